@@ -90,8 +90,7 @@ public class CouplesObjectObject<K, V> implements Cloneable {
       // The first entry of the run of equal keys receives the new value.
       fValues[vFirst++] = pValue;
       int vLast = vPos + 1;
-      int vMax = fCount - 1;
-      while (vLast < vMax && xCompare(fKeys[vLast + 1], pKey) == 0) {
+      while (vLast < fCount && xCompare(fKeys[vLast], pKey) == 0) {
         vLast++;
       }
       if (vLast > vFirst) {

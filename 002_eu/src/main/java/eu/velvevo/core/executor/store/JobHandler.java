@@ -129,7 +129,8 @@ public class JobHandler implements IJobHandler.IJobHandlerInternal {
       fFinished = ObjectConverter.getLong(pObj.get(JSONKEY_finished));
       switch (fTryStatus) {
         case done :
-          fReport = new JobResult(pObj.get(JSONKEY_result));
+          fReport = new JobResult(null);
+          fReport.initFromJson((Map<String,Object>) pObj.get(JSONKEY_result));
           break;
         case failed :
           fError = (String) pObj.get(JSONKEY_error);

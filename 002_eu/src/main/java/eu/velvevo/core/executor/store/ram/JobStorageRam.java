@@ -162,6 +162,8 @@ public class JobStorageRam implements IJobStorage, IJobFinder, IBackupNode, IBac
 
   @Override
   public synchronized IJobHandler.IJobTry newTry(IJobHandler.IJobHandlerInternal pJobHandler, String pBy) {
+    // The status is read before the new try, which is always waiting, is added.
+    IJobHandler.EJobStatus vLastStatus = pJobHandler.getLastJobStatus();
     IJobHandler.IJobTry vTry = ((JobHandler) pJobHandler).newTry(pBy);
     if(vTry == null)
       return null;
@@ -169,7 +171,7 @@ public class JobStorageRam implements IJobStorage, IJobFinder, IBackupNode, IBac
     // No break after failed: a failed job falls through and is also removed from fDoneJobs;
     // pending and waiting statuses leave both bounded maps untouched before the job is put back in
     // fPendingJobs.
-    switch (pJobHandler.getLastJobStatus()) {
+    switch (vLastStatus) {
     case failed:
       fFailedJobs.remove(pJobHandler.getJobId());
     case done:
@@ -395,7 +397,7 @@ public class JobStorageRam implements IJobStorage, IJobFinder, IBackupNode, IBac
             if(vJobHandler != null) {
               // Raising the counter before putting the job keeps later newJobHandler calls from
               // reusing a loaded id.
-              int vId = Integer.parseInt(vJobHandler.getJobId());
+              int vId = Integer.parseInt(vJobHandler.getJobId(), 36);
               if(vId > fJobIdBuilder.get())
                 fJobIdBuilder.set(vId);
 

@@ -1,0 +1,37 @@
+package com.velvevo.s.fw.utils;
+
+import eu.velvevo.commons.util.lang.TunneledException;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+
+/**
+ * Codage des URLs.
+ */
+public class HUrl {
+
+  /**
+   * Décode les séquences %xx (octets dans l'encodage pEncoding) de pUri entre pStart et pEnd. Un
+   * '+' reste un '+'.
+   */
+  public static String decodeURI(String pUri, int pStart, int pEnd, String pEncoding) {
+    try {
+      return URLDecoder.decode(pUri.substring(pStart, pEnd).replace("+", "%2B"), pEncoding);
+    } catch(UnsupportedEncodingException e) {
+      throw TunneledException.wrap(e);
+    }
+  }
+
+  /**
+   * Code une valeur de paramètre d'URL (les espaces deviennent %20).
+   */
+  public static String hEncodeParam(String pValue, String pEncoding) {
+    try {
+      return URLEncoder.encode(pValue, pEncoding).replace("+", "%20");
+    } catch(UnsupportedEncodingException e) {
+      throw TunneledException.wrap(e);
+    }
+  }
+
+}

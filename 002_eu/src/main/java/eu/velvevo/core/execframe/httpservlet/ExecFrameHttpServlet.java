@@ -1,0 +1,123 @@
+package eu.velvevo.core.execframe.httpservlet;
+
+import eu.velvevo.commons.log.ILogMsg;
+import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.commons.log.LogMsg;
+import eu.velvevo.core.dialog.IDialog;
+import eu.velvevo.core.dialog.ReaderParamsBase;
+import eu.velvevo.core.service.IService;
+import eu.velvevo.core.service.ISvcDialog;
+import eu.velvevo.core.service.SvcDialogBase;
+import eu.velvevo.core.universe.IUniverse;
+import eu.velvevo.core.universe.Universe;
+import eu.velvevo.core.universe.UniverseLoader;
+import eu.velvevo.src.impl.path.mini.PathMiniFactory;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Servlet d'exécution des dialogues. À son initialisation elle charge et démarre l'univers décrit
+ * par la configuration XML (propriété système {@value #PROP_universeConfig}, sinon paramètre
+ * d'init du même nom, sinon /WEB-INF/universe.xml), et le déclare comme cadre d'exécution sous le
+ * nom de la servlet.
+ * <p>
+ * Une requête /&lt;code du service&gt;[/reste]?cdaction=...&amp;param=... crée le dialogue du
+ * service, le remplit (cdaction, param, puis le lecteur du dialogue), l'exécute et envoie son
+ * résultat par l'émetteur du dialogue. Sans émetteur la réponse est vide (204). Un service ou une
+ * action inconnus, ou une erreur, donnent une réponse d'erreur en JSON.
+ */
+public class ExecFrameHttpServlet extends HttpServlet implements IExecFrameHttpServlet {
+
+  private static final long serialVersionUID = 1L;
+
+  public static final String PROP_universeConfig = "scUniverseConfig";
+
+  protected Universe fUniverse;
+
+  @Override
+  public void init() throws ServletException {
+    LogMgr.subscribeAsString(System.err, false);
+    try {
+      String vConfig = System.getProperty(PROP_universeConfig);
+      if(vConfig == null)
+        vConfig = getInitParameter(PROP_universeConfig);
+      if(vConfig == null)
+        vConfig = getServletContext().getRealPath("/WEB-INF/universe.xml");
+      Path vPath = Paths.get(vConfig).toAbsolutePath().normalize();
+      fUniverse = UniverseLoader.loadUniverse(PathMiniFactory.newNodeFromNormalizedPath(vPath), null);
+      fUniverse.declareExecFrame(getExecFrameCode(), this);
+      fUniverse.startUniverse();
+    } catch(Exception e) {
+      LogMgr.publishException(e, "Universe loading failed.");
+      throw new ServletException(e);
+    }
+  }
+
+  @Override
+  public void destroy() {
+    if(fUniverse != null)
+      fUniverse.stopUniverse();
+  }
+
+  @Override
+  public String getExecFrameCode() {
+    return getServletName();
+  }
+
+  @Override
+  public IUniverse getUniverse() {
+    return fUniverse;
+  }
+
+  @Override
+  protected void service(HttpServletRequest pReq, HttpServletResponse pResp) throws ServletException, IOException {
+    String vPath = pReq.getPathInfo();
+    if(vPath == null || vPath.length() <= 1) {
+      SenderHttpResponseBase.sendError(404, new LogMsg("No service in request path."), pResp);
+      return;
+    }
+    int vEnd = vPath.indexOf('/', 1);
+    String vSvcCode = vEnd < 0 ? vPath.substring(1) : vPath.substring(1, vEnd);
+    String vResidu = vEnd < 0 ? "" : vPath.substring(vEnd + 1);
+    IService vSvc = fUniverse.getService(vSvcCode);
+    if(vSvc == null) {
+      SenderHttpResponseBase.sendError(404, new LogMsg("Service '%s' unknown.", vSvcCode), pResp);
+      return;
+    }
+    fUniverse.startThreadSession();
+    try {
+      ISvcDialog vDialog = vSvc.newDialog();
+      if(vDialog == null) {
+        SenderHttpResponseBase.sendError(404, new LogMsg("Service '%s' has no dialog.", vSvcCode), pResp);
+        return;
+      }
+      vDialog.setCdAction(pReq.getParameter(PARAM_cdAction));
+      if(vDialog instanceof SvcDialogBase)
+        ((SvcDialogBase) vDialog).setParam(pReq.getParameter(PARAM_param));
+      Object vReader = vDialog.getParamsInitializer(this, null);
+      if(vReader instanceof ReaderParamsBase)
+        ((ReaderParamsBase) vReader).initDialogFromServlet(vDialog, pReq, vResidu);
+      IDialog vResult = vDialog.executeDialog();
+      Object vSender = vResult instanceof ISvcDialog ? ((ISvcDialog) vResult).getDialogResult(this, null) : null;
+      if(vSender instanceof ISenderHttpResponse)
+        ((ISenderHttpResponse) vSender).sendDialogResult(vResult, pReq, pResp);
+      else
+        pResp.setStatus(HttpServletResponse.SC_NO_CONTENT);
+    } catch(Exception e) {
+      ILogMsg vMsg = LogMgr.getMessage(e);
+      LogMgr.publishMessage(vMsg);
+      if(!pResp.isCommitted())
+        SenderHttpResponseBase.sendError(500, vMsg, pResp);
+    } finally {
+      fUniverse.endThreadSession();
+    }
+  }
+
+}

@@ -1,0 +1,164 @@
+package eu.velvevo.core.universe;
+
+import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.commons.user.IUser;
+import eu.velvevo.commons.user.IUserMgr;
+import eu.velvevo.commons.util.collections.SecuredBag;
+import eu.velvevo.core.execframe.IExecFrame;
+import eu.velvevo.core.service.IService;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * L'univers : ses services, dans l'ordre de leur déclaration, et son cycle de vie.
+ */
+public class Universe implements IUniverse.IUniverseInternal {
+
+  public static final String EVENT_beforeStartServices = "beforeStartServices";
+
+  protected IUniverse fParentUniverse;
+
+  protected Map<String, IService> fServices = Collections.synchronizedMap(new LinkedHashMap<>());
+
+  protected Map<String, IExecFrame> fExecFrames = new ConcurrentHashMap<>();
+
+  protected Map<String, SecuredBag<IUnivEventListener>> fListeners = new ConcurrentHashMap<>();
+
+  protected volatile IUserMgr fUserMgr;
+
+  public Universe(IUniverse pParentUniverse) {
+    fParentUniverse = pParentUniverse;
+  }
+
+  public IUniverse getParentUniverse() {
+    return fParentUniverse;
+  }
+
+  @Override
+  public IService getService(String pSvcCode) {
+    return fServices.get(pSvcCode);
+  }
+
+  public List<IService> getServices() {
+    synchronized(fServices) {
+      return new ArrayList<>(fServices.values());
+    }
+  }
+
+  @Override
+  public void declareService(String pSvcCode, IService pService) {
+    fServices.put(pSvcCode, pService);
+  }
+
+  @Override
+  public IUserMgr getUserMgr() {
+    return fUserMgr;
+  }
+
+  @Override
+  public void setUserMgr(IUserMgr pUserMgr) {
+    fUserMgr = pUserMgr;
+  }
+
+  @Override
+  public IUser getUser(String pAccount) {
+    IUserMgr vUserMgr = fUserMgr;
+    if(pAccount == null || vUserMgr == null)
+      return null;
+    return vUserMgr.getUser(pAccount);
+  }
+
+  @Override
+  public IExecFrame getExecFrame(String pCode) {
+    return fExecFrames.get(pCode);
+  }
+
+  @Override
+  public void declareExecFrame(String pCode, IExecFrame pExecFrame) {
+    fExecFrames.put(pCode, pExecFrame);
+  }
+
+  @Override
+  public void addUniverseEventListener(String pCodeEvent, IUnivEventListener pListener) {
+    fListeners.computeIfAbsent(pCodeEvent, k -> new SecuredBag<>()).addOnce(pListener);
+  }
+
+  @Override
+  public void fireUniverseEvent(String pCodeEvent, Object pFrom, Object... pOptions) {
+    SecuredBag<IUnivEventListener> vListeners = fListeners.get(pCodeEvent);
+    if(vListeners == null)
+      return;
+    for(IUnivEventListener vListener : vListeners.asFrozenList()) {
+      try {
+        vListener.onUniverseEvent(pCodeEvent, pFrom, this, pOptions);
+      } catch(Exception e) {
+        LogMgr.publishException(e, "Universe event '%s' failed in a listener.", pCodeEvent);
+      }
+    }
+  }
+
+  @Override
+  public void startThreadSession() {
+    for(IService vSvc : getServices()) {
+      if(vSvc instanceof IThreadSession)
+        ((IThreadSession) vSvc).startThreadSession();
+    }
+  }
+
+  @Override
+  public void endThreadSession() {
+    List<IService> vServices = getServices();
+    for(int i = vServices.size() - 1; i >= 0; i--) {
+      if(vServices.get(i) instanceof IThreadSession) {
+        try {
+          ((IThreadSession) vServices.get(i)).endThreadSession();
+        } catch(Exception e) {
+          LogMgr.publishException(e, "Ending the thread session of service '%s' failed.", vServices.get(i).getSvcCode());
+        }
+      }
+    }
+  }
+
+  /**
+   * Démarre l'univers chargé : évènement beforeStartServices, puis initAndLinkSvcs() de chaque
+   * service, puis startSvc(). L'échec d'un service est publié et n'arrête pas les autres.
+   */
+  public void startUniverse() {
+    fireUniverseEvent(EVENT_beforeStartServices, this);
+    List<IService> vServices = getServices();
+    for(IService vSvc : vServices) {
+      try {
+        vSvc.initAndLinkSvcs();
+      } catch(Exception e) {
+        LogMgr.publishException(e, "Init of service '%s' failed.", vSvc.getSvcCode());
+      }
+    }
+    for(IService vSvc : vServices) {
+      try {
+        vSvc.startSvc();
+      } catch(Exception e) {
+        LogMgr.publishException(e, "Start of service '%s' failed.", vSvc.getSvcCode());
+      }
+    }
+  }
+
+  /**
+   * Arrête les services, dans l'ordre inverse de leur déclaration.
+   */
+  public void stopUniverse() {
+    List<IService> vServices = getServices();
+    for(int i = vServices.size() - 1; i >= 0; i--) {
+      try {
+        vServices.get(i).stopSvc();
+      } catch(Exception e) {
+        LogMgr.publishException(e, "Stop of service '%s' failed.", vServices.get(i).getSvcCode());
+      }
+    }
+  }
+
+}
