@@ -7,7 +7,9 @@ import eu.velvevo.commons.log.ILogMsgHandlerAsObject;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.core.executor.ExecutorTest;
 import eu.velvevo.core.executor.IJobHandler;
+import eu.velvevo.core.executor.store.ram.JobStorageRam;
 import eu.velvevo.core.service.executor.ISvcExecutor;
+import eu.velvevo.core.service.executor.SvcExecutor;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -88,22 +90,28 @@ public class ExecFrameHttpServletTest {
   }
 
   @Test
-  void errorsWhileLoadingReachTheLog() throws Exception {
+  void loadingReadsInitPropertiesAndLogsErrors() throws Exception {
     Path vConfig = fDataRoot.resolve("universe.xml");
     Files.writeString(vConfig, "<universe><service type='no.such.Loader' code='x'><child/></service>"
+        + "<initProperty key='jobsRoot' value='" + fDataRoot + "/jobs'/>"
+        + "<initProperty key='jobsRoot' value='elsewhere' ifEmpty='true'/>"
         + "<service type='eu.velvevo.core.service.executor.SvcExecutorLoader' code='executor'>"
         + "<executor type='eu.velvevo.core.executor.ExecutorLocal'/>"
-        + "<jobStorage type='eu.velvevo.core.executor.store.ram.JobStorageRam'/></service></universe>");
+        + "<jobStorage type='eu.velvevo.core.executor.store.ram.JobStorageRam'><fsStorage pendingJobsPath='{jobsRoot}/{user.name}'/></jobStorage>"
+        + "</service></universe>");
     List<String> vLogged = new ArrayList<>();
     ILogMsgHandlerAsObject vHandler = (pMsg, pText) -> vLogged.add(pText);
     LogMgr.subscribeAsObject(vHandler, false);
+    ExecFrameHttpServlet vServlet;
     try {
-      startServer(vConfig.toString());
+      vServlet = startServer(vConfig.toString());
     } finally {
       LogMgr.unsubscribeAsObject(vHandler, false);
     }
     assertTrue(vLogged.stream().anyMatch(t -> t.contains("Loading 'service' of type 'no.such.Loader' failed.") && t.contains("ClassNotFoundException")), vLogged.toString());
     assertEquals(500, get("/svc/executor?param=1").statusCode());
+    SvcExecutor vExecutor = (SvcExecutor) vServlet.getUniverse().getService("executor");
+    assertEquals(fDataRoot.resolve("jobs").resolve(System.getProperty("user.name")), ((JobStorageRam) vExecutor.getJobStorage()).getPendingJobsPath());
   }
 
 }
