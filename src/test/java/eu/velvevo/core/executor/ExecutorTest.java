@@ -32,7 +32,7 @@ public class ExecutorTest {
 
   /** Ends its first run only when released, ignoring interrupts; a later run returns its checkpoint. */
   public static class BlockingJob extends JobUniverse {
-    static volatile boolean sRelease;
+    public static volatile boolean sRelease;
 
     @Override
     public String getJobSgn() {
@@ -121,6 +121,7 @@ public class ExecutorTest {
       assertEquals(i, ((Number) vHandler.getLastTry().getResult().getSystemResult()).intValue());
     }
     // The tenth job gets the id "a" and is still pending when the server stops.
+    BlockingJob.sRelease = false;
     IJobHandler vBlocked = executor().executeJob(new BlockingJob(), null);
     assertEquals("a", vBlocked.getJobId());
     for(int i = 0; i < 500 && vBlocked.getLastJobStatus() != EJobStatus.pending; i++)

@@ -36,6 +36,9 @@ public interface IUser extends Principal, Comparable, IAdaptable {
   String PROP_pwdEndDt = UserProps.declareUserPropKey("pwdEndDt");
   String PROP_authStamp = UserProps.declareUserPropKey("authStamp");
 
+  /** Les permissions qui s'appliquent aux users. */
+  String PERM_APPLY_ON = "user";
+
   public enum EUserType {
     user, group
   }

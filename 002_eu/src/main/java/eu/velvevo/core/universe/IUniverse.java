@@ -1,5 +1,7 @@
 package eu.velvevo.core.universe;
 
+import eu.velvevo.commons.security.IPermission;
+import eu.velvevo.commons.security.ScSecurityError;
 import eu.velvevo.commons.user.IUser;
 import eu.velvevo.commons.user.IUserMgr;
 import eu.velvevo.core.execframe.IExecFrame;
@@ -27,6 +29,11 @@ public interface IUniverse {
   IUser getUser(String pAccount);
 
   IExecFrame getExecFrame(String pCode);
+
+  /**
+   * @throws ScSecurityError si l'utilisateur courant (ThreadUser) n'a pas la permission.
+   */
+  void checkPermission(IPermission pPermission);
 
   /**
    * Le listener sera appelé à chaque évènement pCodeEvent de l'univers.

@@ -1,8 +1,11 @@
 package eu.velvevo.core.universe;
 
 import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.commons.security.IPermission;
+import eu.velvevo.commons.security.ScSecurityError;
 import eu.velvevo.commons.user.IUser;
 import eu.velvevo.commons.user.IUserMgr;
+import eu.velvevo.commons.user.ThreadUser;
 import eu.velvevo.commons.util.collections.SecuredBag;
 import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.core.service.IService;
@@ -71,6 +74,16 @@ public class Universe implements IUniverse.IUniverseInternal {
     if(pAccount == null || vUserMgr == null)
       return null;
     return vUserMgr.getUser(pAccount);
+  }
+
+  /**
+   * Seul un super administrateur a les permissions.
+   */
+  @Override
+  public void checkPermission(IPermission pPermission) {
+    IUser vUser = ThreadUser.getUser();
+    if(vUser == null || !vUser.isSuperAdmin())
+      throw new ScSecurityError("Permission '" + pPermission.getCode() + "' denied to " + (vUser != null ? vUser.getAccount() : "an unknown user") + ".");
   }
 
   @Override

@@ -2,7 +2,6 @@ package eu.velvevo.core.execframe.httpservlet;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import eu.velvevo.commons.initapp.SystemProps;
 import eu.velvevo.commons.log.ILogMsgHandlerAsObject;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.core.executor.ExecutorTest;
@@ -11,9 +10,6 @@ import eu.velvevo.core.executor.store.ram.JobStorageRam;
 import eu.velvevo.core.service.executor.ISvcExecutor;
 import eu.velvevo.core.service.executor.SvcExecutor;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,10 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,39 +29,23 @@ public class ExecFrameHttpServletTest {
   @TempDir
   Path fDataRoot;
 
-  Server fServer;
-
-  ExecFrameHttpServlet startServer(String pConfig) throws Exception {
-    SystemProps.setLocalProperty("dataRoot", fDataRoot.toString());
-    fServer = new Server(0);
-    ServletContextHandler vContext = new ServletContextHandler();
-    ExecFrameHttpServlet vServlet = new ExecFrameHttpServlet();
-    ServletHolder vHolder = new ServletHolder("svc", vServlet);
-    vHolder.setInitParameter(ExecFrameHttpServlet.PROP_universeConfig, pConfig);
-    vHolder.setInitOrder(1);
-    vContext.addServlet(vHolder, "/svc/*");
-    fServer.setHandler(vContext);
-    fServer.start();
-    return vServlet;
-  }
+  TestServer fServer;
 
   @AfterEach
   void stop() throws Exception {
-    fServer.stop();
-    SystemProps.setLocalProperty("dataRoot", null);
+    fServer.close();
   }
 
   HttpResponse<String> get(String pPathAndQuery) throws Exception {
-    int vPort = ((ServerConnector) fServer.getConnectors()[0]).getLocalPort();
-    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + vPort + pPathAndQuery)).build(), HttpResponse.BodyHandlers.ofString());
+    return fServer.get(pPathAndQuery);
   }
 
   @Test
   void answersADeclaredServiceAndErrorsOnUnknownOnes() throws Exception {
-    ExecFrameHttpServlet vServlet = startServer("src/main/webapp/WEB-INF/universe.xml");
+    fServer = new TestServer(fDataRoot, TestServer.SHIPPED_CONFIG);
     ExecutorTest.QuickJob vJob = new ExecutorTest.QuickJob();
     vJob.getOrCreateProps().put("value", "hello");
-    IJobHandler vHandler = ((ISvcExecutor) vServlet.getUniverse().getService("executor")).getExecutor().executeJob(vJob, null);
+    IJobHandler vHandler = ((ISvcExecutor) fServer.getUniverse().getService("executor")).getExecutor().executeJob(vJob, null);
     for(int i = 0; i < 500 && !vHandler.getLastJobStatus().isFinished(); i++)
       Thread.sleep(10);
 
@@ -102,15 +78,14 @@ public class ExecFrameHttpServletTest {
     List<String> vLogged = new ArrayList<>();
     ILogMsgHandlerAsObject vHandler = (pMsg, pText) -> vLogged.add(pText);
     LogMgr.subscribeAsObject(vHandler, false);
-    ExecFrameHttpServlet vServlet;
     try {
-      vServlet = startServer(vConfig.toString());
+      fServer = new TestServer(fDataRoot, vConfig.toString());
     } finally {
       LogMgr.unsubscribeAsObject(vHandler, false);
     }
     assertTrue(vLogged.stream().anyMatch(t -> t.contains("Loading 'service' of type 'no.such.Loader' failed.") && t.contains("ClassNotFoundException")), vLogged.toString());
     assertEquals(500, get("/svc/executor?param=1").statusCode());
-    SvcExecutor vExecutor = (SvcExecutor) vServlet.getUniverse().getService("executor");
+    SvcExecutor vExecutor = (SvcExecutor) fServer.getUniverse().getService("executor");
     assertEquals(fDataRoot.resolve("jobs").resolve(System.getProperty("user.name")), ((JobStorageRam) vExecutor.getJobStorage()).getPendingJobsPath());
   }
 

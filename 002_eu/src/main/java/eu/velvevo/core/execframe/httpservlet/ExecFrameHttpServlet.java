@@ -3,6 +3,8 @@ package eu.velvevo.core.execframe.httpservlet;
 import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.log.LogMsg;
+import eu.velvevo.commons.security.ScSecurityError;
+import eu.velvevo.commons.util.lang.TunneledException;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.dialog.ReaderParamsBase;
 import eu.velvevo.core.service.IService;
@@ -30,8 +32,9 @@ import javax.servlet.http.HttpServletResponse;
  * <p>
  * Une requête /&lt;code du service&gt;[/reste]?cdaction=...&amp;param=... crée le dialogue du
  * service, le remplit (cdaction, param, puis le lecteur du dialogue), l'exécute et envoie son
- * résultat par l'émetteur du dialogue. Sans émetteur la réponse est vide (204). Un service ou une
- * action inconnus, ou une erreur, donnent une réponse d'erreur en JSON.
+ * résultat par l'émetteur du dialogue. Sans émetteur la réponse est vide (204). Un service inconnu
+ * (404), une action refusée (403), une action inconnue ou une erreur (500) donnent une réponse
+ * d'erreur en JSON.
  */
 public class ExecFrameHttpServlet extends HttpServlet implements IExecFrameHttpServlet {
 
@@ -114,7 +117,7 @@ public class ExecFrameHttpServlet extends HttpServlet implements IExecFrameHttpS
       ILogMsg vMsg = LogMgr.getMessage(e);
       LogMgr.publishMessage(vMsg);
       if(!pResp.isCommitted())
-        SenderHttpResponseBase.sendError(500, vMsg, pResp);
+        SenderHttpResponseBase.sendError(TunneledException.unwrap(e) instanceof ScSecurityError ? 403 : 500, vMsg, pResp);
     } finally {
       fUniverse.endThreadSession();
     }

@@ -184,7 +184,7 @@ public class SessionRestore extends SessionAbstract implements Runnable, IRestor
 	public void writeJson(IJsonSerializer pJson, long pEnded) {
 		pJson.startObject();
 			pJson.key("backupId").valString(fBackupId);
-			pJson.key("retsoreId").valString(fRestoreId);
+			pJson.key(PROP_restoreId).valString(fRestoreId);
 			long vStarted = fStarted;
 			pJson.key("started").valNumber(vStarted);
 			synchronized (sDateFormatter) { pJson.key("startedDt").valString(sDateFormatter.format(new Date(vStarted)));}

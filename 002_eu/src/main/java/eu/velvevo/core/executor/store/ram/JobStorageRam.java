@@ -389,6 +389,12 @@ public class JobStorageRam implements IJobStorage, IJobFinder, IBackupNode, IBac
 
     if(fPendingJobsPath != null) {
       Path vRoot = fPendingJobsPath.resolve(FOLDER_jobs);
+      try {
+        // The folder exists from the start, so that a backup can copy it before any job is stored.
+        Files.createDirectories(fPendingJobsPath);
+      } catch (IOException e) {
+        throw LogMgr.wrapMessage(e, "Create pending jobs folder failed : " + fPendingJobsPath);
+      }
       if(Files.exists(vRoot)) {
         fPendingJobsRootPath = vRoot;
         try (DirectoryStream<Path> vStream = Files.newDirectoryStream(fPendingJobsRootPath)) {
