@@ -73,6 +73,9 @@ public class BackupServicesTest {
   @Test
   void backupListRestoreAndDelete() throws Exception {
     fServer = new TestServer(fDataRoot, TestServer.SHIPPED_CONFIG);
+    // A fresh server, with no job stored yet, backs up too.
+    getOk("/svc/backup?cdaction=StartBackup&param=b0");
+    waitState("backup", "available");
     // A pending job is the executor node's data.
     ExecutorTest.BlockingJob.sRelease = false;
     IJobHandler vJob = ((ISvcExecutor) fServer.getUniverse().getService("executor")).getExecutor().executeJob(new ExecutorTest.BlockingJob(), null);
@@ -86,8 +89,9 @@ public class BackupServicesTest {
     assertTrue(Files.exists(vBackupPath.resolve("backupInfo.json")));
     assertTrue(Files.exists(vBackupPath.resolve("executor/pendingJobs/jobs/" + vJob.getJobId())));
     List<Object> vList = (List<Object>) new JsonParser().parseValue(getOk("/svc/backup?cdaction=ListBackups"));
-    assertEquals(1, vList.size());
-    assertEquals("available", ((Map<String, Object>) vList.get(0)).get("status"));
+    assertEquals(2, vList.size());
+    assertEquals("b1", ((Map<String, Object>) vList.get(0)).get("id"));
+    assertEquals("available", ((Map<String, Object>) vList.get(1)).get("status"));
 
     Files.delete(vJobFile);
     getOk("/svc/backup?cdaction=StartRestore&param=b1");
@@ -101,7 +105,7 @@ public class BackupServicesTest {
     getOk("/svc/backup?cdaction=DeleteBackup&param=b1");
     waitState("deleteBackup", "done");
     assertFalse(Files.exists(vBackupPath));
-    assertEquals("[]", getOk("/svc/backup"));
+    assertFalse(getOk("/svc/backup").contains("b1"));
     getOk("/svc/backup?cdaction=DeleteBackup&param=b1");
     assertTrue(((String) waitState("deleteBackup", "failed").get("details")).contains("Backup 'b1' not found."));
 
