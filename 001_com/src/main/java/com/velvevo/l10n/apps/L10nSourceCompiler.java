@@ -550,7 +550,8 @@ public class L10nSourceCompiler {
     }
     fLocalizer.setLocalizerHandler(vLocHandler);
     fLocalizer.setCommandErrorHandler(vErrorHandler);
-    fLocalizer.setThrowExceptionOnError(0);
+    // Sans publication du texte, une commande en erreur fait échouer la compilation.
+    fLocalizer.setThrowExceptionOnError(fPublishTextForCommandInError ? ILocalizer.NOSTAGES : ILocalizer.ALLSTAGES);
     if (fStep != null) fLocalizer.setProperty("step", fStep);
   }
 
@@ -790,8 +791,11 @@ public class L10nSourceCompiler {
           } else {
             if ((pDest != null) && fCopyAllFiles) {
               // TODO est-ce que l'on peut récupérer la taille et le crc à cet endroit si c'est non compressé ?
-              vOutZipEntry.setSize(vZipEntry.getSize());
-              vOutZipEntry.setCrc(vZipEntry.getCrc());
+              // Taille et crc valent -1 pour une entrée écrite avec un descripteur de données.
+              if (vZipEntry.getSize() >= 0) {
+                vOutZipEntry.setSize(vZipEntry.getSize());
+                vOutZipEntry.setCrc(vZipEntry.getCrc());
+              }
               pDest.putNextEntry(vOutZipEntry);
               int vOffset = 0;
               while (vOffset >= 0) {

@@ -267,8 +267,9 @@ public class InlineScanner extends ScannerBase {
       if (pMethods.charAt(i) == ':') {
         Object vStep = fLocalizer.getProperties().get("step");
         if (vStep != null && vStep.equals(pMethods.substring(vNextStart, i))) { // Step
-          pMethods.delete(i, vLen); // On enlève la suite
-          pMethods.delete(0, vNextStart); // On supprime la partie step
+          int vEnd = pMethods.indexOf("@", i);
+          if (vEnd >= 0) pMethods.setLength(vEnd); // On enlève la suite
+          pMethods.delete(0, i + 1); // On supprime la partie step
           xTreatMethodsStep(pMethods);
           return;
         } else {
@@ -544,14 +545,14 @@ public class InlineScanner extends ScannerBase {
   protected void xAppendResult(char[] pChars, int pStart, int pEnd) throws IOException {
     if (fResultAppendable != null) {
       if (fResultAppendable instanceof Writer) {
-        ((Writer) fResultAppendable).write(pChars, pStart, pEnd);
+        ((Writer) fResultAppendable).write(pChars, pStart, pEnd - pStart);
       } else {
         for (int i = pStart; i < pEnd; i++) {
           fResultAppendable.append(pChars[i]);
         }
       }
     } else if (fResultOutputStream != null) {
-      xGetOrCreateInternalWriter().write(pChars, pStart, pEnd);
+      xGetOrCreateInternalWriter().write(pChars, pStart, pEnd - pStart);
     }
   }
 
@@ -569,7 +570,7 @@ public class InlineScanner extends ScannerBase {
   protected void xAppendResult(byte[] pBytes, int pStart, int pEnd) throws IOException {
     if (fResultOutputStream != null) {
       if (fInternalWriter != null) fInternalWriter.flush();
-      fResultOutputStream.write(pBytes, pStart, pEnd);
+      fResultOutputStream.write(pBytes, pStart, pEnd - pStart);
     } else if (fResultAppendable != null) {
       throw new IOException("Localizer with source as bytes and result as characters stream is not implemented.");
     }

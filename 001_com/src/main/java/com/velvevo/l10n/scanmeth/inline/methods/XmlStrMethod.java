@@ -79,9 +79,8 @@ public class XmlStrMethod extends MethodInlineBase {
 
   @Override
   protected StringBuilder xEncodeResult(StringBuilder pResult, String pOutputCharset) throws IOException {
-    // This compares references, not contents, so only the exact string instance passed as "UTF-8"
-    // passes; any other outputCharset throws.
-    if(pOutputCharset == "UTF-8") {
+    // Any outputCharset other than UTF-8 throws.
+    if("UTF-8".equals(pOutputCharset)) {
       for(int i = 0; i < pResult.length(); i++) {
         switch(pResult.charAt(i)) {
           case '<' :
