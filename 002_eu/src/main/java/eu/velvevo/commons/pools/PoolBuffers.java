@@ -6,6 +6,10 @@ package eu.velvevo.commons.pools;
  */
 public class PoolBuffers {
 
+  public static byte[] popBytes64k() {
+    return new byte[65536];
+  }
+
   public static StringBuilder popStringBuilder() {
     return new StringBuilder();
   }

@@ -16,7 +16,6 @@ import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.core.service.SvcDialogBase;
 import eu.velvevo.orient.IDatabase;
 import eu.velvevo.orient.IDbDriver;
-import eu.velvevo.orient.manager.blob.BlobStMgr;
 import eu.velvevo.orient.manager.index.IIndexMonoDbMgr;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.tools.check.CheckDb;
@@ -85,9 +84,9 @@ public class SvcAdminOdbDialog extends SvcDialogBase {
 	 */
 	public static final String CDACTION_SYNCH = "Synch";
 	
-	public static String sParamsInit = "SvcAdminOdb"; 
+	public static Object sParamsInit = SvcAdminOdbReader.SINGLETON; 
 
-	public static String sDialogResult = "SvcAdminOdb"; 
+	public static Object sDialogResult = SvcAdminOdbSender.SINGLETON; 
 	
 
 	/**
@@ -119,12 +118,12 @@ public class SvcAdminOdbDialog extends SvcDialogBase {
 	}
 
 	@Override
-	public Object getParamsInitializer(IExecFrame pExecFrame) {
+	public Object getParamsInitializer(IExecFrame pExecFrame, Object pDeclaredInExecFrame) {
 		return sParamsInit;
 	}
 
 	@Override
-	public Object getDialogResult(IExecFrame pExecFrame) {
+	public Object getDialogResult(IExecFrame pExecFrame, Object pDeclaredInExecFrame) {
 		return sDialogResult;
 	}
 
@@ -238,7 +237,6 @@ public class SvcAdminOdbDialog extends SvcDialogBase {
 							}
 						}
 					}
-					((BlobStMgr)vDb.getManager("blobManager").getStorageManager()).lockDeleteBlobs();
 					return null;
 				}
 			}, true);
@@ -246,7 +244,6 @@ public class SvcAdminOdbDialog extends SvcDialogBase {
 		} else if(CDACTION_ENDBACKUP.equals(vCdAction)) {
 			final IDbDriver vDbDriver = ((SvcAdminOdb)fService).getDbDriver();
 			final IDatabase vDb = vDbDriver.getThreadLocalDatabase();
-			((BlobStMgr)vDb.getManager("blobManager").getStorageManager()).unlockDeleteBlobs();
 		} else if(CDACTION_DELETERECORDS.equals(vCdAction)) {
 			final IDatabase vDb = ((SvcAdminOdb)fService).getDbDriver().getThreadLocalDatabase();
 			vDb.callInLock(new Callable<Void>() {
@@ -333,7 +330,7 @@ public class SvcAdminOdbDialog extends SvcDialogBase {
 			}
 			// The record is removed directly through the storage using its current version,
 			// bypassing the database-level delete used by deleteRecords.
-			vDb.getStorage().deleteRecord((ORecordId)vRec.getIdentity(), vRec.getVersion(), 0, null);
+			vDb.getStorage().deleteRecord((ORecordId)vRec.getIdentity(), vRec.getRecordVersion(), 0, null);
 		} else if(pParamProps instanceof Collection) {
 			for (Object vSubProps : (Collection)pParamProps) {
 				truncateRecords(vSubProps);

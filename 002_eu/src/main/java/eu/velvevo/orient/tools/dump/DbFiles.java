@@ -297,7 +297,7 @@ public class DbFiles {
     for (int i = 0; i < 50; i++) {
       if (pFrom.renameTo(pTo))
         return true;
-      OMemoryWatchDog.freeMemory(100);
+      OMemoryWatchDog.freeMemoryForResourceCleanup(100);
     }
     return false;
   }

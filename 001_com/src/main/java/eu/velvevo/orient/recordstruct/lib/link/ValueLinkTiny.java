@@ -312,7 +312,7 @@ public class ValueLinkTiny extends ValueUpdatableAbstract<ILink> implements IVal
     } else if (fOriginalLinkedRid.isValid()) {
       fOriginalLinkedRecord = getDb().load(fOriginalLinkedRid.getPojo());
     } else {
-      fLinkedRecord = getDb().newInstance();
+      fOriginalLinkedRecord = getDb().newInstance();
     }
     return fOriginalLinkedRecord;
   }
