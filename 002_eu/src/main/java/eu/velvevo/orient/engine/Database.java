@@ -100,7 +100,7 @@ public class Database extends ODatabaseRecordTx implements IDatabase {
   }
 
   /**
-   * Un record nouveau reçoit la position d'un record vide créé aussitôt dans le storage ; son
+   * Un record nouveau reçoit la position d'un record sans valeur créé aussitôt dans le storage ; son
    * écriture (dans la transaction s'il y en a une) le remplacera.
    */
   @Override
@@ -111,7 +111,7 @@ public class Database extends ODatabaseRecordTx implements IDatabase {
     ORID vOldRid = vRid.copy();
     int vClusterId = vRid.clusterId >= 0 ? vRid.clusterId : getDefaultClusterId();
     ORecordVersion vVersion = OVersionFactory.instance().createVersion();
-    OPhysicalPosition vPos = getStorage().createRecord(getDataSegmentIdByName(null), new ORecordId(vClusterId), new byte[0], vVersion, pRecord.getRecordType(), 0, null).getResult();
+    OPhysicalPosition vPos = getStorage().createRecord(getDataSegmentIdByName(null), new ORecordId(vClusterId), new RecordStruct<>().toStream(), vVersion, pRecord.getRecordType(), 0, null).getResult();
     pRecord.setIdentity(vClusterId, vPos.clusterPosition);
     pRecord.getRecordVersion().copyFrom(vPos.recordVersion);
     if(isInTransaction() && vOldRid.isTemporary())
@@ -154,6 +154,11 @@ public class Database extends ODatabaseRecordTx implements IDatabase {
     } finally {
       fPersistDepth--;
     }
+  }
+
+  @Override
+  public ODatabaseRecord delete(ORecordInternal<?> pRecord) {
+    return delete(pRecord, OPERATION_MODE.SYNCHRONOUS);
   }
 
   /**

@@ -3,10 +3,12 @@ package eu.velvevo.orient.service.odbdriver;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.orientechnologies.orient.core.id.ORID;
-import com.orientechnologies.orient.core.id.ORecordId;
 import com.orientechnologies.orient.core.storage.OStorage;
 
 import eu.velvevo.commons.initapp.SystemProps;
+import eu.velvevo.commons.log.ILogMsg;
+import eu.velvevo.core.service.backup.IBackupNode;
+import eu.velvevo.core.service.backupinplace.IBackupInPlaceNode;
 import eu.velvevo.core.universe.Universe;
 import eu.velvevo.core.universe.UniverseLoader;
 import eu.velvevo.orient.IDatabase;
@@ -14,10 +16,16 @@ import eu.velvevo.orient.IDbDriver;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IValue;
 import eu.velvevo.orient.recordstruct.lib.primitive.ValueString;
+import eu.velvevo.orient.tools.dump.DbFiles;
 import eu.velvevo.src.impl.path.mini.PathMiniFactory;
 
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -68,6 +76,55 @@ public class SvcOdbDriverTest {
     assertEquals("stored", vLoaded.getValue().getPojo());
     assertTrue(fDataRoot.resolve("odb/main/database.ocf").toFile().isFile());
     fUniverse.endThreadSession();
+  }
+
+
+  @Test
+  void backsUpInPlaceWithDbChecksums() throws Exception {
+    start();
+    SvcOdbDriver vSvc = (SvcOdbDriver) fUniverse.getService("odb");
+    Path vDbDir = fDataRoot.resolve("odb/main");
+    vSvc.getDbDriver().getStorage();
+    List<String> vSteps = new ArrayList<>();
+    IBackupNode.IBackupCallback vCallback = new IBackupNode.IBackupCallback() {
+      @Override
+      public void stepDone(Object pNode) {
+        vSteps.add("done");
+      }
+
+      @Override
+      public void stepFailed(Object pNode, ILogMsg pError) {
+        vSteps.add("failed " + pError);
+      }
+    };
+    IBackupInPlaceNode vNode = vSvc.getAdapted(IBackupInPlaceNode.class);
+    vNode.execBackupInPlace(IBackupInPlaceNode.EBackupInPlaceStep.lockAndSynchDatas, null, vCallback);
+    assertTrue(Files.isRegularFile(vDbDir.resolve(DbFiles.sPathCheckSumDb)));
+    Path vCopy = Files.createDirectory(fDataRoot.resolve("copy")), vCopy2 = Files.createDirectory(fDataRoot.resolve("copy2"));
+    try (DirectoryStream<Path> vFiles = Files.newDirectoryStream(vDbDir)) {
+      for(Path vFile : vFiles) {
+        Files.copy(vFile, vCopy.resolve(vFile.getFileName()));
+        Files.copy(vFile, vCopy2.resolve(vFile.getFileName()));
+      }
+    }
+    vNode.execBackupInPlace(IBackupInPlaceNode.EBackupInPlaceStep.unlockDatas, null, vCallback);
+    assertEquals(List.of("done", "done"), vSteps);
+    assertFalse(Files.exists(vDbDir.resolve(DbFiles.sPathCheckSumDb)));
+
+    // The storage is released: writes go on.
+    fUniverse.startThreadSession();
+    IDatabase vDb = vSvc.getDbDriver().getThreadLocalDatabase();
+    vDb.addCluster("test", OStorage.CLUSTER_TYPE.PHYSICAL);
+    IRecordStruct<IValue<?>> vRecord = vDb.newRecord("test");
+    vRecord.setValue(new ValueString("after backup"));
+    vDb.save(vRecord);
+    fUniverse.endThreadSession();
+
+    StringBuilder vLog = new StringBuilder();
+    assertEquals(Boolean.TRUE, DbFiles.checkDbCheckSum(vCopy, null, vLog), vLog.toString());
+    Files.write(vCopy2.resolve("default.0.oda"), new byte[] {1}, StandardOpenOption.APPEND);
+    assertEquals(Boolean.FALSE, DbFiles.checkDbCheckSum(vCopy2, null, vLog));
+    assertTrue(vLog.toString().startsWith("Checksum is different for file : default.0.oda"), vLog.toString());
   }
 
 }

@@ -75,10 +75,14 @@ public class RecordStruct<V extends IValue<?>> extends ORecordAbstract<Object> i
     return fRevLinks;
   }
 
+  /**
+   * Un record neuf (sans source) s'écrit sans valeur.
+   */
   @Override
   public byte[] toStream() {
-    if(!fLoaded)
+    if(!fLoaded && _source != null)
       return _source;
+    unmarshall();
     StructWriter vWriter = new StructWriter(_size > 0 ? _size : 256);
     vWriter.addAsValueOrNull(fValue);
     vWriter.addAsIntDynLength(fRevLinks != null ? fRevLinks.size() : 0);

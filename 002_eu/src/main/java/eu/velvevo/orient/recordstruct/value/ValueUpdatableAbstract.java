@@ -11,13 +11,17 @@ import eu.velvevo.orient.recordstruct.IValueVisitor;
 
 /**
  * Base des valeurs modifiables : elles connaissent leur propriétaire, et une modification
- * (setDirty) marque aussi leur record.
+ * (setDirty) marque aussi leur record. Une valeur nouvelle est à persister.
  */
 public abstract class ValueUpdatableAbstract<T> implements IValue<T>, IValueOwnerAware {
 
   protected IValueOwnerAware fOwner;
 
-  protected boolean fDirty;
+  /**
+   * Vrai tant qu'une valeur nouvelle ou modifiée n'est pas persistée ; une valeur lue de la base
+   * ne l'est pas.
+   */
+  protected boolean fDirty = true;
 
   protected ValueUpdatableAbstract() {
   }

@@ -495,7 +495,7 @@ public class ValueLinkTiny extends ValueUpdatableAbstract<ILink> implements IVal
         fOriginalLinkedRid = fLinkedRid;
         // Only a pinned record keeps the linked record cached; otherwise the cache may go stale
         // after the transaction and is dropped.
-        if (getRecord().isPinned()) { // Record épinglé : on conserve le record lié en cache
+        if (Boolean.TRUE.equals(getRecord().isPinned())) { // Record épinglé : on conserve le record lié en cache
           fOriginalLinkedRecord = fLinkedRecord;
         } else {
           fOriginalLinkedRecord = null; // Ce record n'est plus le bon => il faut le perdre
