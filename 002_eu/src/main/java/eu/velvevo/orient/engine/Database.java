@@ -58,10 +58,6 @@ public class Database extends ODatabaseRecordTx implements IDatabase {
     fDriver = pDriver;
   }
 
-  public DbDriver getDriver() {
-    return fDriver;
-  }
-
   @SuppressWarnings("unchecked")
   @Override
   public <V extends IValue<?>> IRecordStruct<V> newRecord(String pCluster) {

@@ -31,10 +31,6 @@ public class StructReader {
     sStructs.put(pStruct.getStructName(), pStruct);
   }
 
-  public static IStruct<?> getStruct(String pName) {
-    return sStructs.get(pName);
-  }
-
   protected final byte[] fBuf;
 
   protected int fPos;
@@ -47,10 +43,6 @@ public class StructReader {
     fBuf = pBuf;
     fFromDb = pFromDb;
     fOwners.push(pOwner);
-  }
-
-  public boolean isFromDb() {
-    return fFromDb;
   }
 
   public void pushOwner(IValueOwnerAware pOwner) {
@@ -132,10 +124,6 @@ public class StructReader {
   public <V extends IValue<?>> V getAsValueOrNull() {
     V vValue = getAsValue();
     return vValue == ValueNull.NULL ? null : vValue;
-  }
-
-  public boolean hasMore() {
-    return fPos < fBuf.length;
   }
 
 }

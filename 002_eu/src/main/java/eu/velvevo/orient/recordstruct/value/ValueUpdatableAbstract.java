@@ -34,10 +34,6 @@ public abstract class ValueUpdatableAbstract<T> implements IValue<T>, IValueOwne
     fOwner = pOwner;
   }
 
-  public boolean isDirty() {
-    return fDirty;
-  }
-
   public void setDirty() {
     fDirty = true;
     IRecordStruct<?> vRecord = getMainRecord();
