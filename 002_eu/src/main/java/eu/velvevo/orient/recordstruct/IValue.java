@@ -36,14 +36,26 @@ public interface IValue<T> extends IAdaptable {
 
   void writeValue(IStructWriter pWriter);
 
-  IValueVisitor.Result accept(IValueVisitor pVisitor);
+  /**
+   * Par défaut, visite cette seule valeur.
+   */
+  default IValueVisitor.Result accept(IValueVisitor pVisitor) {
+    return pVisitor.visitValue(this).returnResult();
+  }
 
-  void onEvent(String pEvent, boolean pForceUnmarshall, boolean pDispatchInSubRecord, Object pParams);
+  default void onEvent(String pEvent, boolean pForceUnmarshall, boolean pDispatchInSubRecord, Object pParams) {
+  }
 
   /**
    * Appelé avant l'écriture ou la suppression du record ; pRemovedValue indique que la valeur
    * disparaît (record supprimé ou valeur retirée de son propriétaire).
    */
-  void onPersist(PersistEvent pStep, IRecordStruct<?> pRecord, boolean pRemovedValue);
+  default void onPersist(PersistEvent pStep, IRecordStruct<?> pRecord, boolean pRemovedValue) {
+  }
+
+  @Override
+  default <A> A getAdapted(Class<A> pInterface) {
+    return null;
+  }
 
 }

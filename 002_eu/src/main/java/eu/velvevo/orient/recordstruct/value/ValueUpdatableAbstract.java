@@ -4,10 +4,8 @@ import com.orientechnologies.orient.core.db.ODatabaseRecordThreadLocal;
 
 import eu.velvevo.orient.IDatabase;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
-import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.IValue;
 import eu.velvevo.orient.recordstruct.IValueOwnerAware;
-import eu.velvevo.orient.recordstruct.IValueVisitor;
 
 /**
  * Base des valeurs modifiables : elles connaissent leur propriétaire, et une modification
@@ -62,26 +60,12 @@ public abstract class ValueUpdatableAbstract<T> implements IValue<T>, IValueOwne
     return null;
   }
 
-  @Override
-  public <I> I getAdapted(Class<I> pInterface) {
-    return null;
-  }
-
   @SuppressWarnings("unchecked")
   @Override
   public IValue<T> copy(IValueOwnerAware pOwner, CopyObjective pObjective) {
     IValue<T> vCopy = (IValue<T>) getStruct().toValue(null, pOwner);
     vCopy.copyFrom(this, pObjective);
     return vCopy;
-  }
-
-  @Override
-  public IValueVisitor.Result accept(IValueVisitor pVisitor) {
-    return pVisitor.visitValue(this).returnResult();
-  }
-
-  @Override
-  public void onEvent(String pEvent, boolean pForceUnmarshall, boolean pDispatchInSubRecord, Object pParams) {
   }
 
   @Override

@@ -4,12 +4,10 @@ import com.orientechnologies.orient.core.id.OClusterPositionFactory;
 import com.orientechnologies.orient.core.id.ORID;
 import com.orientechnologies.orient.core.id.ORecordId;
 
-import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.IValue;
 import eu.velvevo.orient.recordstruct.IValueInitable;
 import eu.velvevo.orient.recordstruct.IValueOwnerAware;
-import eu.velvevo.orient.recordstruct.IValueVisitor;
 import eu.velvevo.orient.recordstruct.impl.IStructWriter;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
 import eu.velvevo.orient.recordstruct.struct.ConversionException;
@@ -71,24 +69,6 @@ public class ValueRID extends ORecordId implements IValue<ORID>, IValueInitable 
       copyFrom((ORID) pPojo);
     else
       throw new ConversionException(pStruct, pPojo);
-  }
-
-  @Override
-  public IValueVisitor.Result accept(IValueVisitor pVisitor) {
-    return pVisitor.visitValue(this).returnResult();
-  }
-
-  @Override
-  public void onEvent(String pEvent, boolean pForceUnmarshall, boolean pDispatchInSubRecord, Object pParams) {
-  }
-
-  @Override
-  public void onPersist(PersistEvent pStep, IRecordStruct<?> pRecord, boolean pRemovedValue) {
-  }
-
-  @Override
-  public <T> T getAdapted(Class<T> pInterface) {
-    return null;
   }
 
 }

@@ -1,10 +1,8 @@
 package eu.velvevo.orient.recordstruct.lib.primitive;
 
-import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.IValue;
 import eu.velvevo.orient.recordstruct.IValueOwnerAware;
-import eu.velvevo.orient.recordstruct.IValueVisitor;
 import eu.velvevo.orient.recordstruct.impl.IStructWriter;
 import eu.velvevo.orient.recordstruct.types.TypesBase;
 
@@ -43,24 +41,6 @@ public class ValueNull implements IValue<Object> {
   public void writeValue(IStructWriter pWriter) {
     pWriter.startValue(TypesBase.NULL, 0);
     pWriter.endValue(TypesBase.NULL);
-  }
-
-  @Override
-  public IValueVisitor.Result accept(IValueVisitor pVisitor) {
-    return pVisitor.visitValue(this).returnResult();
-  }
-
-  @Override
-  public void onEvent(String pEvent, boolean pForceUnmarshall, boolean pDispatchInSubRecord, Object pParams) {
-  }
-
-  @Override
-  public void onPersist(PersistEvent pStep, IRecordStruct<?> pRecord, boolean pRemovedValue) {
-  }
-
-  @Override
-  public <T> T getAdapted(Class<T> pInterface) {
-    return null;
   }
 
 }

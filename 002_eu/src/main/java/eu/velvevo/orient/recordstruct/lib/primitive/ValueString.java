@@ -1,11 +1,9 @@
 package eu.velvevo.orient.recordstruct.lib.primitive;
 
-import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.IValue;
 import eu.velvevo.orient.recordstruct.IValueInitable;
 import eu.velvevo.orient.recordstruct.IValueOwnerAware;
-import eu.velvevo.orient.recordstruct.IValueVisitor;
 import eu.velvevo.orient.recordstruct.impl.IStructWriter;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
 import eu.velvevo.orient.recordstruct.types.TypesBase;
@@ -62,24 +60,6 @@ public class ValueString implements IValue<String>, IValueInitable {
   @Override
   public void initFromPojo(IStruct<?> pStruct, Object pPojo) {
     fPojo = pPojo != null ? pPojo.toString() : null;
-  }
-
-  @Override
-  public IValueVisitor.Result accept(IValueVisitor pVisitor) {
-    return pVisitor.visitValue(this).returnResult();
-  }
-
-  @Override
-  public void onEvent(String pEvent, boolean pForceUnmarshall, boolean pDispatchInSubRecord, Object pParams) {
-  }
-
-  @Override
-  public void onPersist(PersistEvent pStep, IRecordStruct<?> pRecord, boolean pRemovedValue) {
-  }
-
-  @Override
-  public <T> T getAdapted(Class<T> pInterface) {
-    return null;
   }
 
   @Override
