@@ -2,8 +2,8 @@ package eu.velvevo.transform.codeparser;
 
 import com.velvevo.src.ISrcNode;
 import com.velvevo.xsldom.xml.utils.PrefixResolverStatic;
-import com.velvevo.xsldom.xpath.XPathAPI;
-import com.velvevo.xsldom.xpath.objects.XObject;
+import org.apache.xpath.XPathAPI;
+import org.apache.xpath.objects.XObject;
 
 import eu.velvevo.commons.syntax.xml.IXmlWriter;
 import eu.velvevo.commons.syntax.xml.XmlWriterAppendable;

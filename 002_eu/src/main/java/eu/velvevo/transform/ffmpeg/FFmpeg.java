@@ -54,10 +54,10 @@ public class FFmpeg {
 	protected static Pattern sDurationPattern = Pattern
 			.compile("^\\s{2}Duration: (\\d\\d):(\\d\\d):(\\d\\d\\.\\d+), (.+)$");
 	protected static Pattern sStreamPattern = Pattern
-			.compile("^\\s{4}Stream #.+?: (Audio|Video|Data): (\\w+)(?: .+?)?, (.+?)( \\(default\\))?$");
+			.compile("^\\s+Stream #.+?: (Audio|Video|Data): (\\w+)(?: .+?)?, (.+?)( \\(default\\))?$");
 	protected static Pattern sBitRatePattern = Pattern.compile("^(?:bitrate: )?(\\d+(?:.\\d+)?) kb/s$");
 	protected static Pattern sDimensionPattern = Pattern.compile("^(\\d+)x(\\d+)(?: .*)?$");
-	protected static Pattern sFrameRatePattern = Pattern.compile("^(\\d+.\\d+) fps$");
+	protected static Pattern sFrameRatePattern = Pattern.compile("^(\\d+(?:\\.\\d+)?) fps$");
 	protected static Pattern sSamplingRatePattern = Pattern.compile("^(\\d+) Hz$");
 	protected static Pattern sChannelsPattern = Pattern.compile("^(mono|stereo|\\d\\.\\d)(?:\\((?:side|back)\\))?$");
 
