@@ -2,8 +2,6 @@ package eu.velvevo.transform.codeparser;
 
 import com.velvevo.src.ISrcNode;
 import com.velvevo.xsldom.xml.utils.PrefixResolverStatic;
-import org.apache.xpath.XPathAPI;
-import org.apache.xpath.objects.XObject;
 
 import eu.velvevo.commons.syntax.xml.IXmlWriter;
 import eu.velvevo.commons.syntax.xml.XmlWriterAppendable;
@@ -22,6 +20,8 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.URI;
 
+import org.apache.xpath.XPathAPI;
+import org.apache.xpath.objects.XObject;
 import org.w3c.dom.Document;
 
 /**
