@@ -11,6 +11,9 @@ import eu.velvevo.core.universe.IUniverse;
  */
 public abstract class SvcDialogBase implements ISvcDialog {
 
+  /** Type d'activité journalisée par un dialogue de service (cf. IUniverse.logActivity). */
+  public static final String ACTLOGTYPE_svcDialog = "svcDialog";
+
   protected IService fService;
 
   protected String fCdAction;

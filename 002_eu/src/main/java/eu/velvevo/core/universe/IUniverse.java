@@ -36,6 +36,12 @@ public interface IUniverse {
   void checkPermission(IPermission pPermission);
 
   /**
+   * Journalise une activité de pFrom (ex. un dialogue) : son type, et les valeurs de ses champs et
+   * méthodes annotés {@link eu.velvevo.commons.actlog.ActLogField}.
+   */
+  void logActivity(String pType, Object pFrom);
+
+  /**
    * Le listener sera appelé à chaque évènement pCodeEvent de l'univers.
    */
   void addUniverseEventListener(String pCodeEvent, IUnivEventListener pListener);

@@ -1,15 +1,21 @@
 package eu.velvevo.core.universe;
 
+import eu.velvevo.commons.actlog.ActLogField;
+import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.security.IPermission;
+import eu.velvevo.commons.syntax.json.JsonSerializer;
 import eu.velvevo.commons.security.ScSecurityError;
 import eu.velvevo.commons.user.IUser;
 import eu.velvevo.commons.user.IUserMgr;
 import eu.velvevo.commons.user.ThreadUser;
 import eu.velvevo.commons.util.collections.SecuredBag;
+import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.core.service.IService;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -84,6 +90,35 @@ public class Universe implements IUniverse.IUniverseInternal {
     IUser vUser = ThreadUser.getUser();
     if(vUser == null || !vUser.isSuperAdmin())
       throw new ScSecurityError("Permission '" + pPermission.getCode() + "' denied to " + (vUser != null ? vUser.getAccount() : "an unknown user") + ".");
+  }
+
+  /**
+   * Publie l'activité en trace (Info) : type, user, action du dialogue et champs annotés.
+   */
+  @Override
+  public void logActivity(String pType, Object pFrom) {
+    Map<String, Object> vFields = new LinkedHashMap<>();
+    IUser vUser = ThreadUser.getUser();
+    vFields.put("user", vUser != null ? vUser.getAccount() : null);
+    if(pFrom instanceof IDialog)
+      vFields.put("cdAction", ((IDialog) pFrom).getCdAction());
+    for(Class<?> vClass = pFrom.getClass(); vClass != null; vClass = vClass.getSuperclass()) {
+      try {
+        for(Field vField : vClass.getDeclaredFields()) {
+          ActLogField vAnnot = vField.getAnnotation(ActLogField.class);
+          if(vAnnot != null && vField.trySetAccessible())
+            vFields.putIfAbsent(vAnnot.value(), vField.get(pFrom));
+        }
+        for(Method vMethod : vClass.getDeclaredMethods()) {
+          ActLogField vAnnot = vMethod.getAnnotation(ActLogField.class);
+          if(vAnnot != null && vMethod.getParameterCount() == 0 && vMethod.trySetAccessible())
+            vFields.putIfAbsent(vAnnot.value(), vMethod.invoke(pFrom));
+        }
+      } catch(Exception e) {
+        LogMgr.publishException(e, "Activity fields of '%s' unreadable.", vClass.getName());
+      }
+    }
+    LogMgr.publishTrace("Activity '%s' of %s : %s", ILogMsg.LogType.Info, pType, pFrom.getClass().getSimpleName(), JsonSerializer.stringify(vFields));
   }
 
   @Override

@@ -24,6 +24,15 @@ public class JsonSerializer implements IJsonSerializer {
     fOut = pOut;
   }
 
+  /**
+   * @return pValue en JSON (cf. {@link #val(Object)}).
+   */
+  public static String stringify(Object pValue) {
+    StringBuilder vBuf = new StringBuilder();
+    new JsonSerializer(vBuf).val(pValue);
+    return vBuf.toString();
+  }
+
   @Override
   public IJsonSerializer startObject() {
     beforeValue();

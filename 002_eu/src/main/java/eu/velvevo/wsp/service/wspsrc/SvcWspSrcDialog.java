@@ -216,18 +216,19 @@ public class SvcWspSrcDialog extends SvcDialogBase {
               String vTargetName = vFrom.getContentName();
               if (vNamesAdded.contains(vTargetName)) {
                 // Collision rule for a name already used in this batch: the part before the first
-                // '.' becomes the prefix. For example "a.xml" becomes "a_1.xml", then "a_2.xml",
-                // until the target child has content status -1. A name with no '.' gives indexOf
-                // -1, and substring(0, -1) throws.
+                // '.' (the whole name if it has none) becomes the prefix. For example "a.xml"
+                // becomes "a_1.xml", then "a_2.xml", until the target child has content status -1
+                // and the name is not used in this batch.
                 int vFirstPoint = vTargetName.indexOf('.');
+                if (vFirstPoint < 0) vFirstPoint = vTargetName.length();
                 String vPrefix = vTargetName.substring(0, vFirstPoint) + "_";
                 String vSuffix = vTargetName.substring(vFirstPoint, vTargetName.length());
                 int vCounter = 1;
                 ISrcNode vTarget;
                 do {
-                  vTargetName = vPrefix + vCounter + vSuffix;
+                  vTargetName = vPrefix + vCounter++ + vSuffix;
                   vTarget = fSrcNode.findNodeChild(vTargetName);
-                } while (!(vTarget.getContentStatus() == -1));
+                } while (!(vTarget.getContentStatus() == -1) || vNamesAdded.contains(vTargetName));
               }
               // The renamed target name is recorded too, so a third source with the same name
               // moves on to a further counter.

@@ -1,0 +1,16 @@
+package com.velvevo.m.bdp.item;
+
+/**
+ * Stand-in for the workspace engine: item codes and uris ("/<space>/<code>").
+ */
+public class HQCode {
+
+  /**
+   * @param pSpace the uri of the space ("" or null for the root), with or without leading '/'.
+   */
+  public static String hGetUri(String pSpace, String pCode) {
+    String vSpace = pSpace == null || pSpace.isEmpty() || pSpace.equals("/") ? "" : pSpace.startsWith("/") ? pSpace : "/" + pSpace;
+    return vSpace + "/" + pCode;
+  }
+
+}

@@ -1,0 +1,26 @@
+package eu.velvevo.wsp.repos;
+
+import com.velvevo.m.bdp.item.IHWorkspace;
+
+import eu.velvevo.core.universe.IUniverse;
+import eu.velvevo.wsp.pack.IPackMgr;
+import eu.velvevo.wsp.provider.IWspProvider;
+
+/**
+ * Stand-in for the workspace engine: a repository of workspaces.
+ */
+public interface IRepository {
+
+  /**
+   * @param pLoad true to load the workspace (and its item types) if it is not loaded yet.
+   * @return the workspace, or null if unknown (or not loaded while pLoad is false).
+   */
+  IHWorkspace getWsp(String pWspCode, boolean pLoad) throws Exception;
+
+  IWspProvider getWspProvider();
+
+  IPackMgr getPackMgr();
+
+  IUniverse getUniverse();
+
+}
