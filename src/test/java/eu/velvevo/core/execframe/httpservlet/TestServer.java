@@ -46,6 +46,15 @@ public class TestServer implements AutoCloseable {
     return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + vPort + pPathAndQuery)).build(), HttpResponse.BodyHandlers.ofString());
   }
 
+  /**
+   * Sends pBody (application/octet-stream) with pMethod.
+   */
+  public HttpResponse<String> send(String pMethod, String pPathAndQuery, String pBody) throws Exception {
+    int vPort = ((ServerConnector) fServer.getConnectors()[0]).getLocalPort();
+    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + vPort + pPathAndQuery)).header("Content-Type", "application/octet-stream")
+        .method(pMethod, HttpRequest.BodyPublishers.ofString(pBody)).build(), HttpResponse.BodyHandlers.ofString());
+  }
+
   @Override
   public void close() throws Exception {
     fServer.stop();
