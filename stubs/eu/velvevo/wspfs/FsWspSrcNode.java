@@ -203,7 +203,7 @@ public class FsWspSrcNode extends SrcNodeLnkBase implements ICopyMoveAspect, IHi
     if(getContentStatus() > 0) {
       if(pIfTargetExist.mergeInTarget(vFrom, this) && vStatus == 2 && getContentStatus() == 2) {
         for(ISrcNode vChild : vFrom.listChildrenNodes(null))
-          moveFrom(vChild, pIfTargetExist);
+          ((FsWspSrcNode) findNodeChild(vChild.getContentName())).moveFrom(vChild, pIfTargetExist);
         Files.delete(vFrom.fPath);
         return;
       }

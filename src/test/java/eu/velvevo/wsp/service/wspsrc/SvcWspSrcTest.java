@@ -93,8 +93,9 @@ public class SvcWspSrcTest {
   @Test
   void moveRenameDuplicate() throws Exception {
     put("/a/f.xml", "f");
+    put("/b/a/o.xml", "o");
     ok(q("wspSrc", "MoveTo", "main", "refUri", "/b", "refUris", "[\"/a\"]"));
-    assertEquals("f", Files.readString(src("/b/a/f.xml")));
+    assertEquals("f|o", Files.readString(src("/b/a/f.xml")) + "|" + Files.readString(src("/b/a/o.xml")));
     assertFalse(Files.exists(src("/a")));
     assertTrue(fServer.get(q("wspSrc", "MoveTo", "main", "refUri", "/b/a", "refUris", "[\"/b\"]")).body().contains("into itself"));
 
