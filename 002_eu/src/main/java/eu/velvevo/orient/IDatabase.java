@@ -43,4 +43,9 @@ public interface IDatabase extends ODatabaseRecord {
    */
   IDbManager getManager(String pName);
 
+  /**
+   * @return le gestionnaire de cette base de ce nom s'il est déjà créé, sinon null.
+   */
+  IDbManager getManagerIfExist(String pName);
+
 }

@@ -46,4 +46,13 @@ public interface IDbDriver {
    */
   void close();
 
+  /**
+   * Arrêt d'urgence (données corrompues) : ferme le storage.
+   */
+  void kill();
+
+  void registerDbLifeCycleListener(IDbLifeCycleListener pListener);
+
+  void registerStorageTxListener(IStorageTxListener pListener);
+
 }

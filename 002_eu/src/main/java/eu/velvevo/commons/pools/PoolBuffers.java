@@ -10,6 +10,12 @@ public class PoolBuffers {
     return new byte[65536];
   }
 
+  /**
+   * Rend un tampon de popBytes64k (laissé au ramasse-miettes).
+   */
+  public static void freeBytes(byte[] pBuffer) {
+  }
+
   public static StringBuilder popStringBuilder() {
     return new StringBuilder();
   }

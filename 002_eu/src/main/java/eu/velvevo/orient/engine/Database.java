@@ -10,6 +10,7 @@ import com.orientechnologies.orient.core.id.ORecordId;
 import com.orientechnologies.orient.core.record.ORecordInternal;
 import com.orientechnologies.orient.core.storage.OPhysicalPosition;
 import com.orientechnologies.orient.core.storage.ORecordCallback;
+import com.orientechnologies.orient.core.tx.OTransaction;
 import com.orientechnologies.orient.core.version.ORecordVersion;
 import com.orientechnologies.orient.core.version.OVersionFactory;
 
@@ -52,6 +53,9 @@ public class Database extends ODatabaseRecordTx implements IDatabase {
 
   /** Transaction ouverte par enforceTransaction, à valider en fin d'opération. */
   protected boolean fAutoTx;
+
+  /** Vrai pendant les événements de fin de validation : leurs propres validations n'en produisent pas. */
+  protected boolean fInEndCommitEvent;
 
   public Database(DbDriver pDriver) {
     super("local:" + pDriver.getDbAbsolutePath(), RecordStruct.RECORD_TYPE);
@@ -126,6 +130,34 @@ public class Database extends ODatabaseRecordTx implements IDatabase {
       fManagers.put(pName, vManager);
     }
     return vManager;
+  }
+
+  @Override
+  public IDbManager getManagerIfExist(String pName) {
+    return fManagers.get(pName);
+  }
+
+  /**
+   * La validation effective d'une transaction est encadrée par les événements de storage du driver
+   * (IStorageTxListener), celui de fin sous le verrou exclusif du storage.
+   */
+  @Override
+  public ODatabaseRecord commit(boolean pForce) {
+    OTransaction vTx = getTransaction();
+    if(fInEndCommitEvent || !vTx.isActive() || (vTx.amountOfNestedTxs() > 1 && !pForce))
+      return super.commit(pForce);
+    fDriver.fireStorageCommit(vTx, false);
+    super.commit(pForce);
+    fInEndCommitEvent = true;
+    try {
+      getStorage().callInLock(() -> {
+        fDriver.fireStorageCommit(vTx, true);
+        return null;
+      }, true);
+    } finally {
+      fInEndCommitEvent = false;
+    }
+    return this;
   }
 
   /**

@@ -3,13 +3,16 @@ package eu.velvevo.orient.engine;
 import com.orientechnologies.orient.core.Orient;
 import com.orientechnologies.orient.core.db.ODatabaseRecordThreadLocal;
 import com.orientechnologies.orient.core.db.record.ODatabaseRecord;
+import com.orientechnologies.orient.core.tx.OTransaction;
 
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.orient.DbMigrationDef;
 import eu.velvevo.orient.IDatabase;
 import eu.velvevo.orient.IDbDriver;
+import eu.velvevo.orient.IDbLifeCycleListener;
 import eu.velvevo.orient.IStorage;
+import eu.velvevo.orient.IStorageTxListener;
 import eu.velvevo.orient.manager.IStMgr;
 
 import java.nio.file.Paths;
@@ -48,6 +51,10 @@ public class DbDriver implements IDbDriver {
   protected final ArrayDeque<Database> fPool = new ArrayDeque<>();
 
   protected final ThreadLocal<Database> fThreadDb = new ThreadLocal<>();
+
+  protected final List<IDbLifeCycleListener> fDbLifeCycleListeners = new ArrayList<>();
+
+  protected final List<IStorageTxListener> fStorageTxListeners = new ArrayList<>();
 
   public DbDriver(String pName, String pDbPath) {
     fName = pName;
@@ -186,6 +193,10 @@ public class DbDriver implements IDbDriver {
       vStorage.setDriver(this);
       migrate(vDb, vStorage, vNewDb);
       fStorage = vStorage;
+      if(vNewDb) {
+        for(IDbLifeCycleListener vListener : fDbLifeCycleListeners)
+          vListener.onCreate(vDb);
+      }
     } catch(Exception e) {
       if(!vDb.isClosed())
         vDb.close();
@@ -252,6 +263,30 @@ public class DbDriver implements IDbDriver {
     }
     vStorage.close(true, false);
     Orient.instance().unregisterStorage(vStorage);
+  }
+
+  @Override
+  public void kill() {
+    close();
+  }
+
+  @Override
+  public void registerDbLifeCycleListener(IDbLifeCycleListener pListener) {
+    fDbLifeCycleListeners.add(pListener);
+  }
+
+  @Override
+  public void registerStorageTxListener(IStorageTxListener pListener) {
+    fStorageTxListeners.add(pListener);
+  }
+
+  protected void fireStorageCommit(OTransaction pTx, boolean pEnd) {
+    for(IStorageTxListener vListener : fStorageTxListeners) {
+      if(pEnd)
+        vListener.onEndStorageCommit(pTx);
+      else
+        vListener.onStartStorageCommit(pTx);
+    }
   }
 
   @Override

@@ -13,6 +13,7 @@ import eu.velvevo.core.universe.Universe;
 import eu.velvevo.core.universe.UniverseLoader;
 import eu.velvevo.orient.IDatabase;
 import eu.velvevo.orient.IDbDriver;
+import eu.velvevo.orient.manager.blob.impl.BlobStMgr;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IValue;
 import eu.velvevo.orient.recordstruct.lib.primitive.ValueString;
@@ -100,6 +101,9 @@ public class SvcOdbDriverTest {
     IBackupInPlaceNode vNode = vSvc.getAdapted(IBackupInPlaceNode.class);
     vNode.execBackupInPlace(IBackupInPlaceNode.EBackupInPlaceStep.lockAndSynchDatas, null, vCallback);
     assertTrue(Files.isRegularFile(vDbDir.resolve(DbFiles.sPathCheckSumDb)));
+    BlobStMgr vBlobs = (BlobStMgr) vSvc.getDbDriver().getManager("blobManager");
+    assertTrue(vBlobs.isDeleteBlobsLocked());
+    assertTrue(Files.isRegularFile(vDbDir.resolve("blobs_1").resolve(DbFiles.sPathCheckSumDb)));
     Path vCopy = Files.createDirectory(fDataRoot.resolve("copy")), vCopy2 = Files.createDirectory(fDataRoot.resolve("copy2"));
     try (DirectoryStream<Path> vFiles = Files.newDirectoryStream(vDbDir)) {
       for(Path vFile : vFiles) {
@@ -110,6 +114,8 @@ public class SvcOdbDriverTest {
     vNode.execBackupInPlace(IBackupInPlaceNode.EBackupInPlaceStep.unlockDatas, null, vCallback);
     assertEquals(List.of("done", "done"), vSteps);
     assertFalse(Files.exists(vDbDir.resolve(DbFiles.sPathCheckSumDb)));
+    assertFalse(vBlobs.isDeleteBlobsLocked());
+    assertFalse(Files.exists(vDbDir.resolve("blobs_1").resolve(DbFiles.sPathCheckSumDb)));
 
     // The storage is released: writes go on.
     fUniverse.startThreadSession();

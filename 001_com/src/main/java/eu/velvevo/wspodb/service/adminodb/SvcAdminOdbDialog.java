@@ -16,6 +16,7 @@ import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.core.service.SvcDialogBase;
 import eu.velvevo.orient.IDatabase;
 import eu.velvevo.orient.IDbDriver;
+import eu.velvevo.orient.manager.blob.impl.BlobStMgr;
 import eu.velvevo.orient.manager.index.IIndexMonoDbMgr;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.tools.check.CheckDb;
@@ -237,6 +238,7 @@ public class SvcAdminOdbDialog extends SvcDialogBase {
 							}
 						}
 					}
+					((BlobStMgr)vDb.getManager("blobManager").getStorageManager()).lockDeleteBlobs();
 					return null;
 				}
 			}, true);
@@ -244,6 +246,7 @@ public class SvcAdminOdbDialog extends SvcDialogBase {
 		} else if(CDACTION_ENDBACKUP.equals(vCdAction)) {
 			final IDbDriver vDbDriver = ((SvcAdminOdb)fService).getDbDriver();
 			final IDatabase vDb = vDbDriver.getThreadLocalDatabase();
+			((BlobStMgr)vDb.getManager("blobManager").getStorageManager()).unlockDeleteBlobs();
 		} else if(CDACTION_DELETERECORDS.equals(vCdAction)) {
 			final IDatabase vDb = ((SvcAdminOdb)fService).getDbDriver().getThreadLocalDatabase();
 			vDb.callInLock(new Callable<Void>() {

@@ -27,6 +27,12 @@ public class SecuredBag<T> {
     fFrozen = Collections.unmodifiableList(vNew);
   }
 
+  public synchronized void add(T pObject) {
+    List<T> vNew = new ArrayList<>(fFrozen);
+    vNew.add(pObject);
+    fFrozen = Collections.unmodifiableList(vNew);
+  }
+
   /**
    * @return true si l'élément était présent (comparaison par identité).
    */

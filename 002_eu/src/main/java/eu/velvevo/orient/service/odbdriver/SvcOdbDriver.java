@@ -13,6 +13,8 @@ import eu.velvevo.core.service.backupinplace.IBackupInPlaceNode;
 import eu.velvevo.core.universe.IThreadSession;
 import eu.velvevo.orient.IDatabase;
 import eu.velvevo.orient.IDbDriver;
+import eu.velvevo.orient.manager.blob.impl.BlobStMgr;
+import eu.velvevo.orient.manager.blob.provider.IBlobProvider;
 import eu.velvevo.orient.tools.dump.DbFiles;
 
 import java.nio.file.Path;
@@ -112,10 +114,17 @@ public class SvcOdbDriver extends SvcBase implements ISvcDbDriver, IThreadSessio
         // Gel des écritures
         IDbDriver vDbDriver = getDbDriver();
         vDbDriver.getStorage().freeze(false);
+        // Gel du blobStMgr
+        BlobStMgr vBlobStMgr = (BlobStMgr) getDbDriver().getManager("blobManager");
+        if(vBlobStMgr != null){
+          vBlobStMgr.flushMetas();
+          vBlobStMgr.lockDeleteBlobs();
+        }
         // Génération des checksum db
         if(vDbDriver.isCheckSumDb()) {
           Path vDbRoot = Paths.get(((OStorageLocal)vDbDriver.getStorage()).getStoragePath());
-          DbFiles.saveDbCheckSum(vDbRoot, null);
+          // With no blob manager, checksums cover only the database storage.
+          DbFiles.saveDbCheckSum(vDbRoot, vBlobStMgr != null ? vBlobStMgr.getBlobProvider().listRootFolders(null, IBlobProvider.ERootFolderUsage.checkSumDb) : null);
         }
         pCallback.stepDone(this);
       break;
@@ -125,10 +134,15 @@ public class SvcOdbDriver extends SvcBase implements ISvcDbDriver, IThreadSessio
         // Dégel des écritures
         vDbDriver = getDbDriver();
         vDbDriver.getStorage().release();
+        // Dégel du blobStMgr
+        vBlobStMgr = (BlobStMgr) getDbDriver().getManager("blobManager");
+        if(vBlobStMgr != null){
+          vBlobStMgr.unlockDeleteBlobs();
+        }
         // Suppression des checksum db
         if(vDbDriver.isCheckSumDb()) {
           Path vDbRoot = Paths.get(((OStorageLocal)vDbDriver.getStorage()).getStoragePath());
-          DbFiles.deleteDbCheckSum(vDbRoot, null);
+          DbFiles.deleteDbCheckSum(vDbRoot, vBlobStMgr != null ? vBlobStMgr.getBlobProvider().listRootFolders(null, IBlobProvider.ERootFolderUsage.checkSumDb) : null);
         }
         pCallback.stepDone(this);
       break;

@@ -470,7 +470,8 @@ public class BlobDbMgr extends DbListenerAbstract implements IBlobDbMgr, ICheckM
       BlobIndexValue vRootValue = vValueTree.getPojo().get(vKey);
       BlobIndexValue vPathValue = vRootValue != null ? vRootValue.searchPath(pPath) : null;
       if (vPathValue == null) {
-        vValueTree.getPojo().put(vKey, new BlobIndexValue(pPath, 1, vRootValue));
+        // Rien à décompter, comme dans onTxCommit
+        LogMgr.publishTrace("Decremented blob ref without commited entries ? path : %s", ILogMsg.LogType.Warning, pPath);
       } else {
         // When the last reference goes, the path leaves the chain, the key is dropped if the chain
         // is empty, and the file is trashed.

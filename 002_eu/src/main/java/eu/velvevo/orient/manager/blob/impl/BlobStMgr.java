@@ -25,6 +25,8 @@ import eu.velvevo.orient.manager.index.impl.IndexStMgrAbstract;
 import eu.velvevo.orient.recordstruct.lib.tree.ValueTree;
 import eu.velvevo.orient.recordstruct.types.TypesTree;
 import eu.velvevo.orient.tools.dump.DbFiles;
+import eu.velvevo.orient.tools.rebuild.IRebuildManagerAdapter;
+import eu.velvevo.orient.tools.rebuild.Rebuild;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -42,7 +44,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
-public class BlobStMgr extends IndexStMgrAbstract<BlobIndexKey, BlobIndexValue> implements IBlobStMgr, IDbLifeCycleListener, IStorageTxListener, Runnable {
+public class BlobStMgr extends IndexStMgrAbstract<BlobIndexKey, BlobIndexValue> implements IBlobStMgr, IDbLifeCycleListener, IStorageTxListener, IRebuildManagerAdapter, Runnable {
   public static TracePoint sTraceTrashBlobs = TraceMgr.register(BlobStMgr.class.getName() + ".trashBlobs");
   /**
    * Nombre de secondes entre deux analyses de la liste des BLOBs à supprimer.
@@ -213,6 +215,17 @@ public class BlobStMgr extends IndexStMgrAbstract<BlobIndexKey, BlobIndexValue> 
       buildDefaultBlobProvider();
     }
     return fProvider;
+  }
+
+  /**
+   * L'index est vidé avant le parcours des valeurs, qui y comptent à nouveau leurs blobs.
+   */
+  @Override
+  public void rebuildManager(Rebuild pRebuildProcess, IDbManager pManager) {
+    if (pRebuildProcess.getCurrentStage() == Rebuild.RebuildStage.prepareValues) {
+      getValueTree().getPojo().clear();
+      getValueTree().getMainRecord().save();
+    }
   }
 
   public boolean isCheckOnlyDigestOnDedupe() {
@@ -390,9 +403,9 @@ public class BlobStMgr extends IndexStMgrAbstract<BlobIndexKey, BlobIndexValue> 
   protected void xDeleteBlob(String pBlobPath) {
     File vFile = getFile(pBlobPath);
     // Listeners are told before the file is removed; a failed delete is only logged and the path
-    // is not queued again.
+    // is not queued again. The provider deletes it, so its pool count follows.
     dispatchDeleteBlob(vFile);
-    if (!vFile.delete()) {
+    if (!fProvider.deleteBlobPath(pBlobPath)) {
       LogMgr.publishTrace("Blob not deleted : " + vFile, LogType.Warning);
     }
   }

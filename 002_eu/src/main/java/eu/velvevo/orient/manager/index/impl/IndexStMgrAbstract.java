@@ -67,8 +67,18 @@ public abstract class IndexStMgrAbstract<K, V> implements IStMgr {
     return fValueTree;
   }
 
+  /**
+   * L'arbre est chargé (créé s'il n'existe pas) dès le démarrage du driver, hors de toute
+   * transaction ou verrou d'une base.
+   */
   @Override
   public void onAfterStartDriver() {
+    fDbDriver.openThreadLocalDatabase();
+    try {
+      getValueTree();
+    } finally {
+      fDbDriver.closeThreadLocalDatabase();
+    }
   }
 
   /**
