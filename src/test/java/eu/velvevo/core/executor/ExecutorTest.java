@@ -33,6 +33,7 @@ public class ExecutorTest {
   /** Ends its first run only when released, ignoring interrupts; a later run returns its checkpoint. */
   public static class BlockingJob extends JobUniverse {
     public static volatile boolean sRelease;
+    static volatile boolean sCheckpointSaved;
 
     @Override
     public String getJobSgn() {
@@ -45,6 +46,7 @@ public class ExecutorTest {
       if(vCheckpoint != null)
         return new JobResult(vCheckpoint);
       fJobSession.saveCheckpoint("step", "saved before restart");
+      sCheckpointSaved = true;
       while(!sRelease) {
         try {
           Thread.sleep(10);
@@ -122,9 +124,10 @@ public class ExecutorTest {
     }
     // The tenth job gets the id "a" and is still pending when the server stops.
     BlockingJob.sRelease = false;
+    BlockingJob.sCheckpointSaved = false;
     IJobHandler vBlocked = executor().executeJob(new BlockingJob(), null);
     assertEquals("a", vBlocked.getJobId());
-    for(int i = 0; i < 500 && vBlocked.getLastJobStatus() != EJobStatus.pending; i++)
+    for(int i = 0; i < 500 && !BlockingJob.sCheckpointSaved; i++)
       Thread.sleep(10);
     fUniverse.stopUniverse();
     BlockingJob.sRelease = true;
