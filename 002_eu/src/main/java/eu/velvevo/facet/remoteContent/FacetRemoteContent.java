@@ -7,9 +7,6 @@ import com.velvevo.src.helpers.util.SrcNodeFromBlob;
 import com.velvevo.src.helpers.util.SrcNodeNull;
 import com.velvevo.src.helpers.util.SrcNodeOneShot;
 import com.velvevo.xsldom.xml.utils.PrefixResolverStatic;
-import com.velvevo.xsldom.xpath.XPath;
-import com.velvevo.xsldom.xpath.XPathContext;
-import com.velvevo.xsldom.xpath.objects.XObject;
 
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.stream.bytes.BlobBytes;
@@ -30,6 +27,9 @@ import java.net.URL;
 
 import javax.xml.transform.TransformerException;
 
+import org.apache.xpath.XPath;
+import org.apache.xpath.XPathContext;
+import org.apache.xpath.objects.XObject;
 import org.w3c.dom.Document;
 
 public class FacetRemoteContent extends Facet {
@@ -64,7 +64,7 @@ public class FacetRemoteContent extends Facet {
     String vLocation = pParams.getParamValue(PARAM_LOCATION);
     if (vLocation == null) {
       Document vDoc = TransformUtils.getDomFromSrc(pSrcItem);
-      XObject vLocResult = fLocationXPath.execute(new XPathContext(), vDoc);
+      XObject vLocResult = fLocationXPath.execute(new XPathContext(), vDoc, null);
       if (!vLocResult.bool()) throw LogMgr.newException("Adresse introuvable.");
       vLocation = vLocResult.str();
     }
@@ -158,7 +158,7 @@ public class FacetRemoteContent extends Facet {
         PrefixResolverStatic vResolver = new PrefixResolverStatic();
         if (pXPathNS != null) vResolver.parseNsDecl(pXPathNS);
         vResolver.addPrefix("sc", "http://www.utc.fr/ics/scenari/v3/core");
-        fLocationXPath = XPath.createXPath(pXpath, null, vResolver, 0, null);
+        fLocationXPath = new XPath(pXpath, null, vResolver, 0, null);
       } catch (TransformerException e) {
         throw TunneledException.wrap(e);
       }

@@ -34,4 +34,25 @@ public class HUrl {
     }
   }
 
+  /**
+   * Code en %xx (octets dans l'encodage pEncoding) les caractères qui ne peuvent figurer dans une
+   * URL ; les délimiteurs (/ ? & = # ...) et les séquences %xx existantes restent.
+   */
+  public static String hEncodeUrlQueryString(String pUrl, String pEncoding) {
+    try {
+      StringBuilder vBuf = new StringBuilder(pUrl.length());
+      for(int i = 0; i < pUrl.length(); i = pUrl.offsetByCodePoints(i, 1)) {
+        int vCp = pUrl.codePointAt(i);
+        if(vCp < 128 && (Character.isLetterOrDigit(vCp) || "-._~:/?#[]@!$&'()*+,;=%".indexOf(vCp) >= 0))
+          vBuf.append((char) vCp);
+        else
+          for(byte vByte : new String(Character.toChars(vCp)).getBytes(pEncoding))
+            vBuf.append(String.format("%%%02X", vByte & 0xFF));
+      }
+      return vBuf.toString();
+    } catch(UnsupportedEncodingException e) {
+      throw TunneledException.wrap(e);
+    }
+  }
+
 }

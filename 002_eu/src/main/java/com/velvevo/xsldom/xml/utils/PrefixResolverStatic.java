@@ -26,6 +26,10 @@ public class PrefixResolverStatic implements PrefixResolver {
       fNamespaces.put(vMatcher.group(1), vMatcher.group(2));
   }
 
+  public void addPrefix(String pPrefix, String pNamespace) {
+    fNamespaces.put(pPrefix, pNamespace);
+  }
+
   @Override
   public String getNamespaceForPrefix(String pPrefix) {
     return fNamespaces.get(pPrefix);

@@ -199,6 +199,10 @@ public class SvcRemoteContent extends SvcBase implements ISvcRemoteContent, IUrl
 							vTfm.transform(getTransformSrc(vPrevDst, vTfm, vTfmParams), getTransformResult(vLastDst, vTfm, vTfmParams), vTfmParams);
 						}
 					}
+					// No resolved transform: the provider node is the content.
+					if(vLastDst == null){
+						return vFirstSrc;
+					}
 					// Intermediate files are removed only when every transform succeeds. The last
 					// result lives until the returned stream is closed.
 					for(File vFile : vFilesToDel){

@@ -1,5 +1,7 @@
 package eu.velvevo.core.service.transform;
 
+import com.velvevo.src.feature.transform.SrcFeatureTransform;
+
 import eu.velvevo.core.service.ISvcDialog;
 import eu.velvevo.core.service.SvcBase;
 import eu.velvevo.core.service.SvcDialogBase;
@@ -26,6 +28,12 @@ public class SvcTransform extends SvcBase {
 
   public TransformMgr getTransformMgr() {
     return fTransformMgr;
+  }
+
+  /** Ses transformations sont celles de SrcFeatureTransform. */
+  @Override
+  public void startSvc() {
+    SrcFeatureTransform.setTransformMgr(fTransformMgr);
   }
 
   @Override

@@ -1,0 +1,19 @@
+package com.velvevo.m.bdp.module;
+
+import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
+import eu.velvevo.wsp.objecttype.IObjectType;
+
+/**
+ * Stand-in for the workspace engine's module loader base: a SAX fragment handler that knows the
+ * item type of the module it reads.
+ */
+public abstract class HModuleLoader extends FragmentSaxHandlerBase implements IHModuleLoader {
+
+  protected IObjectType.IObjectTypeInternal fType;
+
+  @Override
+  public void setItemType(IObjectType.IObjectTypeInternal pType) {
+    fType = pType;
+  }
+
+}
