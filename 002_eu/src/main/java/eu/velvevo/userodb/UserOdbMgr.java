@@ -4,6 +4,7 @@ import com.orientechnologies.orient.core.hook.ORecordHook;
 import com.orientechnologies.orient.core.id.ORID;
 import com.orientechnologies.orient.core.iterator.ORecordIteratorCluster;
 import com.orientechnologies.orient.core.record.ORecord;
+import com.orientechnologies.orient.core.record.ORecordInternal;
 import com.orientechnologies.orient.core.storage.OStorage;
 
 import eu.velvevo.commons.log.LogMgr;
@@ -801,7 +802,7 @@ public class UserOdbMgr implements IUserMgr, IUsersUpdater, IUsersSearchByNick, 
                 vDb.registerHook( this);
                 vDb.begin();
                 try {
-                    vDb.delete( vDb.load( vUser.fRid));
+                    vDb.delete( (ORecordInternal<?>)vDb.load( vUser.fRid));
                 } catch (Throwable e) {
                     vDb.rollback();
                     throw TunneledException.wrap( e);
@@ -965,6 +966,17 @@ public class UserOdbMgr implements IUserMgr, IUsersUpdater, IUsersSearchByNick, 
             initUsr( vUsr, vUserValue, vUsr.fAuthMethodDatas);
         }
         return RESULT.RECORD_NOT_CHANGED;
+    }
+
+    @Override
+    public void onUnregister()
+    {
+    }
+
+    @Override
+    public DISTRIBUTED_EXECUTION_MODE getDistributedExecutionMode()
+    {
+        return DISTRIBUTED_EXECUTION_MODE.TARGET_NODE;
     }
 
     public synchronized void endInit() throws Exception

@@ -7,7 +7,9 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Base64;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -44,6 +46,15 @@ public class TestServer implements AutoCloseable {
   public HttpResponse<String> get(String pPathAndQuery) throws Exception {
     int vPort = ((ServerConnector) fServer.getConnectors()[0]).getLocalPort();
     return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + vPort + pPathAndQuery)).build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  /**
+   * The same request, signed in by HTTP basic.
+   */
+  public HttpResponse<String> get(String pPathAndQuery, String pAccount, String pPassword) throws Exception {
+    int vPort = ((ServerConnector) fServer.getConnectors()[0]).getLocalPort();
+    String vAuth = Base64.getEncoder().encodeToString((pAccount + ':' + pPassword).getBytes(StandardCharsets.UTF_8));
+    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + vPort + pPathAndQuery)).header("Authorization", "Basic " + vAuth).build(), HttpResponse.BodyHandlers.ofString());
   }
 
   @Override

@@ -4,6 +4,11 @@ import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.log.LogMsg;
 import eu.velvevo.commons.security.ScSecurityError;
+import eu.velvevo.commons.syntax.json.JsonSerializer;
+import eu.velvevo.commons.user.IUser;
+import eu.velvevo.commons.user.IUserMgr;
+import eu.velvevo.commons.user.ThreadUser;
+import eu.velvevo.commons.user.UserUtils;
 import eu.velvevo.commons.util.lang.TunneledException;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.dialog.ReaderParamsBase;
@@ -16,8 +21,10 @@ import eu.velvevo.core.universe.UniverseLoader;
 import eu.velvevo.src.impl.path.mini.PathMiniFactory;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Base64;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -35,6 +42,10 @@ import javax.servlet.http.HttpServletResponse;
  * résultat par l'émetteur du dialogue. Sans émetteur la réponse est vide (204). Un service inconnu
  * (404), une action refusée (403), une action inconnue ou une erreur (500) donnent une réponse
  * d'erreur en JSON.
+ * <p>
+ * Chaque requête est authentifiée (HTTP basic) auprès du gestionnaire de users de l'univers, dont
+ * le user devient le user courant (ThreadUser) du dialogue ; sans identifiants, c'est le user
+ * anonyme. Des identifiants refusés répondent 401.
  */
 public class ExecFrameHttpServlet extends HttpServlet implements IExecFrameHttpServlet {
 
@@ -96,6 +107,8 @@ public class ExecFrameHttpServlet extends HttpServlet implements IExecFrameHttpS
     }
     fUniverse.startThreadSession();
     try {
+      if(!authenticate(pReq, pResp))
+        return;
       ISvcDialog vDialog = vSvc.newDialog();
       if(vDialog == null) {
         SenderHttpResponseBase.sendError(404, new LogMsg("Service '%s' has no dialog.", vSvcCode), pResp);
@@ -119,8 +132,45 @@ public class ExecFrameHttpServlet extends HttpServlet implements IExecFrameHttpS
       if(!pResp.isCommitted())
         SenderHttpResponseBase.sendError(TunneledException.unwrap(e) instanceof ScSecurityError ? 403 : 500, vMsg, pResp);
     } finally {
+      ThreadUser.setUser(null);
       fUniverse.endThreadSession();
     }
+  }
+
+  /**
+   * Fait du user de la requête le user courant.
+   * 
+   * @return false si ses identifiants sont refusés (la réponse 401 est envoyée).
+   */
+  protected boolean authenticate(HttpServletRequest pReq, HttpServletResponse pResp) throws IOException {
+    IUserMgr vUserMgr = fUniverse.getUserMgr();
+    if(vUserMgr == null)
+      return true;
+    String vAuth = pReq.getHeader("Authorization");
+    if(vAuth == null || !vAuth.regionMatches(true, 0, "Basic ", 0, 6)) {
+      ThreadUser.setUser(vUserMgr.getAnonymousUser());
+      return true;
+    }
+    String vCredentials;
+    try {
+      vCredentials = new String(Base64.getDecoder().decode(vAuth.substring(6).trim()), StandardCharsets.UTF_8);
+    } catch(IllegalArgumentException e) {
+      vCredentials = "";
+    }
+    int vSep = vCredentials.indexOf(':');
+    IUser vUser = vSep > 0 ? UserUtils.getUserByNickOrAccount(vCredentials.substring(0, vSep), vUserMgr) : null;
+    IUser.EInvalidAuthCause vCause = IUser.EInvalidAuthCause.invalidPassword;
+    if(vUser != null && vUser.getUserType() == IUser.EUserType.user)
+      vCause = vUser.checkPassword(vCredentials.substring(vSep + 1));
+    if(vCause == null) {
+      ThreadUser.setUser(vUser);
+      return true;
+    }
+    pResp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+    pResp.setHeader("WWW-Authenticate", "Basic realm=\"" + getExecFrameCode() + "\", charset=\"UTF-8\"");
+    pResp.setContentType("application/json; charset=UTF-8");
+    new JsonSerializer(pResp.getWriter()).startObject().key("error").valString("Authentication refused : " + vCause).endObject();
+    return false;
   }
 
 }

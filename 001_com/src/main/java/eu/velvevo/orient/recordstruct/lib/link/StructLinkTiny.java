@@ -6,6 +6,8 @@ import eu.velvevo.orient.recordstruct.link.IValueLink;
 import eu.velvevo.orient.recordstruct.link.IValueRevLinks;
 import eu.velvevo.orient.recordstruct.struct.StructBase;
 
+import java.util.function.Supplier;
+
 /**
  * Structure d'un lien simple ({@link ValueLinkTiny}) : un identifiant de record. Le lien est
  * bidirectionnel si une structure de liens inverses est donnée ; son pojo est un ORID ou un
@@ -21,6 +23,16 @@ public class StructLinkTiny extends StructBase<IValueLink> implements IStructLin
 
   public StructLinkTiny(String pName, IStruct<? extends IValueRevLinks<?>> pRevLinksStruct, IValueLink.OnLinkedDeletion pOnLinkedDeletion, boolean pLinkedIsSlave) {
     super(pName, ValueLinkTiny::new);
+    fRevLinksStruct = pRevLinksStruct;
+    fOnLinkedDeletion = pOnLinkedDeletion;
+    fLinkedIsSlave = pLinkedIsSlave;
+  }
+
+  /**
+   * Structure dont les liens sont créés par pFactory (ex. {@link ValueLinkBsp}, lien à propriétés).
+   */
+  public StructLinkTiny(String pName, IStruct<? extends IValueRevLinks<?>> pRevLinksStruct, IValueLink.OnLinkedDeletion pOnLinkedDeletion, boolean pLinkedIsSlave, Supplier<? extends IValueLink> pFactory) {
+    super(pName, pFactory);
     fRevLinksStruct = pRevLinksStruct;
     fOnLinkedDeletion = pOnLinkedDeletion;
     fLinkedIsSlave = pLinkedIsSlave;
