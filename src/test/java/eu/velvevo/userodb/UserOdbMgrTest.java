@@ -121,11 +121,14 @@ public class UserOdbMgrTest {
     IUser vRobert = vMgr.getUser("robert");
     assertEquals("Martin", vRobert.getLastName());
     assertEquals(List.of("bobby"), vRobert.getNickNames());
+    assertEquals("robert", vMgr.getAdapted(IUsersSearchByNick.class).getUserByNick("bobby", false).getAccount());
     assertEquals(List.of("team"), vRobert.getAdapted(IUserGroupable.class).getGroups());
     assertTrue(vRobert.getAdapted(IUserGroupable.class).isInGroup("staff", true));
     assertEquals(List.of("robert"), accounts(vMgr.getAdapted(IUsersBrowser.class).listUsers(IUser.EUserType.user, new String[] { "team" }, false)));
     vMgr.getAdapted(IUsersUpdater.class).deleteUser("team");
     assertEquals(List.of(), vMgr.getUser("robert").getAdapted(IUserGroupable.class).getGroups());
+    vMgr.getAdapted(IUsersUpdater.class).deleteUser("robert");
+    assertNull(vMgr.getAdapted(IUsersSearchByNick.class).getUserByNick("bobby", true));
   }
 
 }

@@ -808,8 +808,8 @@ public class UserOdbMgr implements IUserMgr, IUsersUpdater, IUsersSearchByNick, 
                     throw TunneledException.wrap( e);
                 }
                 vDb.commit();
-                // Nick names of the deleted user stay in fNickNames.
                 fUsers.remove( pAccount);
+                if (vUser.fNickNames != null) for (String vNick : vUser.fNickNames) fNickNames.remove( vNick);
             } finally {
                 vDb.unregisterHook( this);
             }
@@ -905,6 +905,7 @@ public class UserOdbMgr implements IUserMgr, IUsersUpdater, IUsersSearchByNick, 
                     fUsers.put( vUser.fAccount, vUser);
                 }
                 initUsr( vUser, vValue, pPreserveAuthDatas ? vUser.fAuthMethodDatas : null);
+                if (vUser.fNickNames != null) for (String vNick : vUser.fNickNames) fNickNames.put( vNick, vUser);
             } catch (Exception e) {
                 LogMgr.publishException( e, "Loading user record failed : %s", vRecord.getIdentity());
             }

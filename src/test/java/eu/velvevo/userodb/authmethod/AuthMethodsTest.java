@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 
 import eu.velvevo.commons.initapp.SystemProps;
 import eu.velvevo.commons.user.IUser;
@@ -93,6 +95,7 @@ public class AuthMethodsTest {
     assertEquals(EInvalidAuthCause.invalidPassword, fMgr.getUser(pAccount).checkPassword(pPassword + "x"));
   }
 
+  @SuppressWarnings("unchecked")
   @Test
   void internPasswordsAreSaltedLimitedLapsedAndKept() {
     create("ann", IUser.PROP_password, "a1");
@@ -129,7 +132,7 @@ public class AuthMethodsTest {
   }
 
   @Test
-  void remoteAndLdapMethodsCheckPasswordsOnTheirServers() {
+  void remoteAndLdapMethodsCheckPasswordsOnTheirServers() throws Exception {
     create("rob", "authMethod", "basic");
     assertRightAndWrong("rob", "rPw");
     create("carla", "authMethod", "cas");
@@ -138,8 +141,13 @@ public class AuthMethodsTest {
     assertTrue(((String) fMgr.getUser("carla").getExtendedProperty(RemoteUserProvider.PROP_remoteToken)).startsWith("TGT-"));
     create("lea", "authMethod", "ldapDn");
     assertRightAndWrong("lea", "lPw");
+    // A password changed in the directory gets a new auth stamp: the old one is refused.
+    long vStamp = (Long) fMgr.getUser("lea").getExtendedProperty(IUser.PROP_authStamp);
+    fLdap.modify("uid=lea,ou=people,dc=example,dc=org", new Modification(ModificationType.REPLACE, "userPassword", "lPw2"));
+    assertNull(fMgr.getUser("lea").checkPassword("lPw2"));
+    assertEquals(EInvalidAuthCause.invalidPassword, fMgr.getUser("lea").checkAuthStamp(vStamp));
     create("lea@example.org", "authMethod", "ldapSearch");
-    assertRightAndWrong("lea@example.org", "lPw");
+    assertRightAndWrong("lea@example.org", "lPw2");
     create("nobody@example.org", "authMethod", "ldapSearch");
     assertEquals(EInvalidAuthCause.invalidPassword, fMgr.getUser("nobody@example.org").checkPassword("lPw"));
   }

@@ -38,8 +38,8 @@ public class SvcAdminUserTest {
       assertEquals("{\"user\":{\"account\":\"bob\",\"nickNames\":[\"bobby\"],\"lastName\":\"Martin\"}}", vServer.get("/svc/adminUser?cdaction=Create&param=bob&fields=account,nickNames,lastName&props=" + vProps, "admin", "admin").body());
       assertEquals("{\"user\":{\"account\":\"bob\",\"email\":\"b@x.org\"}}", vServer.get("/svc/adminUser?cdaction=Update&param=bob&fields=account,email&props=" + enc("{\"email\":\"b@x.org\"}"), "admin", "admin").body());
       // A nick that is an account is refused.
-      String vClash = vServer.get("/svc/adminUser?cdaction=Create&param=carl&props=" + enc("{\"nickNames\":[\"bob\"]}"), "admin", "admin").body();
-      assertTrue(vClash.startsWith("{\"error\":{\"type\":\"NickConflictException\",\"nick\":\"bob\"},\"msg\":"), vClash);
+      assertEquals("{\"error\":{\"type\":\"NickConflictException\",\"nick\":\"bob\"},\"msg\":{\"type\":\"Error\",\"msg\":\"Nick name bob already used.\"}}",
+        vServer.get("/svc/adminUser?cdaction=Create&param=carl&props=" + enc("{\"nickNames\":[\"bob\"]}"), "admin", "admin").body());
       // A user updates his names, not his rights.
       assertEquals("{\"user\":{\"account\":\"bob\",\"firstName\":\"Bob\"}}", vServer.get("/svc/adminUser?cdaction=UpdateCurrentUser&fields=account,firstName,isSuperAdmin&props=" + enc("{\"firstName\":\"Bob\",\"isSuperAdmin\":true}"), "bob", "bPw").body());
 

@@ -181,7 +181,8 @@ public class SvcAdminUserDialog extends SvcDialogBase {
       if(!(vCause instanceof IUsersUpdater.UserException))
         throw e;
       fUserUpdateException = (IUsersUpdater.UserException) vCause;
-      fUserUpdateMsg = LogMgr.getMessage(e);
+      // Le message seul, sans la pile de l'exception.
+      fUserUpdateMsg = new LogMsg("%s", LogMgr.getMessage(e).getDescription());
     }
   }
 

@@ -86,6 +86,7 @@ public class AuthMethodLdap extends AuthMethodBase {
 		protected void newAuthStamp() {
 			// Zero means "no stamp" throughout this class, so nanoTime is re-read until it yields
 			// a nonzero value.
+			fAuthStamp = 0;
 			while(fAuthStamp == 0) {
 				fAuthStamp = System.nanoTime();
 			}
