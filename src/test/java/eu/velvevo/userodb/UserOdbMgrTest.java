@@ -3,6 +3,7 @@ package eu.velvevo.userodb;
 import static org.junit.jupiter.api.Assertions.*;
 
 import eu.velvevo.commons.initapp.SystemProps;
+import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.user.IUser;
 import eu.velvevo.commons.user.IUserGroupable;
 import eu.velvevo.commons.user.IUserMgr;
@@ -100,7 +101,8 @@ public class UserOdbMgrTest {
     assertEquals(List.of("reader"), new ArrayList<>(vMgr.getUser("bob").getAdapted(IUserRolable.class).getInheritedRoles()));
 
     // Updates: a group cycle and a nick that is an account are refused; disabled users can't sign in.
-    assertFails(RuntimeException.class, () -> vUpd.updateUser("staff", Map.of(IUserGroupable.PROP_groups, List.of("devs"))));
+    RuntimeException vCycle = assertThrows(RuntimeException.class, () -> vUpd.updateUser("staff", Map.of(IUserGroupable.PROP_groups, List.of("devs"))));
+    assertTrue(LogMgr.getMessage(vCycle).getDescription().contains("cycle"));
     assertFails(IUsersUpdater.NickConflictException.class, () -> vUpd.updateUser("bea", Map.of(IUser.PROP_nickNames, List.of("bob"))));
     assertTrue(vUpd.updateUser("bea", Map.of(IUser.PROP_password, "pw", IUser.PROP_isDisabled, true)));
     assertEquals(IUser.EInvalidAuthCause.accountDisabled, vMgr.getUser("bea").checkPassword("pw"));
@@ -115,9 +117,14 @@ public class UserOdbMgrTest {
     assertEquals(List.of("team"), vMgr.getUser("robert").getAdapted(IUserGroupable.class).getGroups());
     vUpd.deleteUser("bea");
     assertNull(vMgr.getUser("bea"));
+    // After a restart, default users are not created again, forced ones are.
+    vUpd.deleteUser("admin");
+    vUpd.deleteUser("anonymous");
 
     stopUniverse();
     vMgr = startUniverse();
+    assertNull(vMgr.getUser("admin"));
+    assertTrue(vMgr.getAnonymousUser().isReadOnly());
     IUser vRobert = vMgr.getUser("robert");
     assertEquals("Martin", vRobert.getLastName());
     assertEquals(List.of("bobby"), vRobert.getNickNames());
