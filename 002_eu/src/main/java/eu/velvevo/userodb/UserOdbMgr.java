@@ -4,6 +4,7 @@ import com.orientechnologies.orient.core.hook.ORecordHook;
 import com.orientechnologies.orient.core.id.ORID;
 import com.orientechnologies.orient.core.iterator.ORecordIteratorCluster;
 import com.orientechnologies.orient.core.record.ORecord;
+import com.orientechnologies.orient.core.record.ORecordInternal;
 import com.orientechnologies.orient.core.storage.OStorage;
 
 import eu.velvevo.commons.log.LogMgr;
@@ -801,14 +802,14 @@ public class UserOdbMgr implements IUserMgr, IUsersUpdater, IUsersSearchByNick, 
                 vDb.registerHook( this);
                 vDb.begin();
                 try {
-                    vDb.delete( vDb.load( vUser.fRid));
+                    vDb.delete( (ORecordInternal<?>)vDb.load( vUser.fRid));
                 } catch (Throwable e) {
                     vDb.rollback();
                     throw TunneledException.wrap( e);
                 }
                 vDb.commit();
-                // Nick names of the deleted user stay in fNickNames.
                 fUsers.remove( pAccount);
+                if (vUser.fNickNames != null) for (String vNick : vUser.fNickNames) fNickNames.remove( vNick);
             } finally {
                 vDb.unregisterHook( this);
             }
@@ -904,6 +905,7 @@ public class UserOdbMgr implements IUserMgr, IUsersUpdater, IUsersSearchByNick, 
                     fUsers.put( vUser.fAccount, vUser);
                 }
                 initUsr( vUser, vValue, pPreserveAuthDatas ? vUser.fAuthMethodDatas : null);
+                if (vUser.fNickNames != null) for (String vNick : vUser.fNickNames) fNickNames.put( vNick, vUser);
             } catch (Exception e) {
                 LogMgr.publishException( e, "Loading user record failed : %s", vRecord.getIdentity());
             }
@@ -965,6 +967,17 @@ public class UserOdbMgr implements IUserMgr, IUsersUpdater, IUsersSearchByNick, 
             initUsr( vUsr, vUserValue, vUsr.fAuthMethodDatas);
         }
         return RESULT.RECORD_NOT_CHANGED;
+    }
+
+    @Override
+    public void onUnregister()
+    {
+    }
+
+    @Override
+    public DISTRIBUTED_EXECUTION_MODE getDistributedExecutionMode()
+    {
+        return DISTRIBUTED_EXECUTION_MODE.TARGET_NODE;
     }
 
     public synchronized void endInit() throws Exception
