@@ -5,9 +5,13 @@ import com.velvevo.src.ISrcNode;
 
 /**
  * Stand-in for the workspace engine's source of a workspace node (an item), which knows its
- * workspace.
+ * workspace; the kinds of workspace sources.
  */
 public interface IWspSrc extends ISrcNode {
+
+  enum WspNodeType {
+    item, space
+  }
 
   IHWorkspace getWorkspace();
 

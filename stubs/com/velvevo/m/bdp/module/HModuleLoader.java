@@ -4,8 +4,7 @@ import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
 import eu.velvevo.wsp.objecttype.IObjectType;
 
 /**
- * Stand-in for the workspace engine's module loader base: a SAX fragment handler that knows the
- * item type of the module it reads.
+ * Stand-in for the workspace engine: base of the module loaders.
  */
 public abstract class HModuleLoader extends FragmentSaxHandlerBase implements IHModuleLoader {
 

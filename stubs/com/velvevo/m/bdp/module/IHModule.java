@@ -1,7 +1,7 @@
 package com.velvevo.m.bdp.module;
 
 /**
- * Stand-in for the workspace engine's module of an item type, known by its code.
+ * Stand-in for the workspace engine: a module of a type, by its code.
  */
 public interface IHModule {
 

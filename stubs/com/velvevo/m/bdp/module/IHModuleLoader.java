@@ -4,7 +4,8 @@ import eu.velvevo.commons.util.xml.IObjectLoader;
 import eu.velvevo.wsp.objecttype.IObjectType;
 
 /**
- * Stand-in for the workspace engine's module loader: reads a module element of an item type.
+ * Stand-in for the workspace engine: the loader of a module, named by the type attribute of a
+ * module element of a type definition.
  */
 public interface IHModuleLoader extends IObjectLoader<IHModule> {
 
