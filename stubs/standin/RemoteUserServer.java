@@ -7,7 +7,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
@@ -25,14 +30,20 @@ import java.util.concurrent.atomic.AtomicInteger;
  * with the ticket granting ticket in Location, else 401; POST /cas/v1/tickets/&lt;TGT&gt; (service)
  * gives a service ticket, 404 for an unknown TGT; GET /cas/serviceValidate?ticket=&amp;service=
  * answers the CAS 2 XML, success once per ticket for the same service.
+ * <li>The CAS server of SvcAuthCas: the same tickets, GET /cas/p3/serviceValidate answers the CAS 3
+ * XML with the account's attributes; GET /cas/logout?tgt=&lt;TGT&gt; ends the TGT and posts a
+ * single log-out request (logoutRequest, with the ticket as SessionIndex) to the service of each
+ * ticket validated under it.
  * </ul>
- * Run: java standin.RemoteUserServer &lt;port&gt; &lt;account:password&gt;...
+ * Run: java standin.RemoteUserServer &lt;port&gt; &lt;account:password[:name=value,...]&gt;...
  */
 public class RemoteUserServer implements AutoCloseable {
 
   protected final Map<String, String> fPasswords;
   protected final Map<String, String> fTgts = new ConcurrentHashMap<>();
   protected final Map<String, String[]> fSts = new ConcurrentHashMap<>();
+  protected final Map<String, String[]> fValidatedSts = new ConcurrentHashMap<>();
+  protected final Map<String, Map<String, String>> fAttributes = new ConcurrentHashMap<>();
   protected final AtomicInteger fCounter = new AtomicInteger();
   protected final HttpServer fServer;
 
@@ -42,7 +53,16 @@ public class RemoteUserServer implements AutoCloseable {
     fServer.createContext("/user", this::user);
     fServer.createContext("/cas/v1/tickets", this::tickets);
     fServer.createContext("/cas/serviceValidate", this::serviceValidate);
+    fServer.createContext("/cas/p3/serviceValidate", this::serviceValidate);
+    fServer.createContext("/cas/logout", this::logout);
     fServer.start();
+  }
+
+  /**
+   * The CAS 3 attributes of an account.
+   */
+  public void setAttributes(String pAccount, Map<String, String> pAttributes) {
+    fAttributes.put(pAccount, pAttributes);
   }
 
   public String getUrl() {
@@ -80,7 +100,7 @@ public class RemoteUserServer implements AutoCloseable {
         return;
       }
       String vSt = "ST-" + fCounter.incrementAndGet();
-      fSts.put(vSt, new String[] { vAccount, vForm.get("service") });
+      fSts.put(vSt, new String[] { vAccount, vForm.get("service"), vPath.substring(vPath.lastIndexOf('/') + 1) });
       send(pEx, 200, vSt);
     }
   }
@@ -88,10 +108,35 @@ public class RemoteUserServer implements AutoCloseable {
   protected void serviceValidate(HttpExchange pEx) throws IOException {
     Map<String, String> vQuery = form(pEx.getRequestURI().getRawQuery());
     String[] vSt = fSts.remove(String.valueOf(vQuery.get("ticket")));
-    if(vSt != null && vSt[1] != null && vSt[1].equals(vQuery.get("service")))
-      send(pEx, 200, "<cas:serviceResponse xmlns:cas=\"http://www.yale.edu/tp/cas\"><cas:authenticationSuccess><cas:user>" + vSt[0] + "</cas:user></cas:authenticationSuccess></cas:serviceResponse>");
-    else
+    if(vSt != null && vSt[1] != null && vSt[1].equals(vQuery.get("service"))) {
+      fValidatedSts.put(String.valueOf(vQuery.get("ticket")), vSt);
+      StringBuilder vAtts = new StringBuilder();
+      if(pEx.getRequestURI().getPath().startsWith("/cas/p3/")) {
+        vAtts.append("<cas:attributes>");
+        fAttributes.getOrDefault(vSt[0], Map.of()).forEach((k, v) -> vAtts.append("<cas:").append(k).append('>').append(v).append("</cas:").append(k).append('>'));
+        vAtts.append("</cas:attributes>");
+      }
+      send(pEx, 200, "<cas:serviceResponse xmlns:cas=\"http://www.yale.edu/tp/cas\"><cas:authenticationSuccess><cas:user>" + vSt[0] + "</cas:user>" + vAtts + "</cas:authenticationSuccess></cas:serviceResponse>");
+    } else
       send(pEx, 200, "<cas:serviceResponse xmlns:cas=\"http://www.yale.edu/tp/cas\"><cas:authenticationFailure code=\"INVALID_TICKET\"/></cas:serviceResponse>");
+  }
+
+  protected void logout(HttpExchange pEx) throws IOException {
+    String vTgt = form(pEx.getRequestURI().getRawQuery()).get("tgt");
+    fTgts.remove(String.valueOf(vTgt));
+    for(Map.Entry<String, String[]> vEntry : fValidatedSts.entrySet()) {
+      if(vEntry.getValue()[2].equals(vTgt) && fValidatedSts.remove(vEntry.getKey()) != null) {
+        String vRequest = "<samlp:LogoutRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\" ID=\"LR-" + fCounter.incrementAndGet()
+          + "\" Version=\"2.0\"><saml:NameID>@NOT_USED@</saml:NameID><samlp:SessionIndex>" + vEntry.getKey() + "</samlp:SessionIndex></samlp:LogoutRequest>";
+        try {
+          HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(vEntry.getValue()[1])).header("Content-Type", "application/x-www-form-urlencoded")
+            .POST(HttpRequest.BodyPublishers.ofString("logoutRequest=" + URLEncoder.encode(vRequest, StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.discarding());
+        } catch(InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+      }
+    }
+    send(pEx, 200, "");
   }
 
   protected static Map<String, String> form(String pText) {
@@ -121,11 +166,16 @@ public class RemoteUserServer implements AutoCloseable {
 
   public static void main(String[] pArgs) throws IOException {
     Map<String, String> vPasswords = new HashMap<>();
+    Map<String, Map<String, String>> vAttributes = new HashMap<>();
     for(int i = 1; i < pArgs.length; i++) {
-      String[] vPair = pArgs[i].split(":", 2);
+      String[] vPair = pArgs[i].split(":", 3);
       vPasswords.put(vPair[0], vPair.length > 1 ? vPair[1] : "");
+      if(vPair.length > 2)
+        vAttributes.put(vPair[0], form(vPair[2].replace(',', '&')));
     }
-    System.out.println("Remote user server on " + new RemoteUserServer(Integer.parseInt(pArgs[0]), vPasswords).getUrl());
+    RemoteUserServer vServer = new RemoteUserServer(Integer.parseInt(pArgs[0]), vPasswords);
+    vAttributes.forEach(vServer::setAttributes);
+    System.out.println("Remote user server on " + vServer.getUrl());
   }
 
 }

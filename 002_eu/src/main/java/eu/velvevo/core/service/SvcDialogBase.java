@@ -1,5 +1,6 @@
 package eu.velvevo.core.service;
 
+import eu.velvevo.commons.actlog.IActLogType;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.execframe.IExecFrame;
@@ -10,6 +11,8 @@ import eu.velvevo.core.universe.IUniverse;
  * n'en donne pas ; une action que xExecuteDialog ne traite pas est une erreur.
  */
 public abstract class SvcDialogBase implements ISvcDialog {
+
+  public static final IActLogType ACTLOGTYPE_svcDialog = IActLogType.newType("svcDialog");
 
   protected IService fService;
 
@@ -50,6 +53,13 @@ public abstract class SvcDialogBase implements ISvcDialog {
 
   public void setParam(String pParam) {
     fParam = pParam;
+  }
+
+  /**
+   * @return la variable pKey du dialogue (à surcharger), null par défaut.
+   */
+  public Object getVar(String pKey) {
+    return null;
   }
 
   protected String getDefaultCdAction() {

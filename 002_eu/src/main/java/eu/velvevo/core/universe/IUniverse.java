@@ -1,5 +1,6 @@
 package eu.velvevo.core.universe;
 
+import eu.velvevo.commons.actlog.IActLogType;
 import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.security.ScSecurityError;
 import eu.velvevo.commons.user.IUser;
@@ -34,6 +35,11 @@ public interface IUniverse {
    * @throws ScSecurityError si l'utilisateur courant (ThreadUser) n'a pas la permission.
    */
   void checkPermission(IPermission pPermission);
+
+  /**
+   * Trace une activité : un dialogue ou les données (Object[]) d'un évènement.
+   */
+  void logActivity(IActLogType pType, Object pDatas);
 
   /**
    * Le listener sera appelé à chaque évènement pCodeEvent de l'univers.

@@ -1,5 +1,7 @@
 package eu.velvevo.core.universe;
 
+import eu.velvevo.commons.actlog.IActLogType;
+import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.security.ScSecurityError;
@@ -9,8 +11,10 @@ import eu.velvevo.commons.user.ThreadUser;
 import eu.velvevo.commons.util.collections.SecuredBag;
 import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.core.service.IService;
+import eu.velvevo.core.service.ISvcDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -84,6 +88,16 @@ public class Universe implements IUniverse.IUniverseInternal {
     IUser vUser = ThreadUser.getUser();
     if(vUser == null || !vUser.isSuperAdmin())
       throw new ScSecurityError("Permission '" + pPermission.getCode() + "' denied to " + (vUser != null ? vUser.getAccount() : "an unknown user") + ".");
+  }
+
+  /**
+   * Publie une trace : le type, le user courant et le service#action du dialogue ou les données.
+   */
+  @Override
+  public void logActivity(IActLogType pType, Object pDatas) {
+    IUser vUser = ThreadUser.getUser();
+    Object vDatas = pDatas instanceof ISvcDialog ? ((ISvcDialog) pDatas).getService().getSvcCode() + '#' + ((ISvcDialog) pDatas).getCdAction() : pDatas instanceof Object[] ? Arrays.toString((Object[]) pDatas) : pDatas;
+    LogMgr.publishTrace("Activity %s by %s : %s", ILogMsg.LogType.Info, pType.getCode(), vUser != null ? vUser.getAccount() : null, vDatas);
   }
 
   @Override

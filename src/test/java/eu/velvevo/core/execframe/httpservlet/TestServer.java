@@ -43,6 +43,13 @@ public class TestServer implements AutoCloseable {
     return fServlet.getUniverse();
   }
 
+  /**
+   * http://localhost:&lt;port&gt;, for requests of the test's own client.
+   */
+  public String getUrl() {
+    return "http://localhost:" + ((ServerConnector) fServer.getConnectors()[0]).getLocalPort();
+  }
+
   public HttpResponse<String> get(String pPathAndQuery) throws Exception {
     int vPort = ((ServerConnector) fServer.getConnectors()[0]).getLocalPort();
     return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + vPort + pPathAndQuery)).build(), HttpResponse.BodyHandlers.ofString());

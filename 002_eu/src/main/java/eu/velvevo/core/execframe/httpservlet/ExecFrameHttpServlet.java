@@ -15,6 +15,8 @@ import eu.velvevo.core.dialog.ReaderParamsBase;
 import eu.velvevo.core.service.IService;
 import eu.velvevo.core.service.ISvcDialog;
 import eu.velvevo.core.service.SvcDialogBase;
+import eu.velvevo.core.session.ISession;
+import eu.velvevo.core.session.ISessionMgrHandler;
 import eu.velvevo.core.universe.IUniverse;
 import eu.velvevo.core.universe.Universe;
 import eu.velvevo.core.universe.UniverseLoader;
@@ -45,7 +47,9 @@ import javax.servlet.http.HttpServletResponse;
  * <p>
  * Chaque requête est authentifiée (HTTP basic) auprès du gestionnaire de users de l'univers, dont
  * le user devient le user courant (ThreadUser) du dialogue ; sans identifiants, c'est le user
- * anonyme. Des identifiants refusés répondent 401.
+ * anonyme. Des identifiants refusés répondent 401. Sans identifiants, le cookie de session du
+ * connecteur (service gestionnaire de sessions {@value #PROP_sessionMgr}, ou celui du paramètre
+ * d'init de ce nom) donne le user de sa session.
  */
 public class ExecFrameHttpServlet extends HttpServlet implements IExecFrameHttpServlet {
 
@@ -53,7 +57,11 @@ public class ExecFrameHttpServlet extends HttpServlet implements IExecFrameHttpS
 
   public static final String PROP_universeConfig = "scUniverseConfig";
 
+  public static final String PROP_sessionMgr = "sessionMgr";
+
   protected Universe fUniverse;
+
+  protected HttpAuthConnector fAuthConnector;
 
   @Override
   public void init() throws ServletException {
@@ -67,6 +75,11 @@ public class ExecFrameHttpServlet extends HttpServlet implements IExecFrameHttpS
       Path vPath = Paths.get(vConfig).toAbsolutePath().normalize();
       fUniverse = UniverseLoader.loadUniverse(PathMiniFactory.newNodeFromNormalizedPath(vPath), null);
       fUniverse.declareExecFrame(getExecFrameCode(), this);
+      String vSessionMgr = getInitParameter(PROP_sessionMgr);
+      if(vSessionMgr == null)
+        vSessionMgr = PROP_sessionMgr;
+      if(fUniverse.getService(vSessionMgr) instanceof ISessionMgrHandler)
+        fAuthConnector = new HttpAuthConnector(fUniverse, vSessionMgr);
       fUniverse.startUniverse();
     } catch(Exception e) {
       LogMgr.publishException(e, "Universe loading failed.");
@@ -88,6 +101,11 @@ public class ExecFrameHttpServlet extends HttpServlet implements IExecFrameHttpS
   @Override
   public IUniverse getUniverse() {
     return fUniverse;
+  }
+
+  @Override
+  public HttpAuthConnector getAuthConnector() {
+    return fAuthConnector;
   }
 
   @Override
@@ -148,7 +166,9 @@ public class ExecFrameHttpServlet extends HttpServlet implements IExecFrameHttpS
       return true;
     String vAuth = pReq.getHeader("Authorization");
     if(vAuth == null || !vAuth.regionMatches(true, 0, "Basic ", 0, 6)) {
-      ThreadUser.setUser(vUserMgr.getAnonymousUser());
+      ISession vSession = fAuthConnector != null ? fAuthConnector.findSession(pReq, this) : null;
+      IUser vSessionUser = vSession != null ? vSession.getUser() : null;
+      ThreadUser.setUser(vSessionUser != null ? vSessionUser : vUserMgr.getAnonymousUser());
       return true;
     }
     String vCredentials;

@@ -11,4 +11,9 @@ public interface IExecFrameHttpServlet extends IExecFrame {
 
   String PARAM_param = "param";
 
+  /**
+   * @return le connecteur qui lie les requêtes à leur session, ou null.
+   */
+  HttpAuthConnector getAuthConnector();
+
 }

@@ -5,8 +5,12 @@ import eu.velvevo.commons.user.IUserMgrHandler;
 import eu.velvevo.core.service.ISvcDialog;
 import eu.velvevo.core.service.SvcBase;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Holds the step chains of each self-management action; each newDialog call gets its own dialog
@@ -30,6 +34,35 @@ public class SvcUserSelfMgr extends SvcBase {
   protected List<IUserSelfMgrStep> fUpdateUserSteps;
 
   protected IUserMgr fUserMgr;
+
+  protected static final SecureRandom sRandom = new SecureRandom();
+
+  /**
+   * Jetons en attente, par compte : {jeton, fin de validité}.
+   */
+  protected final Map<String, Object[]> fTokens = new ConcurrentHashMap<>();
+
+  /**
+   * @return un nouveau jeton pour ce compte (il remplace le précédent), valide pValidityInMs.
+   */
+  public String newToken(String pAccount, long pValidityInMs) {
+    byte[] vBytes = new byte[24];
+    sRandom.nextBytes(vBytes);
+    String vToken = Base64.getUrlEncoder().withoutPadding().encodeToString(vBytes);
+    fTokens.put(pAccount, new Object[] { vToken, System.currentTimeMillis() + pValidityInMs });
+    return vToken;
+  }
+
+  /**
+   * @return true si pToken est le jeton valide du compte, qui est alors consommé.
+   */
+  public boolean consumeToken(String pAccount, String pToken) {
+    Object[] vToken = fTokens.get(pAccount);
+    if (vToken == null || !vToken[0].equals(pToken) || !fTokens.remove(pAccount, vToken)) {
+      return false;
+    }
+    return (Long) vToken[1] >= System.currentTimeMillis();
+  }
 
   public IUserMgr getUserMgr() {
     return fUserMgr;

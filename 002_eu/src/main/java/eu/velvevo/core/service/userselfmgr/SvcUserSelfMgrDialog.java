@@ -4,6 +4,7 @@ import eu.velvevo.commons.actlog.ActLogField;
 import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.user.IUser;
+import eu.velvevo.commons.user.UserProps;
 import eu.velvevo.commons.user.UserUtils;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.execframe.IExecFrame;
@@ -76,9 +77,9 @@ public class SvcUserSelfMgrDialog extends SvcDialogBase {
   public Object getVar(String pKey) {
     // A "user:xxx" key reads a property of the processed user. substring(5) drops the
     // five-character prefix, e.g. "user:nick" gives "nick". This may trigger the lookup in
-    // getProcessedUser.
+    // getProcessedUser. The key is interned: user keys are compared by identity.
     if (pKey.startsWith("user:")) { // propriété de l'utilisateur traité
-      return UserUtils.getProperty(pKey.substring(5), getProcessedUser());
+      return UserUtils.getProperty(UserProps.declareUserPropKey(pKey.substring(5)), getProcessedUser());
     }
     return super.getVar(pKey);
   }
@@ -251,6 +252,17 @@ public class SvcUserSelfMgrDialog extends SvcDialogBase {
   }
 
   public Map<String, Object> getUserProps() {
+    return fUserProps;
+  }
+
+  /**
+   * Les champs à écrire dans le user, créés au besoin (les actions CheckFields et AskForUpdate n'en
+   * ont pas au départ).
+   */
+  public Map<String, Object> getOrCreateUserProps() {
+    if (fUserProps == null) {
+      fUserProps = new HashMap<>();
+    }
     return fUserProps;
   }
 
