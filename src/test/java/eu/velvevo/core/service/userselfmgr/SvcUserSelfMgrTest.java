@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import eu.velvevo.commons.initapp.SystemProps;
 import eu.velvevo.core.execframe.httpservlet.TestServer;
+import eu.velvevo.core.service.sessionmgr.SvcSessionMgr;
 
 import java.net.CookieManager;
 import java.net.URI;
@@ -83,6 +84,11 @@ public class SvcUserSelfMgrTest {
       assertEquals("{\"result\":\"updated\"}", call("UpdateUser", null, "{\"account\":\"bob\",\"token\":\"" + vToken + "\",\"password\":\"bobSecret2\"}"));
       assertEquals("{\"result\":\"invalidToken\"}", call("UpdateUser", null, "{\"account\":\"bob\",\"token\":\"" + vToken + "\",\"password\":\"bobSecret3\"}"));
       assertEquals("{\"result\":\"logged\"}", call("Login", null, "{\"account\":\"bob\",\"password\":\"bobSecret2\"}"));
+      // A session without a request for longer than the timeout has ended.
+      assertEquals("{\"account\":\"bob\"}", currentUser());
+      ((SvcSessionMgr) vServer.getUniverse().getService("sessionMgr")).setTimeoutInMs(0);
+      Thread.sleep(5);
+      assertEquals("{\"account\":\"anonymous\"}", currentUser());
     } finally {
       SystemProps.setLocalProperty("smtpPort", null);
       vSmtp.stop();
