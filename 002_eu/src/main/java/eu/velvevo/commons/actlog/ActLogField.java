@@ -6,11 +6,10 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Un champ ou un accesseur (sans paramètre) dont la valeur est journalisée, sous ce nom, avec
- * l'activité de son objet.
+ * Marque une donnée d'un dialogue à tracer avec son activité, sous le nom value.
  */
 @Retention(RetentionPolicy.RUNTIME)
-@Target({ElementType.FIELD, ElementType.METHOD})
+@Target({ ElementType.METHOD, ElementType.FIELD })
 public @interface ActLogField {
 
   String value();

@@ -1,5 +1,6 @@
 package eu.velvevo.core.service;
 
+import eu.velvevo.commons.actlog.IActLogType;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.execframe.IExecFrame;
@@ -11,8 +12,7 @@ import eu.velvevo.core.universe.IUniverse;
  */
 public abstract class SvcDialogBase implements ISvcDialog {
 
-  /** Type d'activité journalisée par un dialogue de service (cf. IUniverse.logActivity). */
-  public static final String ACTLOGTYPE_svcDialog = "svcDialog";
+  public static final IActLogType ACTLOGTYPE_svcDialog = IActLogType.newType("svcDialog");
 
   protected IService fService;
 
@@ -53,6 +53,13 @@ public abstract class SvcDialogBase implements ISvcDialog {
 
   public void setParam(String pParam) {
     fParam = pParam;
+  }
+
+  /**
+   * @return la variable pKey du dialogue (à surcharger), null par défaut.
+   */
+  public Object getVar(String pKey) {
+    return null;
   }
 
   protected String getDefaultCdAction() {

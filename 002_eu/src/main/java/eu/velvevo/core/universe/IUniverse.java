@@ -1,5 +1,6 @@
 package eu.velvevo.core.universe;
 
+import eu.velvevo.commons.actlog.IActLogType;
 import eu.velvevo.commons.security.IPermission;
 import eu.velvevo.commons.security.ScSecurityError;
 import eu.velvevo.commons.user.IUser;
@@ -36,10 +37,9 @@ public interface IUniverse {
   void checkPermission(IPermission pPermission);
 
   /**
-   * Journalise une activité de pFrom (ex. un dialogue) : son type, et les valeurs de ses champs et
-   * méthodes annotés {@link eu.velvevo.commons.actlog.ActLogField}.
+   * Trace une activité : un dialogue ou les données (Object[]) d'un évènement.
    */
-  void logActivity(String pType, Object pFrom);
+  void logActivity(IActLogType pType, Object pDatas);
 
   /**
    * Le listener sera appelé à chaque évènement pCodeEvent de l'univers.

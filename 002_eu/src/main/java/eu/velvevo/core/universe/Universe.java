@@ -1,6 +1,7 @@
 package eu.velvevo.core.universe;
 
 import eu.velvevo.commons.actlog.ActLogField;
+import eu.velvevo.commons.actlog.IActLogType;
 import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.security.IPermission;
@@ -17,6 +18,7 @@ import eu.velvevo.core.service.IService;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -93,16 +95,21 @@ public class Universe implements IUniverse.IUniverseInternal {
   }
 
   /**
-   * Publie l'activité en trace (Info) : type, user, action du dialogue et champs annotés.
+   * Publie l'activité en trace (Info) : type, user, puis les données d'un évènement (Object[]) ou
+   * l'action et les champs annotés {@link ActLogField} d'un objet (un dialogue...).
    */
   @Override
-  public void logActivity(String pType, Object pFrom) {
+  public void logActivity(IActLogType pType, Object pFrom) {
     Map<String, Object> vFields = new LinkedHashMap<>();
     IUser vUser = ThreadUser.getUser();
     vFields.put("user", vUser != null ? vUser.getAccount() : null);
+    if(pFrom instanceof Object[]) {
+      vFields.put("datas", Arrays.asList((Object[]) pFrom));
+      pFrom = null;
+    }
     if(pFrom instanceof IDialog)
       vFields.put("cdAction", ((IDialog) pFrom).getCdAction());
-    for(Class<?> vClass = pFrom.getClass(); vClass != null; vClass = vClass.getSuperclass()) {
+    for(Class<?> vClass = pFrom != null ? pFrom.getClass() : null; vClass != null; vClass = vClass.getSuperclass()) {
       try {
         for(Field vField : vClass.getDeclaredFields()) {
           ActLogField vAnnot = vField.getAnnotation(ActLogField.class);
@@ -118,7 +125,7 @@ public class Universe implements IUniverse.IUniverseInternal {
         LogMgr.publishException(e, "Activity fields of '%s' unreadable.", vClass.getName());
       }
     }
-    LogMgr.publishTrace("Activity '%s' of %s : %s", ILogMsg.LogType.Info, pType, pFrom.getClass().getSimpleName(), JsonSerializer.stringify(vFields));
+    LogMgr.publishTrace("Activity '%s' : %s", ILogMsg.LogType.Info, pType.getCode(), JsonSerializer.stringify(vFields));
   }
 
   @Override
