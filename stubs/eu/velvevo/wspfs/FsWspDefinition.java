@@ -1,5 +1,6 @@
 package eu.velvevo.wspfs;
 
+import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.item.fs.WspSrcUtil;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
@@ -21,7 +22,7 @@ import java.nio.file.StandardCopyOption;
  * Stand-in for the workspace engine: a file-system workspace, in one folder per code. Its sources
  * are in "src", its air collection in ".air"; its trash (".trash"), the past versions of its
  * files (".history") and the fields, roles and end points of its sources (".meta") are kept by
- * source uri, one entry per uri encoded as a file name.
+ * source uri, one entry per uri encoded as a file name. The generations ("/~gen/...") are in ".gen".
  */
 public class FsWspDefinition implements IWspDefinition {
 
@@ -33,6 +34,7 @@ public class FsWspDefinition implements IWspDefinition {
   protected final String fTitle;
   protected final String fWspType;
   protected final Path fFolder;
+  protected IHWorkspace fWorkspace;
 
   public FsWspDefinition(String pCode, String pTitle, String pWspType, Path pFolder) {
     fCode = pCode;
@@ -56,6 +58,14 @@ public class FsWspDefinition implements IWspDefinition {
     return false;
   }
 
+  public IHWorkspace getWorkspace() {
+    return fWorkspace;
+  }
+
+  public void setWorkspace(IHWorkspace pWorkspace) {
+    fWorkspace = pWorkspace;
+  }
+
   /**
    * @return the key of the workspace type in the pack manager.
    */
@@ -73,6 +83,8 @@ public class FsWspDefinition implements IWspDefinition {
   public Path getLivePath(String pUri) {
     if(pUri.equals(WspSrcUtil.AIR_URI) || WspSrcUtil.isAirUri(pUri))
       return fFolder.resolve(".air").resolve(pUri.substring(WspSrcUtil.AIR_URI.length()).replaceFirst("^/", ""));
+    if(WspSrcUtil.isGenUri(pUri))
+      return fFolder.resolve(".gen").resolve(pUri.substring(WspSrcUtil.GEN_URI.length()).replaceFirst("^/", ""));
     return fFolder.resolve("src").resolve(pUri.replaceFirst("^/", ""));
   }
 

@@ -1,5 +1,7 @@
 package eu.velvevo.wspfs;
 
+import com.velvevo.m.bdp.item.IHWorkspace;
+import com.velvevo.m.bdp.item.fs.HWorkspaceFs;
 import com.velvevo.m.bdp.item.fs.WspSrcUtil;
 import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
@@ -26,8 +28,11 @@ import eu.velvevo.commons.syntax.json.JsonParser;
 import eu.velvevo.commons.syntax.json.JsonSerializer;
 import eu.velvevo.commons.util.collector.IDatasCollector;
 import eu.velvevo.commons.util.path.PathUtils;
+import eu.velvevo.core.agt.IAgtProvider;
 import eu.velvevo.src.impl.path.mini.PathMiniFactory;
+import eu.velvevo.wsp.agt.AgtProviderWsp;
 import eu.velvevo.wsp.item.ICidEndPoints;
+import eu.velvevo.wsp.item.IWspSrc;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -48,8 +53,10 @@ import java.util.concurrent.ThreadLocalRandom;
  * Stand-in for the workspace engine: a source of a file-system workspace ({@link FsWspDefinition}),
  * live, in the trash or a past version of a file. Deleting a live source puts it in the trash;
  * writing a file keeps its previous content as a past version. The root holds the air collection.
+ * Writing a live source of an item whose type has a save module saves the item through it (but
+ * within a copy); the generations ("/~gen") are written and deleted as plain files.
  */
-public class FsWspSrcNode extends SrcNodeLnkBase implements ICopyMoveAspect, IHistoryAspect, IFieldsProviderAspect, IFieldsUpdaterAspect,
+public class FsWspSrcNode extends SrcNodeLnkBase implements IWspSrc, ICopyMoveAspect, IHistoryAspect, IFieldsProviderAspect, IFieldsUpdaterAspect,
     IRolesSpecifier, ICidEndPoints, ISrcCollectionHandler {
 
   public static final int LIVE = 0, TRASHED = 1, HISTORY = 2;
@@ -61,6 +68,9 @@ public class FsWspSrcNode extends SrcNodeLnkBase implements ICopyMoveAspect, IHi
   protected final Path fPath;
   protected final String fName;
   protected final ISrcContent fContent;
+
+  /** Set while a copy writes its files: they are not saved as items. */
+  protected static final ThreadLocal<Boolean> sInCopy = new ThreadLocal<>();
 
   /** Meta being updated (fields, roles), written when the update ends. */
   protected Map<String, Object> fMetaEdit;
@@ -82,6 +92,10 @@ public class FsWspSrcNode extends SrcNodeLnkBase implements ICopyMoveAspect, IHi
     if(pDefinition == ICopyMoveAspect.TYPE || pDefinition == IHistoryAspect.TYPE || pDefinition == IFieldsProviderAspect.TYPE
         || pDefinition == IFieldsUpdaterAspect.TYPE || pDefinition == SrcFeatureRoles.ROLESSPECIFIER_ASPECT || pDefinition == ICidEndPoints.TYPE)
       return (T) this;
+    if(pDefinition == IWspSrc.WORKSPACE_ASPECT_TYPE)
+      return (T) getWorkspace();
+    if(pDefinition == IAgtProvider.AGTPROVIDER_ASPECT_TYPE)
+      return (T) new AgtProviderWsp(this);
     if(pDefinition == SrcFeatureAlternateUrl.FILEPATH_ASPECT_TYPE || pDefinition == IAccessRightsAspect.TYPE || pDefinition == IRefreshAspect.TYPE)
       return fContent.getAspect(pDefinition);
     return super.getAspect(pDefinition);
@@ -91,13 +105,31 @@ public class FsWspSrcNode extends SrcNodeLnkBase implements ICopyMoveAspect, IHi
   protected ISrcNodeLnk findChild(String pChildName) {
     if(pChildName.isEmpty() || pChildName.equals(".") || pChildName.equals("..") || pChildName.indexOf('/') >= 0 || pChildName.indexOf('\\') >= 0)
       throw LogMgr.newException("Invalid source name : '%s'.", pChildName);
-    boolean vAir = fKind == LIVE && fParent == null && fUri.isEmpty() && pChildName.equals(WspSrcUtil.AIR_URI.substring(1));
-    return new FsWspSrcNode(fDef, fKind, vAir ? fDef.getLivePath(WspSrcUtil.AIR_URI) : fPath.resolve(pChildName), pChildName, null).setNodeLnkParent(this);
+    boolean vArea = fKind == LIVE && fParent == null && fUri.isEmpty() && (pChildName.equals(WspSrcUtil.AIR_URI.substring(1)) || pChildName.equals(WspSrcUtil.GEN_URI.substring(1)));
+    return new FsWspSrcNode(fDef, fKind, vArea ? fDef.getLivePath("/" + pChildName) : fPath.resolve(pChildName), pChildName, null).setNodeLnkParent(this);
   }
 
   @Override
   protected String getOriginalContentName() {
     return fName;
+  }
+
+  @Override
+  public IHWorkspace getWorkspace() {
+    return fDef.getWorkspace();
+  }
+
+  @Override
+  public ISrcNode getSubSrcNode() {
+    return this;
+  }
+
+  public Path getPath() {
+    return fPath;
+  }
+
+  protected boolean isGen() {
+    return fKind == LIVE && WspSrcUtil.isGenUri(getSrcUri());
   }
 
   @Override
@@ -140,12 +172,17 @@ public class FsWspSrcNode extends SrcNodeLnkBase implements ICopyMoveAspect, IHi
     return fContent.newInputStream(pEnsureBuffered);
   }
 
+  @Override
+  public OutputStream newOutputStream(boolean pEnsureBuffered) throws Exception {
+    OutputStream vSave = fKind == LIVE && sInCopy.get() == null && !isGen() && getWorkspace() instanceof HWorkspaceFs ? ((HWorkspaceFs) getWorkspace()).newSaveStream(this) : null;
+    return vSave != null ? vSave : newRawOutputStream(pEnsureBuffered);
+  }
+
   /**
    * The content of a live file is first kept as a past version.
    */
-  @Override
-  public OutputStream newOutputStream(boolean pEnsureBuffered) throws Exception {
-    if(fKind == LIVE && getContentStatus() == 1) {
+  public OutputStream newRawOutputStream(boolean pEnsureBuffered) throws Exception {
+    if(fKind == LIVE && getContentStatus() == 1 && !isGen()) {
       Path vDir = fDef.getKeyedPath(FsWspDefinition.AREA_HISTORY, getSrcUri());
       Files.createDirectories(vDir);
       long vId = System.currentTimeMillis();
@@ -168,6 +205,10 @@ public class FsWspSrcNode extends SrcNodeLnkBase implements ICopyMoveAspect, IHi
     }
     if(getContentStatus() <= 0)
       return false;
+    if(isGen()) {
+      PathUtils.deletePath(fPath);
+      return true;
+    }
     if(fParent == null || getSrcUri().equals(WspSrcUtil.AIR_URI))
       throw LogMgr.newException("The root of workspace '%s' can not be deleted.", fDef.getWspCode());
     Path vTrash = fDef.getKeyedPath(FsWspDefinition.AREA_TRASH, getSrcUri());
@@ -183,7 +224,13 @@ public class FsWspSrcNode extends SrcNodeLnkBase implements ICopyMoveAspect, IHi
   @Override
   public void copyFrom(ISrcNode pFrom, SrcFeatureCopyMove.IIfTargetExistBehavior pIfTargetExist, Object... pOptions) throws Exception {
     checkNotInside(pFrom);
-    SrcFeatureCopyMove.defaultCopy(pFrom, this, pIfTargetExist, pOptions);
+    Boolean vInCopy = sInCopy.get();
+    sInCopy.set(Boolean.TRUE);
+    try {
+      SrcFeatureCopyMove.defaultCopy(pFrom, this, pIfTargetExist, pOptions);
+    } finally {
+      sInCopy.set(vInCopy);
+    }
   }
 
   /**

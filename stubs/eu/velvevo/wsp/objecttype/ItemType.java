@@ -2,6 +2,10 @@ package eu.velvevo.wsp.objecttype;
 
 import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.module.IHModule;
+import com.velvevo.m.bdp.module.mutation.IMutationModule;
+
+import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.wsp.item.impl.ItemProblem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -13,9 +17,10 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the workspace engine: an item type, as its definition declares it (modules,
  * signature, content status, codes of its save, identification and rename modules, rules on the
- * links of its items).
+ * links of its items). Its items are the sources whose extension is its signature; the problems of
+ * its definition are published.
  */
-public class ItemType extends ObjectTypeBase {
+public class ItemType extends ObjectTypeBase implements IItemType {
 
   protected final Map<String, IHModule> fModules = new LinkedHashMap<>();
   protected String fItemTypeSgn;
@@ -24,6 +29,7 @@ public class ItemType extends ObjectTypeBase {
   protected String fCdModuleIdentif;
   protected String fCdModuleRename;
   protected final List<ValidPtr> fValidLinks = new ArrayList<>();
+  protected final List<ItemProblem> fCompilProblems = new ArrayList<>();
 
   public ItemType(IHWorkspace pWorkspace, String pUri, File pDefinition) {
     super(pWorkspace, pUri, pDefinition);
@@ -32,6 +38,39 @@ public class ItemType extends ObjectTypeBase {
   @Override
   public IHModule getModule(String pCodeModule) {
     return fModules.get(pCodeModule);
+  }
+
+  @Override
+  public IMutationModule getModuleMutation() {
+    for(IHModule vModule : fModules.values())
+      if(vModule instanceof IMutationModule)
+        return (IMutationModule) vModule;
+    return null;
+  }
+
+  /**
+   * @return the module saving the items, or null.
+   */
+  public IHModule getModuleSave() {
+    return fCdModuleSave != null ? fModules.get(fCdModuleSave) : null;
+  }
+
+  public String getItemTypeSgn() {
+    return fItemTypeSgn;
+  }
+
+  public Iterable<IHModule> getModules() {
+    return fModules.values();
+  }
+
+  @Override
+  public void addCompilProblem(ItemProblem pProblem) {
+    fCompilProblems.add(pProblem);
+    LogMgr.publishTrace("Item type '%s' : %s", fUri, pProblem);
+  }
+
+  public List<ItemProblem> getCompilProblems() {
+    return fCompilProblems;
   }
 
   public void setModule(String pCodeModule, IHModule pModule) {

@@ -23,4 +23,9 @@ public interface IRepository {
 
   IUniverse getUniverse();
 
+  /**
+   * @return true if the repository serves remote users (the local paths are then not shown).
+   */
+  boolean isServerMode();
+
 }

@@ -21,6 +21,16 @@ public class SvcRepository extends SvcBase implements IRepositoryHandler, IRepos
   protected FsWspProvider fWspProvider;
   protected IPackMgr fPackMgr;
   protected final Map<String, HWorkspaceFs> fWsps = new ConcurrentHashMap<>();
+  protected boolean fServerMode = true;
+
+  public void setServerMode(boolean pServerMode) {
+    fServerMode = pServerMode;
+  }
+
+  @Override
+  public boolean isServerMode() {
+    return fServerMode;
+  }
 
   public void setWspProvider(FsWspProvider pWspProvider) {
     fWspProvider = pWspProvider;

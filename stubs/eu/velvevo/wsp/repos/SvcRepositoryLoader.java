@@ -13,7 +13,7 @@ import org.xml.sax.Attributes;
  * Stand-in for the workspace engine: loads the repository service.
  *
  * <pre>
- * &lt;service type="...SvcRepositoryLoader" code="repos" rootFolder="{dataRoot}/wsps" defaultWspType="base"&gt;
+ * &lt;service type="...SvcRepositoryLoader" code="repos" rootFolder="{dataRoot}/wsps" defaultWspType="base" serverMode="true"&gt;
  *   &lt;packMgr type="eu.velvevo.wsp.pack.impl.PackMgrLoader" .../&gt;
  *   &lt;wsp code="main" title="..." wspType="base"/&gt;
  * &lt;/service&gt;
@@ -27,6 +27,7 @@ public class SvcRepositoryLoader extends SvcLoaderBase {
     if(isRootElt()) {
       SvcRepository vSvc = new SvcRepository();
       vSvc.setWspProvider(new FsWspProvider(Paths.get(replaceSystemProps(pAttributes.getValue("rootFolder"))), pAttributes.getValue("defaultWspType")));
+      vSvc.setServerMode(!"false".equals(pAttributes.getValue("serverMode")));
       vSvc.declareInUniverse(fUniverse, pAttributes.getValue("code"));
       fCurrentService = vSvc;
     } else if(pLocalName == "wsp") {

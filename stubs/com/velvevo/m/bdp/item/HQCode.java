@@ -13,4 +13,11 @@ public class HQCode {
     return vSpace + "/" + pCode;
   }
 
+  /**
+   * @return the code of the item of this uri (its last name).
+   */
+  public static String hGetCodeFromUri(String pUri) {
+    return pUri.substring(pUri.lastIndexOf('/') + 1);
+  }
+
 }

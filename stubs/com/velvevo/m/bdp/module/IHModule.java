@@ -7,4 +7,16 @@ public interface IHModule {
 
   String hGetCodeModule();
 
+  /**
+   * Called once all the modules of the type are loaded, to link them to each other.
+   */
+  default void wLinkModules() {
+  }
+
+  /**
+   * Called when the type is dropped.
+   */
+  default void wRemove() {
+  }
+
 }

@@ -10,6 +10,9 @@ import java.io.Reader;
  */
 public class StreamUtils {
 
+  /** Un flux vide. */
+  public static final InputStream EMPTY_INPUTSTREAM = InputStream.nullInputStream();
+
   /**
    * Copie pIn dans pOut, puis ferme pIn (pOut reste ouvert).
    */

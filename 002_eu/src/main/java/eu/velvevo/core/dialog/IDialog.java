@@ -20,4 +20,11 @@ public interface IDialog {
    */
   IDialog executeDialog() throws Exception;
 
+  /**
+   * @return le contexte du dialogue, null s'il n'en a pas.
+   */
+  default IContext getContext() {
+    return null;
+  }
+
 }

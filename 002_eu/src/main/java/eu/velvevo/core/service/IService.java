@@ -1,6 +1,7 @@
 package eu.velvevo.core.service;
 
 import eu.velvevo.commons.util.lang.IAdaptable;
+import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.universe.IUniverse;
 
 /**
@@ -18,6 +19,13 @@ public interface IService extends IAdaptable {
    *         pas.
    */
   ISvcDialog newDialog();
+
+  /**
+   * @return un nouveau dialogue appelé depuis pFromDialog (par défaut, comme newDialog()).
+   */
+  default ISvcDialog newDialog(IDialog pFromDialog) {
+    return newDialog();
+  }
 
   void initAndLinkSvcs();
 

@@ -21,4 +21,8 @@ public class SrcFeaturePaths {
     return pNullIfMissing && vNode.getContentStatus() <= 0 ? null : vNode;
   }
 
+  public static ISrcNode findNodeByPath(ISrcNode pFrom, String pPath, boolean pNullIfMissing) {
+    return (ISrcNode) findContentByPath(pFrom, pPath, pNullIfMissing);
+  }
+
 }

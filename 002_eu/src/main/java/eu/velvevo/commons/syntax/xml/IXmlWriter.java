@@ -29,6 +29,15 @@ public interface IXmlWriter {
 
   void writeText(char[] pText, int pStart, int pLength) throws IOException;
 
+  /** Du texte, échappé comme par writeText. */
+  default void characters(char[] pText, int pStart, int pLength) throws IOException {
+    writeText(pText, pStart, pLength);
+  }
+
+  default void characters(CharSequence pText) throws IOException {
+    writeText(pText.toString());
+  }
+
   /** Vide et ferme la sortie si elle peut l'être. */
   void close() throws IOException;
 

@@ -3,6 +3,8 @@ package eu.velvevo.core.execframe.httpservlet;
 import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.syntax.json.JsonSerializer;
+import eu.velvevo.commons.syntax.xml.IXmlWriter;
+import eu.velvevo.commons.syntax.xml.XmlWriterAppendable;
 import eu.velvevo.core.dialog.IDialog;
 
 import java.io.IOException;
@@ -26,6 +28,16 @@ public abstract class SenderHttpResponseBase implements ISenderHttpResponse {
   public Writer getWriterUTF8(HttpServletResponse pResp) throws IOException {
     pResp.setCharacterEncoding("UTF-8");
     return pResp.getWriter();
+  }
+
+  /**
+   * @param pWriteHeader true pour écrire l'en-tête XML.
+   */
+  public IXmlWriter getXmlWriterUTF8(HttpServletResponse pResp, boolean pWriteHeader) throws IOException {
+    IXmlWriter vWriter = new XmlWriterAppendable(getWriterUTF8(pResp));
+    if(pWriteHeader)
+      vWriter.writeHeaderXml("UTF-8");
+    return vWriter;
   }
 
   /**

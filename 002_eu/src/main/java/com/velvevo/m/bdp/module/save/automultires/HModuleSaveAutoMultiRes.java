@@ -347,7 +347,7 @@ public class HModuleSaveAutoMultiRes extends HModuleSave {
         // Test l'existence et la longueur de la ressource
         if (vCurrRes.fDoesNotExist) {
           if (vGenItem.fErrorIfNotExist != null) pItem.addContentError("system.missingfile", vGenItem.fErrorIfNotExist, null);
-          if (vGenItem.fWarningIfNotExist != null) pItem.addContentError("system.missingfile", vGenItem.fWarningIfNotExist, null);
+          if (vGenItem.fWarningIfNotExist != null) pItem.addContentWarning("system.missingfile", vGenItem.fWarningIfNotExist, null);
         } else {
           if (vGenItem.fErrorIfLength0 != null || vGenItem.fWarningIfLength0 != null) {
             boolean vIsLen0 = true;
@@ -362,7 +362,7 @@ public class HModuleSaveAutoMultiRes extends HModuleSave {
             }
             if (vIsLen0) {
               if (vGenItem.fErrorIfLength0 != null) pItem.addContentError("system.emptyfile", vGenItem.fErrorIfLength0, null);
-              if (vGenItem.fWarningIfLength0 != null) pItem.addContentError("system.emptyfile", vGenItem.fWarningIfLength0, null);
+              if (vGenItem.fWarningIfLength0 != null) pItem.addContentWarning("system.emptyfile", vGenItem.fWarningIfLength0, null);
             }
           }
           // Contrôles sur les chemins relatifs des streams inconnus
