@@ -207,7 +207,10 @@ public class HWorkspaceFs implements IHWorkspace, IHContentAccess {
       Path vCopy = null;
       if(Files.exists(pItem)) {
         vCopy = Files.createTempDirectory("wspTrans").resolve("item");
-        PathUtils.copyPath(pItem, vCopy);
+        if(Files.isDirectory(pItem))
+          PathUtils.copyPath(pItem, vCopy);
+        else
+          Files.copy(pItem, vCopy);
       }
       fKept.put(pItem, vCopy);
     }

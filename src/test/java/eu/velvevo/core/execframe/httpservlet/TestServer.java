@@ -49,6 +49,14 @@ public class TestServer implements AutoCloseable {
   }
 
   /**
+   * The request, the body read as bytes.
+   */
+  public HttpResponse<byte[]> getBytes(String pPathAndQuery) throws Exception {
+    int vPort = ((ServerConnector) fServer.getConnectors()[0]).getLocalPort();
+    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + vPort + pPathAndQuery)).build(), HttpResponse.BodyHandlers.ofByteArray());
+  }
+
+  /**
    * The same request, signed in by HTTP basic.
    */
   public HttpResponse<String> get(String pPathAndQuery, String pAccount, String pPassword) throws Exception {
