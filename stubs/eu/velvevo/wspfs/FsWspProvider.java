@@ -5,10 +5,15 @@ import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wsp.provider.IWspProvider;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -42,13 +47,48 @@ public class FsWspProvider implements IWspProvider {
   @Override
   public FsWspDefinition getWspDefinition(String pWspCode) {
     FsWspDefinition vDef = fDeclared.get(pWspCode);
-    if(vDef == null && pWspCode != null && sWspCode.matcher(pWspCode).matches() && Files.isDirectory(fRootFolder.resolve(pWspCode)))
-      vDef = new FsWspDefinition(pWspCode, null, fDefaultWspType, fRootFolder.resolve(pWspCode));
+    if(vDef == null && pWspCode != null && sWspCode.matcher(pWspCode).matches() && Files.isDirectory(fRootFolder.resolve(pWspCode))) {
+      try {
+        vDef = FsWspDefinition.readDefinition(pWspCode, fDefaultWspType, fRootFolder.resolve(pWspCode));
+      } catch(Exception e) {
+        throw LogMgr.wrapMessage(e, "Workspace '%s' unreadable.", pWspCode);
+      }
+    }
     return vDef;
+  }
+
+  /**
+   * Creates the workspace pCode, its sources in pSrcPath and its generations in pGenPath.
+   */
+  public FsWspDefinition hCreateWsp(String pCode, String pSrcPath, String pGenPath, InputStream pWspMeta) throws Exception {
+    if(!sWspCode.matcher(pCode).matches())
+      throw LogMgr.newException("Invalid workspace code : '%s'.", pCode);
+    Path vFolder = fRootFolder.resolve(pCode);
+    Files.createDirectories(vFolder);
+    Files.copy(pWspMeta, vFolder.resolve(FsWspDefinition.FILE_WSPMETA), StandardCopyOption.REPLACE_EXISTING);
+    Properties vPaths = new Properties();
+    vPaths.setProperty("src", pSrcPath);
+    vPaths.setProperty("gen", pGenPath);
+    try(Writer vOut = Files.newBufferedWriter(vFolder.resolve(FsWspDefinition.FILE_WSPDEF))) {
+      vPaths.store(vOut, null);
+    }
+    Files.createDirectories(vFolder.resolve(pSrcPath));
+    return getWspDefinition(pCode);
+  }
+
+  @Override
+  public FsWspDefinition createWsp(Map<String, Object> pParams, InputStream pWspMeta, Object pOptions) throws Exception {
+    Object vCode = pParams.get("code");
+    if(vCode == null)
+      vCode = String.valueOf(pParams.get("title")).replaceAll("[^A-Za-z0-9_.-]", "_");
+    Path vFolder = fRootFolder.resolve(vCode.toString());
+    return hCreateWsp(vCode.toString(), vFolder.resolve("src").toString(), vFolder.resolve(".gen").toString(), pWspMeta);
   }
 
   @Override
   public Iterator<IWspDefinition> iterator() {
+    if(!Files.isDirectory(fRootFolder))
+      return Collections.emptyIterator();
     try(Stream<Path> vFolders = Files.list(fRootFolder)) {
       return vFolders.map(pFolder -> (IWspDefinition) getWspDefinition(pFolder.getFileName().toString())).filter(pDef -> pDef != null).sorted((pA, pB) -> pA.getWspCode().compareTo(pB.getWspCode())).iterator();
     } catch(IOException e) {

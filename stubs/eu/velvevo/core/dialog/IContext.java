@@ -10,4 +10,14 @@ public interface IContext extends IAdaptable {
 
   IUniverse getUniverse();
 
+  /** @return a property given to the dialogs of this context, or null. */
+  default Object getContextProperty(String pKey) {
+    return null;
+  }
+
+  /** @return a value put in the buffer of this context by an agent, or null. */
+  default Object getBuffer(String pKey) {
+    return null;
+  }
+
 }

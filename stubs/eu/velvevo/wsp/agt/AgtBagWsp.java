@@ -8,6 +8,7 @@ import eu.velvevo.core.agt.IAgent;
 import eu.velvevo.core.agt.IAgtBag;
 import eu.velvevo.core.agt.IAgtProvider;
 import eu.velvevo.core.agt.impl.AgentDom;
+import eu.velvevo.core.agt.impl.AgentElt;
 import eu.velvevo.core.dialog.IContext;
 import eu.velvevo.wsp.module.bsbinding.IModuleBsBinding;
 
@@ -19,7 +20,7 @@ import org.w3c.dom.Element;
 
 /**
  * Stand-in for the workspace engine: the agents of a source of a workspace, from the root element
- * of its XML.
+ * of its XML (those of a model, {@link AgentElt}, if it is in the namespace of models).
  */
 public class AgtBagWsp implements IAgtBag {
 
@@ -47,7 +48,10 @@ public class AgtBagWsp implements IAgtBag {
 
   @Override
   public IAgent getRootAgent() throws Exception {
-    return new AgentDom(fSrcNode, getRootSrcElement());
+    Element vRoot = getRootSrcElement();
+    if(AgentElt.NS_MODEL.equals(vRoot.getNamespaceURI()))
+      return AgentElt.getRootAgent(fSrcNode);
+    return new AgentDom(fSrcNode, vRoot);
   }
 
 }

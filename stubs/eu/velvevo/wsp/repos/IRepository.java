@@ -5,6 +5,9 @@ import com.velvevo.m.bdp.item.IHWorkspace;
 import eu.velvevo.core.universe.IUniverse;
 import eu.velvevo.wsp.pack.IPackMgr;
 import eu.velvevo.wsp.provider.IWspProvider;
+import eu.velvevo.wsp.res.impl.ResMgr;
+
+import java.io.InputStream;
 
 /**
  * Stand-in for the workspace engine: a repository of workspaces.
@@ -20,6 +23,13 @@ public interface IRepository {
   IWspProvider getWspProvider();
 
   IPackMgr getPackMgr();
+
+  /**
+   * @return the resources of the workspace types (its updatable ones, then those of its packs).
+   */
+  ResMgr getResMgr();
+
+  WspType parseWspType(InputStream pWspMeta) throws Exception;
 
   IUniverse getUniverse();
 

@@ -6,9 +6,11 @@ import com.velvevo.m.bdp.item.fs.HWorkspaceFs;
 import eu.velvevo.core.service.ISvcDialog;
 import eu.velvevo.core.service.SvcBase;
 import eu.velvevo.wsp.pack.IPackMgr;
+import eu.velvevo.wsp.res.impl.ResMgr;
 import eu.velvevo.wspfs.FsWspDefinition;
 import eu.velvevo.wspfs.FsWspProvider;
 
+import java.io.InputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -20,6 +22,7 @@ public class SvcRepository extends SvcBase implements IRepositoryHandler, IRepos
 
   protected FsWspProvider fWspProvider;
   protected IPackMgr fPackMgr;
+  protected final ResMgr fResMgr = new ResMgr(this);
   protected final Map<String, HWorkspaceFs> fWsps = new ConcurrentHashMap<>();
   protected boolean fServerMode = true;
 
@@ -67,6 +70,16 @@ public class SvcRepository extends SvcBase implements IRepositoryHandler, IRepos
   @Override
   public IPackMgr getPackMgr() {
     return fPackMgr;
+  }
+
+  @Override
+  public ResMgr getResMgr() {
+    return fResMgr;
+  }
+
+  @Override
+  public WspType parseWspType(InputStream pWspMeta) throws Exception {
+    return WspType.parse(pWspMeta);
   }
 
   /**

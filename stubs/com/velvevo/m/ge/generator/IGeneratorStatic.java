@@ -2,6 +2,8 @@ package com.velvevo.m.ge.generator;
 
 import com.velvevo.src.ISrcNode;
 
+import eu.velvevo.commons.stream.bytes.IByteStream;
+
 import eu.velvevo.core.dialog.IContext;
 
 /**
@@ -19,5 +21,13 @@ public interface IGeneratorStatic extends IGenerator {
    * @return the status of the destination (GeneratorStatic.DESTSTATUS_*).
    */
   int generate(IContext pContext) throws Exception;
+
+  /** @return the type of the one stream the destination can be downloaded as, or null. */
+  String getDestOneStreamContentType() throws Exception;
+
+  String getDestOneStreamName() throws Exception;
+
+  /** @return the one stream the destination can be downloaded as, or null. */
+  IByteStream getDestOneStream(Object pOptions) throws Exception;
 
 }

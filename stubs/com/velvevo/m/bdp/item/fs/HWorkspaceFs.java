@@ -65,7 +65,7 @@ public class HWorkspaceFs implements IHWorkspace, IHContentAccess {
    * Loads every item type of the workspace type; a type that fails is published and left out.
    */
   public void loadItemTypes() {
-    File vFolder = fRepository.getPackMgr() != null ? fRepository.getPackMgr().getResFolder(fDef.getWspType()) : null;
+    File vFolder = fRepository.getResMgr().getResFolder(fDef.getWspType());
     if(vFolder == null) {
       LogMgr.publishTrace("Workspace type '%s' of workspace '%s' not found.", fDef.getWspType(), fDef.getWspCode());
       return;
@@ -83,7 +83,7 @@ public class HWorkspaceFs implements IHWorkspace, IHContentAccess {
   public ItemType getOrLoadItemType(String pUri) throws Exception {
     ItemType vType = fItemTypes.get(pUri);
     if(vType == null) {
-      File vFile = new File(fRepository.getPackMgr().getResFolder(fDef.getWspType()), pUri.replaceFirst("^/", ""));
+      File vFile = new File(fRepository.getResMgr().getResFolder(fDef.getWspType()), pUri.replaceFirst("^/", ""));
       if(!vFile.isFile())
         throw LogMgr.newException("Item type '%s' not found.", pUri);
       vType = new ItemType(this, pUri, vFile);
@@ -100,6 +100,13 @@ public class HWorkspaceFs implements IHWorkspace, IHContentAccess {
     return fDef.getWspCode();
   }
 
+  /**
+   * @return the folder of the sources.
+   */
+  public ISrcNode hGetFolderSource() {
+    return findNodeByUri("");
+  }
+
   @Override
   public IRepository hGetRepository() {
     return fRepository;
@@ -112,7 +119,7 @@ public class HWorkspaceFs implements IHWorkspace, IHContentAccess {
 
   @Override
   public ISrcNode findNodeByUri(String pUri) {
-    return fDef.findNodeByUri(pUri);
+    return pUri != null ? fDef.findNodeByUri(pUri) : null;
   }
 
   /**

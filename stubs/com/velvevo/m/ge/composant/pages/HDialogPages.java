@@ -5,6 +5,7 @@ import com.velvevo.m.ge.generator.IPage;
 
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.core.agt.IAgent;
+import eu.velvevo.core.agt.IAgtDialog;
 import eu.velvevo.core.agt.impl.AgentDom;
 import eu.velvevo.core.dialog.IContext;
 import eu.velvevo.core.dialog.IDialog;
@@ -24,7 +25,7 @@ import org.w3c.dom.Node;
  * Stand-in for the generation engine: the dialog of a page agent; its zones are the child elements
  * of the agent, whose value is their content as XML.
  */
-public class HDialogPages implements IAgtDialogPage, IDialog {
+public class HDialogPages implements IAgtDialogPage, IAgtDialog {
 
   protected final IAgent fAgent;
   protected final IContext fContext;

@@ -1,19 +1,24 @@
 package com.velvevo.m.ge.generator.base;
 
 import com.velvevo.m.ge.agent.IAgtDialogPage;
+import com.velvevo.m.ge.context.ContextGen;
 import com.velvevo.m.ge.generator.IGeneratorStatic;
 import com.velvevo.m.ge.generator.IPage;
 import com.velvevo.m.ge.generator.ISkin;
 import com.velvevo.m.ge.generator.ITemplatePage;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl;
+import com.velvevo.src.feature.copymove.SrcFeatureCopyMove;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import com.velvevo.src.feature.streams.SrcFeatureStreams;
 
 import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.log.LogMsg;
+import eu.velvevo.commons.stream.bytes.IByteStream;
+import eu.velvevo.core.agt.IAgent;
 import eu.velvevo.core.dialog.IContext;
+import eu.velvevo.core.dialog.IDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -141,6 +146,8 @@ public abstract class GeneratorStatic implements IGeneratorStatic {
         throw new DestLockException(e);
       }
       writeGenInfo(DESTSTATUS_WORKING);
+      if(pContext instanceof ContextGen)
+        ((ContextGen) pContext).setGenerator(this);
       int vStatus;
       try {
         xGenerate(pContext);
@@ -203,6 +210,58 @@ public abstract class GeneratorStatic implements IGeneratorStatic {
    */
   public String getDestOneStreamContentType() throws Exception {
     return null;
+  }
+
+  /** @return the name of the one stream the destination can be downloaded as, or null. */
+  public String getDestOneStreamName() throws Exception {
+    return null;
+  }
+
+  /** @return the one stream the destination can be downloaded as, or null. */
+  public IByteStream getDestOneStream(Object pOptions) throws Exception {
+    return null;
+  }
+
+  /** @return the uri in the destination of a path given by a page or a resource. */
+  public String resolveDestPath2DestUri(String pDestPath) throws Exception {
+    return SrcFeaturePaths.resolvePath2Uri(pDestPath, fDestRoot.getSrcUri(), false);
+  }
+
+  /** @return the url of a destination uri, relative to the destination. */
+  public String resolveDestUri2DestUrl(String pDestUri) throws Exception {
+    return pDestUri.substring(Math.min(fDestRoot.getSrcUri().length() + 1, pDestUri.length()));
+  }
+
+  /**
+   * Copies the resource "src=&lt;path from the source of the owner agent&gt;;dst=&lt;destination path&gt;".
+   *
+   * @return the uri of the copy in the destination, "" if the source is missing.
+   */
+  public String copyXxxPath2DestUri(String pUrlLogique, IDialog pDialog, Object pOwner) throws Exception {
+    Map<String, String> vParams = new HashMap<>();
+    for(String vParam : pUrlLogique.split(";"))
+      vParams.put(vParam.substring(0, Math.max(vParam.indexOf('='), 0)), vParam.substring(vParam.indexOf('=') + 1));
+    ISrcNode vSrc = SrcFeaturePaths.findNodeByPath(((IAgent) pOwner).getSrc(), vParams.getOrDefault("src", ""), false);
+    if(vSrc.getContentStatus() < 0)
+      return "";
+    String vDestUri = resolveDestPath2DestUri(vParams.getOrDefault("dst", vSrc.getContentName()));
+    SrcFeatureCopyMove.copy(vSrc, fDestRoot.findNodeByUri(vDestUri), SrcFeatureCopyMove.ITEB_REPLACE);
+    return vDestUri;
+  }
+
+  /** @return pId in base 26, in lower case letters. */
+  public static String encodeId(int pId) {
+    StringBuilder vId = new StringBuilder();
+    do {
+      vId.append((char) ('a' + pId % 26));
+      pId /= 26;
+    } while(pId > 0);
+    return vId.toString();
+  }
+
+  /** Deletes the files generated in the destination. */
+  public void wDeleteDynamicFiles(IContext pContext) throws Exception {
+    xRemoveDst(fDestRoot);
   }
 
   protected void wResetDestination(IContext pContext) throws Exception {

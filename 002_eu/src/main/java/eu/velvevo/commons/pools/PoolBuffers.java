@@ -10,8 +10,12 @@ public class PoolBuffers {
     return new byte[65536];
   }
 
+  public static byte[] popBytes4096() {
+    return new byte[4096];
+  }
+
   /**
-   * Rend un tampon de popBytes64k (laissé au ramasse-miettes).
+   * Rend un tampon de popBytes64k ou popBytes4096 (laissé au ramasse-miettes).
    */
   public static void freeBytes(byte[] pBuffer) {
   }

@@ -196,7 +196,7 @@ public class DtdEntitiesScanner extends ScannerBase{
 			// resolved and the value is left out of the output.
 			if(vCommand.getNaturalText() != null && (fResultAppendable != null || fResultOutputStream != null)){
 				vStage = ILocalizer.Stage.dictionaryResolving;
-				CharSequence vRes = fLocalizer.getDictionary().getLocalizedText(vCommand);
+				CharSequence vRes = fLocalizer.getDictionary() != null ? fLocalizer.getDictionary().getLocalizedText(vCommand) : null;
 				if(vRes == null){
 					vStage = ILocalizer.Stage.dictionaryNoEntry;
 					throw EXCEPTION_NOENTRYDICTIONARY;

@@ -393,7 +393,7 @@ public class InlineScanner extends ScannerBase {
         // and runs directives.
         if (fResultAppendable != null || fResultOutputStream != null) { // Generation de l'output que s'il y a un output writer
           vStage = ILocalizer.Stage.dictionaryResolving;
-          CharSequence vRes = fLocalizer.getDictionary().getLocalizedText(vCommand);
+          CharSequence vRes = fLocalizer.getDictionary() != null ? fLocalizer.getDictionary().getLocalizedText(vCommand) : null;
           if (vRes == null) {
             vStage = ILocalizer.Stage.dictionaryNoEntry;
             throw EXCEPTION_NOENTRYDICTIONARY;

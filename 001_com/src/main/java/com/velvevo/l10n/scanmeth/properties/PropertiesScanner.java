@@ -208,7 +208,7 @@ public class PropertiesScanner extends ScannerBase {
       // the error handler then decides what is written.
       if(vCommand.getNaturalText() != null && (fResultAppendable != null || fResultOutputStream != null)) {
         vStage = Stage.dictionaryResolving;
-        CharSequence vRes = fLocalizer.getDictionary().getLocalizedText(vCommand);
+        CharSequence vRes = fLocalizer.getDictionary() != null ? fLocalizer.getDictionary().getLocalizedText(vCommand) : null;
         if(vRes == null) {
           vStage = Stage.dictionaryNoEntry;
           throw EXCEPTION_NOENTRYDICTIONARY;

@@ -1,9 +1,12 @@
 package com.velvevo.src.feature.transform;
 
+import com.velvevo.s.co.transform.HTransformParams;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.helpers.util.SrcNodeFromBlob;
 
 import eu.velvevo.commons.stream.bytes.BlobBytes;
+import eu.velvevo.commons.stream.bytes.IByteStream;
+import eu.velvevo.commons.stream.bytes.InputStreamByteStream;
 import eu.velvevo.src.transform.ITransform;
 import eu.velvevo.src.transform.ITransformMgr;
 import eu.velvevo.src.transform.TfmParams;
@@ -44,6 +47,16 @@ public class SrcFeatureTransform {
       }
     }
     return vResult;
+  }
+
+  /**
+   * @return le résultat de la chaîne de transformations, null si sa première est inconnue.
+   */
+  public static IByteStream transformContent(ISrcNode pSrc, HTransformParams pParams) throws Exception {
+    TfmParams vParams = pParams.getTfmParams();
+    if(sTransformMgr == null || sTransformMgr.getTransform(vParams) == null)
+      return null;
+    return new InputStreamByteStream(transformAsNode(pSrc, vParams, true).newInputStream(false));
   }
 
 }

@@ -29,6 +29,9 @@ public interface IXmlWriter {
 
   void writeText(char[] pText, int pStart, int pLength) throws IOException;
 
+  /** Du XML déjà formé, écrit tel quel. */
+  void writeXmlFragment(String pXml) throws IOException;
+
   /** Du texte, échappé comme par writeText. */
   default void characters(char[] pText, int pStart, int pLength) throws IOException {
     writeText(pText, pStart, pLength);

@@ -72,6 +72,11 @@ public class XmlWriterAppendable implements IXmlWriter {
       writeChar(pText[i], false);
   }
 
+  @Override
+  public void writeXmlFragment(String pXml) throws IOException {
+    fOut.append(pXml);
+  }
+
   protected void writeChar(char pChar, boolean pInAttribute) throws IOException {
     switch(pChar) {
       case '&': fOut.append("&amp;"); break;

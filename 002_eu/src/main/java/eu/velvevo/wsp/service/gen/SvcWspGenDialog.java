@@ -14,12 +14,14 @@ import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.security.ScSecurity;
 import eu.velvevo.commons.security.ScSecurityError;
+import eu.velvevo.commons.stream.bytes.IByteStream;
 import eu.velvevo.commons.user.ThreadUser;
 import eu.velvevo.core.dialog.Context;
 import eu.velvevo.core.dialog.IContext;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.execframe.IExecFrame;
 import eu.velvevo.core.service.SvcDialogBase;
+import eu.velvevo.core.webdav.HttpRespGet;
 import eu.velvevo.wsp.item.IItemDef;
 import eu.velvevo.wsp.module.gen.IModuleGen;
 import eu.velvevo.wsp.service.SvcWspBase;
@@ -28,16 +30,19 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.CharBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Génération d'un item (refUri) d'un atelier (param) par un module de génération de son type
  * (codeGen) : InfoGen (par défaut) donne l'état de sa destination, Generate la régénère (props :
- * objet JSON des propriétés du générateur, dont mode, skin et lang), UpdateExtrasInfos y range
- * extrasInfos (JSON). La destination est "/~gen/&lt;code du générateur&gt;[/~&lt;compte&gt;]&lt;uri de l'item&gt;/dest",
+ * objet JSON des propriétés du générateur, dont mode, skin et lang, qui sont aussi les propriétés du
+ * contexte de la génération), UpdateExtrasInfos y range extrasInfos (JSON), Download envoie le
+ * flux unique de la destination proposé par le générateur. La destination est "/~gen/&lt;code du générateur&gt;[/~&lt;compte&gt;]&lt;uri de l'item&gt;/dest",
  * propre à l'utilisateur si la génération n'est pas partagée.
  */
 public class SvcWspGenDialog extends SvcDialogBase {
@@ -45,6 +50,10 @@ public class SvcWspGenDialog extends SvcDialogBase {
   public static final String CDACTION_InfoGen = "InfoGen";
   public static final String CDACTION_Generate = "Generate";
   public static final String CDACTION_UpdateExtrasInfos = "UpdateExtrasInfos";
+  public static final String CDACTION_Download = "Download";
+
+  /** Les propriétés qui listent des sources de l'atelier (par leurs uris), données au générateur comme des sources. */
+  public static final Set<String> PROPS_SOURCES = Set.of("xliffSources");
 
   public static final String FILE_EXTRASINFOS = "extrasInfos.json";
 
@@ -57,6 +66,7 @@ public class SvcWspGenDialog extends SvcDialogBase {
   protected InfoGen fInfoGen;
   protected ILogMsg fError;
   protected Context fContext;
+  protected HttpRespGet fDownload;
 
   /**
    * L'état de la génération d'un item par un module.
@@ -212,13 +222,15 @@ public class SvcWspGenDialog extends SvcDialogBase {
 
   @Override
   public Object getDialogResult(IExecFrame pExecFrame, Object pDeclaredInExecFrame) {
-    return pDeclaredInExecFrame != null ? pDeclaredInExecFrame : SvcWspGenSender.SINGLETON;
+    if(pDeclaredInExecFrame != null)
+      return pDeclaredInExecFrame;
+    return fDownload != null ? fDownload : SvcWspGenSender.SINGLETON;
   }
 
   @Override
   protected IDialog xExecuteDialog() throws Exception {
     String vCdAction = getCdAction();
-    if(!CDACTION_InfoGen.equals(vCdAction) && !CDACTION_Generate.equals(vCdAction) && !CDACTION_UpdateExtrasInfos.equals(vCdAction))
+    if(!CDACTION_InfoGen.equals(vCdAction) && !CDACTION_Generate.equals(vCdAction) && !CDACTION_UpdateExtrasInfos.equals(vCdAction) && !CDACTION_Download.equals(vCdAction))
       return super.xExecuteDialog();
     try {
       fWorkspace = ((SvcWspBase) fService).getRepository(this).getWsp(getParam(), true);
@@ -232,7 +244,7 @@ public class SvcWspGenDialog extends SvcDialogBase {
         throw LogMgr.newException("Item '%s' not found.", fParamRefUri);
       IModuleGen vModuleGen = (IModuleGen) vModule;
       if(ScSecurity.isEnhancedSecurity())
-        fWorkspace.checkPermission(CDACTION_InfoGen.equals(vCdAction) ? SvcWspGen_Perms.InfoGen : SvcWspGen_Perms.Generate, vItem.getSrcNode());
+        fWorkspace.checkPermission(CDACTION_InfoGen.equals(vCdAction) || CDACTION_Download.equals(vCdAction) ? SvcWspGen_Perms.InfoGen : SvcWspGen_Perms.Generate, vItem.getSrcNode());
       Boolean vShared = vModuleGen.isSharedGen();
       String vAccount = ThreadUser.getUserAccount();
       boolean vIsShared = vShared != null ? vShared : ((SvcWspGen) fService).isSharedGen();
@@ -240,6 +252,8 @@ public class SvcWspGenDialog extends SvcDialogBase {
       Integer vStatus = null;
       if(CDACTION_Generate.equals(vCdAction)) {
         vStatus = xGenerate(vModuleGen, vItem, vInstance.findNodeChild("dest"), vIsShared ? null : vAccount);
+      } else if(CDACTION_Download.equals(vCdAction)) {
+        xDownload(vModuleGen, vInstance.findNodeChild("dest"));
       } else if(CDACTION_UpdateExtrasInfos.equals(vCdAction)) {
         SrcFeatureStreams.writeFrom(vInstance.findNodeChild(FILE_EXTRASINFOS), new ByteArrayInputStream((fParamExtrasInfos != null ? fParamExtrasInfos : "{}").getBytes(StandardCharsets.UTF_8)));
       }
@@ -262,15 +276,41 @@ public class SvcWspGenDialog extends SvcDialogBase {
   protected int xGenerate(IModuleGen pModuleGen, IItemDef pItem, ISrcNode pDestRoot, String pUser) throws Exception {
     IGeneratorStatic vGen = pModuleGen.popStaticGenerator(fWorkspace);
     try {
-      if(fParamProps != null)
-        for(Map.Entry<String, Object> vProp : fParamProps.entrySet())
-          vGen.setProperty(vProp.getKey(), vProp.getValue());
+      if(fParamProps != null) {
+        for(Map.Entry<String, Object> vProp : fParamProps.entrySet()) {
+          Object vValue = vProp.getValue();
+          if(PROPS_SOURCES.contains(vProp.getKey()) && vValue instanceof List) {
+            List<ISrcNode> vSrcs = new ArrayList<>();
+            for(Object vUri : (List<?>) vValue)
+              vSrcs.add(fWorkspace.findNodeByUri(vUri.toString()));
+            vValue = vSrcs;
+          }
+          vGen.setProperty(vProp.getKey(), vValue);
+          ((Context) getContext()).setContextProperty(vProp.getKey(), vValue);
+        }
+      }
       vGen.setProperty("user", pUser);
       vGen.setProperty("callerDialog", this);
       vGen.setDestRoot(pDestRoot);
       return vGen.generate(pModuleGen.createContext(pItem, null, this));
     } catch(DestLockException e) {
       return GeneratorStatic.DESTSTATUS_LOCKED;
+    } finally {
+      pModuleGen.freeGenerator(vGen);
+    }
+  }
+
+  /**
+   * Prépare l'envoi du flux unique de la destination.
+   */
+  protected void xDownload(IModuleGen pModuleGen, ISrcNode pDestRoot) throws Exception {
+    IGeneratorStatic vGen = pModuleGen.popStaticGenerator(fWorkspace);
+    try {
+      vGen.setDestRoot(pDestRoot);
+      IByteStream vStream = vGen.getDestOneStream(null);
+      if(vStream == null)
+        throw LogMgr.newException("Nothing to download for the item '%s'.", fParamRefUri);
+      fDownload = new HttpRespGet(vStream, vGen.getDestOneStreamContentType(), vGen.getDestOneStreamName());
     } finally {
       pModuleGen.freeGenerator(vGen);
     }
