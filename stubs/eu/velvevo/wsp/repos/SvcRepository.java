@@ -6,11 +6,14 @@ import com.velvevo.m.bdp.item.fs.HWorkspaceFs;
 import eu.velvevo.core.service.ISvcDialog;
 import eu.velvevo.core.service.SvcBase;
 import eu.velvevo.wsp.pack.IPackMgr;
+import eu.velvevo.wsp.provider.IWspProvider;
 import eu.velvevo.wspfs.FsWspDefinition;
 import eu.velvevo.wspfs.FsWspProvider;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the workspace engine: the service holding a repository of file-system workspaces
@@ -22,8 +25,15 @@ public class SvcRepository extends SvcBase implements IRepositoryHandler, IRepos
   protected IPackMgr fPackMgr;
   protected final Map<String, HWorkspaceFs> fWsps = new ConcurrentHashMap<>();
 
+  /** Providers of other storages (the database...), asked in turn for a code unknown here. */
+  protected final List<IWspProvider> fOtherProviders = new CopyOnWriteArrayList<>();
+
   public void setWspProvider(FsWspProvider pWspProvider) {
     fWspProvider = pWspProvider;
+  }
+
+  public void addWspProvider(IWspProvider pWspProvider) {
+    fOtherProviders.add(pWspProvider);
   }
 
   public void setPackMgr(IPackMgr pPackMgr) {
@@ -41,12 +51,21 @@ public class SvcRepository extends SvcBase implements IRepositoryHandler, IRepos
     if(vWsp == null && pLoad) {
       FsWspDefinition vDef = fWspProvider.getWspDefinition(pWspCode);
       if(vDef == null)
-        return null;
+        return getOtherWsp(pWspCode, pLoad);
       vWsp = new HWorkspaceFs(this, vDef);
       vWsp.loadItemTypes();
       fWsps.put(pWspCode, vWsp);
     }
-    return vWsp;
+    return vWsp != null ? vWsp : getOtherWsp(pWspCode, pLoad);
+  }
+
+  protected IHWorkspace getOtherWsp(String pWspCode, boolean pLoad) throws Exception {
+    for(IWspProvider vProvider : fOtherProviders) {
+      IHWorkspace vWsp = vProvider.getWsp(this, pWspCode, pLoad);
+      if(vWsp != null)
+        return vWsp;
+    }
+    return null;
   }
 
   @Override

@@ -3,6 +3,7 @@ package eu.velvevo.wsp.repos;
 import eu.velvevo.commons.util.xml.IObjectLoader;
 import eu.velvevo.core.service.SvcLoaderBase;
 import eu.velvevo.wsp.pack.IPackMgr;
+import eu.velvevo.wsp.provider.IWspProvider;
 import eu.velvevo.wspfs.FsWspProvider;
 
 import java.nio.file.Paths;
@@ -16,6 +17,7 @@ import org.xml.sax.Attributes;
  * &lt;service type="...SvcRepositoryLoader" code="repos" rootFolder="{dataRoot}/wsps" defaultWspType="base"&gt;
  *   &lt;packMgr type="eu.velvevo.wsp.pack.impl.PackMgrLoader" .../&gt;
  *   &lt;wsp code="main" title="..." wspType="base"/&gt;
+ *   &lt;wspProvider type="...Loader" .../&gt; (other providers, as many as needed)
  * &lt;/service&gt;
  * </pre>
  */
@@ -36,6 +38,11 @@ public class SvcRepositoryLoader extends SvcLoaderBase {
       vLoader.setContext(fContext);
       vLoader.initSaxHandlerForElement(getXMLReader(), pUri, pLocalName, pQName, pAttributes);
       ((SvcRepository) fCurrentService).setPackMgr(vLoader.getLoadedObject());
+    } else if(pLocalName == "wspProvider") {
+      IObjectLoader<IWspProvider> vLoader = (IObjectLoader<IWspProvider>) Class.forName(pAttributes.getValue(TAG_xxx_ATT_type)).getDeclaredConstructor().newInstance();
+      vLoader.setContext(fContext);
+      vLoader.initSaxHandlerForElement(getXMLReader(), pUri, pLocalName, pQName, pAttributes);
+      ((SvcRepository) fCurrentService).addWspProvider(vLoader.getLoadedObject());
     } else {
       return super.xStartElement(pUri, pLocalName, pQName, pAttributes);
     }

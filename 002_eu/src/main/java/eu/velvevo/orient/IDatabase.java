@@ -7,6 +7,8 @@ import eu.velvevo.orient.manager.IDbManager;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IValue;
 
+import java.util.Collection;
+
 /**
  * Une base ouverte d'un {@link IDbDriver}, dont les records sont des {@link IRecordStruct}. Un
  * record sauvé ou supprimé hors transaction l'est dans une transaction propre.
@@ -32,6 +34,11 @@ public interface IDatabase extends ODatabaseRecord {
    * Inscrit le record (modifié) dans la transaction courante s'il n'y est pas encore.
    */
   void keepRecordInTransaction(IRecordStruct<?> pRecord);
+
+  /**
+   * @return les records retenus par keepRecordInTransaction, à vider une fois la transaction validée.
+   */
+  Collection<Object> getRetainedObjects();
 
   /**
    * Attribue dès maintenant un identifiant définitif au record s'il est nouveau.

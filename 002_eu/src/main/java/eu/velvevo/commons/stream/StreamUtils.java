@@ -10,6 +10,8 @@ import java.io.Reader;
  */
 public class StreamUtils {
 
+  public static final InputStream EMPTY_INPUTSTREAM = InputStream.nullInputStream();
+
   /**
    * Copie pIn dans pOut, puis ferme pIn (pOut reste ouvert).
    */

@@ -22,6 +22,7 @@ import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IValue;
 import eu.velvevo.orient.recordstruct.impl.RecordStruct;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -50,6 +51,9 @@ public class Database extends ODatabaseRecordTx implements IDatabase {
   protected final Set<ORID> fDeleting = new HashSet<>();
 
   protected int fPersistDepth;
+
+  /** Records retenus par keepRecordInTransaction. */
+  protected final Set<Object> fRetainedObjects = Collections.newSetFromMap(new IdentityHashMap<>());
 
   /** Transaction ouverte par enforceTransaction, à valider en fin d'opération. */
   protected boolean fAutoTx;
@@ -95,8 +99,15 @@ public class Database extends ODatabaseRecordTx implements IDatabase {
 
   @Override
   public void keepRecordInTransaction(IRecordStruct<?> pRecord) {
-    if(isInTransaction() && pRecord.isDirty() && !fInPersist.contains(pRecord) && getTransaction().getRecordEntry(pRecord.getIdentity()) == null)
+    if(isInTransaction() && pRecord.isDirty() && !fInPersist.contains(pRecord) && getTransaction().getRecordEntry(pRecord.getIdentity()) == null) {
+      fRetainedObjects.add(pRecord);
       save(pRecord);
+    }
+  }
+
+  @Override
+  public Collection<Object> getRetainedObjects() {
+    return fRetainedObjects;
   }
 
   /**

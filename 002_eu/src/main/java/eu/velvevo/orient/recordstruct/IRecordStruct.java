@@ -11,7 +11,10 @@ import eu.velvevo.orient.recordstruct.link.IValueRevLinks;
  */
 public interface IRecordStruct<V extends IValue<?>> extends ORecordInternal<Object>, IValueOwnerAware {
 
-  V getValue();
+  /**
+   * @return la valeur, typée selon l'appelant.
+   */
+  <T extends V> T getValue();
 
   void setValue(V pValue);
 

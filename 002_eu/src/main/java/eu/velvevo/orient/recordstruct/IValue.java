@@ -10,10 +10,11 @@ import eu.velvevo.orient.recordstruct.impl.IStructWriter;
 public interface IValue<T> extends IAdaptable {
 
   /**
-   * But d'une copie : forMove quand la copie remplace l'original (qui est abandonné), forCopy sinon.
+   * But d'une copie : forMove quand la copie remplace l'original (qui est abandonné), forCopy sinon,
+   * forDuplicate pour une copie qui devient une source à part entière.
    */
   enum CopyObjective {
-    forCopy, forMove
+    forCopy, forMove, forDuplicate
   }
 
   /**

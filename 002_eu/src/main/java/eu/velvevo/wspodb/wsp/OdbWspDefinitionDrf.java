@@ -232,7 +232,8 @@ public class OdbWspDefinitionDrf extends OdbWspDefinition {
     };
   }
 
-  protected void xRefreshCacheWspDrvsToInform(IValueSrcContent<?> pValueSrcContent) {
+  @Override
+  protected void xRefreshCacheWspDrvsToInform(IValueSrcContent<?> pValueSrcContent, List<String> pNewCache) {
   }
 
   @Override

@@ -43,4 +43,19 @@ public interface IJsonSerializer {
 
   IJsonSerializer valObject(Map<?, ?> pValues);
 
+  /**
+   * @return la sortie où une valeur JSON peut être écrite directement (suivie de
+   *         valWrittenExternally), null si le sérialiseur n'écrit pas du JSON.
+   */
+  default Appendable getAppendable() {
+    return null;
+  }
+
+  /**
+   * Une valeur vient d'être écrite directement dans getAppendable().
+   */
+  default IJsonSerializer valWrittenExternally() {
+    return this;
+  }
+
 }

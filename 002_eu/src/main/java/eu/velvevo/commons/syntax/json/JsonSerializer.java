@@ -164,6 +164,18 @@ public class JsonSerializer implements IJsonSerializer {
     return endObject();
   }
 
+  @Override
+  public Appendable getAppendable() {
+    return fOut;
+  }
+
+  @Override
+  public IJsonSerializer valWrittenExternally() {
+    fAfterKey = false;
+    fFirst = false;
+    return this;
+  }
+
   protected IJsonSerializer valRaw(String pValue) {
     beforeValue();
     write(pValue);

@@ -5,9 +5,9 @@ import java.io.Flushable;
 import java.io.IOException;
 
 /**
- * {@link IXmlWriter} sur un Appendable.
+ * {@link IXmlWriter} sur un Appendable ; en tant qu'Appendable, il écrit du XML déjà formé tel quel.
  */
-public class XmlWriterAppendable implements IXmlWriter {
+public class XmlWriterAppendable implements IXmlWriter, Appendable {
 
   protected Appendable fOut;
 
@@ -80,6 +80,24 @@ public class XmlWriterAppendable implements IXmlWriter {
       case '"': fOut.append(pInAttribute ? "&quot;" : "\""); break;
       default: fOut.append(pChar);
     }
+  }
+
+  @Override
+  public Appendable append(CharSequence pXml) throws IOException {
+    fOut.append(pXml);
+    return this;
+  }
+
+  @Override
+  public Appendable append(CharSequence pXml, int pStart, int pEnd) throws IOException {
+    fOut.append(pXml, pStart, pEnd);
+    return this;
+  }
+
+  @Override
+  public Appendable append(char pChar) throws IOException {
+    fOut.append(pChar);
+    return this;
   }
 
   @Override

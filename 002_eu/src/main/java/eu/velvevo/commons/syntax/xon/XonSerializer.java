@@ -2,6 +2,8 @@ package eu.velvevo.commons.syntax.xon;
 
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
 import eu.velvevo.commons.syntax.json.JsonSerializer;
+import eu.velvevo.commons.syntax.xml.IXmlWriter;
+import eu.velvevo.commons.syntax.xml.XmlWriterAppendable;
 
 /**
  * Les appels d'un {@link IJsonSerializer} écrits en XML : objet &lt;o&gt;, tableau &lt;a&gt;, chaine
@@ -16,6 +18,14 @@ public class XonSerializer extends JsonSerializer {
 
   public XonSerializer(Appendable pOut) {
     super(pOut);
+  }
+
+  /**
+   * @param pWriter un writer qui est aussi un Appendable ({@link XmlWriterAppendable}), entre deux
+   *          balises.
+   */
+  public XonSerializer(IXmlWriter pWriter) {
+    super((Appendable) pWriter);
   }
 
   @Override
@@ -73,6 +83,14 @@ public class XonSerializer extends JsonSerializer {
   @Override
   public IJsonSerializer valNull() {
     return leaf("null", null);
+  }
+
+  /**
+   * Pas de JSON brut dans du XON.
+   */
+  @Override
+  public Appendable getAppendable() {
+    return null;
   }
 
   @Override

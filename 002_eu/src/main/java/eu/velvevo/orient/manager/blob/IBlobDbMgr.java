@@ -2,6 +2,7 @@ package eu.velvevo.orient.manager.blob;
 
 import eu.velvevo.orient.manager.IDbManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -19,6 +20,11 @@ public interface IBlobDbMgr extends IDbManager {
   long getLength(String pBlobPath);
 
   IBlobBuilder newBlob() throws IOException;
+
+  /**
+   * @return le fichier local du blob.
+   */
+  File getFile(String pBlobPath);
 
   void incrementRef(String pPath, byte[] pDigest);
 

@@ -21,6 +21,8 @@ public interface IStructWriter {
 
   void addAsBoolean(boolean pValue);
 
+  void addAsShort(short pValue);
+
   /**
    * null est écrit comme une chaine vide.
    */

@@ -141,10 +141,11 @@ public class RecordStruct<V extends IValue<?>> extends ORecordAbstract<Object> i
     return (RecordStruct<V>) copyTo(new RecordStruct<V>());
   }
 
+  @SuppressWarnings("unchecked")
   @Override
-  public V getValue() {
+  public <T extends V> T getValue() {
     unmarshall();
-    return fValue;
+    return (T) fValue;
   }
 
   @Override

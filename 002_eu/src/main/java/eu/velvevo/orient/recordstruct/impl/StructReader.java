@@ -57,6 +57,14 @@ public class StructReader {
     return fBuf[fPos++];
   }
 
+  public void skipByte() {
+    fPos++;
+  }
+
+  public short getAsShort() {
+    return (short) ((getAsByte() & 0xFF) << 8 | (getAsByte() & 0xFF));
+  }
+
   public boolean getAsBoolean() {
     return getAsByte() != 0;
   }

@@ -68,6 +68,13 @@ public class StructWriter implements IStructWriter {
   }
 
   @Override
+  public void addAsShort(short pValue) {
+    ensure(2);
+    fBuf[fPos++] = (byte) (pValue >>> 8);
+    fBuf[fPos++] = (byte) pValue;
+  }
+
+  @Override
   public void addAsString(String pValue) {
     addAsByteArrayContent(pValue == null ? new byte[0] : pValue.getBytes(StandardCharsets.UTF_8));
   }

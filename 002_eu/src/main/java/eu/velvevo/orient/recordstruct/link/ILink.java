@@ -14,11 +14,11 @@ public interface ILink extends IAdaptable {
 
   ORID getLinkerId();
 
-  IRecordStruct<IValue<?>> getLinker();
+  <V extends IValue<?>> IRecordStruct<V> getLinker();
 
   ORID getLinkedId();
 
-  IRecordStruct<? extends IValue<?>> getLinked();
+  <V extends IValue<?>> IRecordStruct<V> getLinked();
 
   /**
    * @return la valeur de lien portée par le linker, null si elle n'y est plus.

@@ -175,6 +175,11 @@ public class XmlExportHelper {
     }
 
     @Override
+    public void addAsShort(short pValue) {
+      text("sh", Short.toString(pValue));
+    }
+
+    @Override
     public void addAsString(String pValue) {
       text("s", pValue != null ? pValue : "");
     }

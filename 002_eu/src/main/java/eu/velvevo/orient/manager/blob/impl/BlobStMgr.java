@@ -182,16 +182,17 @@ public class BlobStMgr extends IndexStMgrAbstract<BlobIndexKey, BlobIndexValue> 
   @Override
   public synchronized void onBeforeCloseDriver() {
     super.onBeforeCloseDriver();
-    if (fProvider != null) {
-      fProvider.closeProvider();
-    }
     // The fixed-delay task is cancelled without interrupting a running cycle; clearing the future
     // also marks the manager as not initialised, so a later start reinitialises it.
     if (fTrashFuture != null) {
       fTrashFuture.cancel(false);
       fTrashFuture = null;
     }
+    // The trashed blobs are deleted through the provider, so before it is closed.
     trashAll();
+    if (fProvider != null) {
+      fProvider.closeProvider();
+    }
   }
 
   @Override

@@ -13,15 +13,17 @@ import eu.velvevo.orient.recordstruct.types.TypesBase;
 import eu.velvevo.orient.recordstruct.value.ValueUpdatableAbstract;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 
 /**
  * Liste de valeurs possédées par la liste. Les valeurs retirées sont gardées jusqu'à la prochaine
  * persistance, qui les signale comme retirées (un lien retiré supprime ainsi son lien inverse).
  */
-public class ValueList<E extends IValue<?>> extends ValueUpdatableAbstract<List<E>> implements IValueInitable, Iterable<E> {
+public class ValueList<E extends IValue<?>> extends ValueUpdatableAbstract<List<E>> implements IValueInitable, List<E> {
 
   protected ArrayList<E> fList = new ArrayList<>();
 
@@ -52,9 +54,11 @@ public class ValueList<E extends IValue<?>> extends ValueUpdatableAbstract<List<
     return fList.get(pIndex);
   }
 
-  public void add(E pValue) {
+  @Override
+  public boolean add(E pValue) {
     fList.add(pValue);
     setDirty();
+    return true;
   }
 
   public E remove(int pIndex) {
@@ -69,6 +73,93 @@ public class ValueList<E extends IValue<?>> extends ValueUpdatableAbstract<List<
       removed(vValue);
     fList.clear();
     setDirty();
+  }
+
+  // Lecture comme une java.util.List ; les modifications passent par add, remove(int) et clear.
+
+  @Override
+  public boolean isEmpty() {
+    return fList.isEmpty();
+  }
+
+  @Override
+  public boolean contains(Object pValue) {
+    return fList.contains(pValue);
+  }
+
+  @Override
+  public boolean containsAll(Collection<?> pValues) {
+    return fList.containsAll(pValues);
+  }
+
+  @Override
+  public int indexOf(Object pValue) {
+    return fList.indexOf(pValue);
+  }
+
+  @Override
+  public int lastIndexOf(Object pValue) {
+    return fList.lastIndexOf(pValue);
+  }
+
+  @Override
+  public Object[] toArray() {
+    return fList.toArray();
+  }
+
+  @Override
+  public <A> A[] toArray(A[] pArray) {
+    return fList.toArray(pArray);
+  }
+
+  @Override
+  public ListIterator<E> listIterator() {
+    return getPojo().listIterator();
+  }
+
+  @Override
+  public ListIterator<E> listIterator(int pIndex) {
+    return getPojo().listIterator(pIndex);
+  }
+
+  @Override
+  public List<E> subList(int pFrom, int pTo) {
+    return getPojo().subList(pFrom, pTo);
+  }
+
+  @Override
+  public void add(int pIndex, E pValue) {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  public E set(int pIndex, E pValue) {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  public boolean remove(Object pValue) {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  public boolean addAll(Collection<? extends E> pValues) {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  public boolean addAll(int pIndex, Collection<? extends E> pValues) {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  public boolean removeAll(Collection<?> pValues) {
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  public boolean retainAll(Collection<?> pValues) {
+    throw new UnsupportedOperationException();
   }
 
   protected void removed(E pValue) {
