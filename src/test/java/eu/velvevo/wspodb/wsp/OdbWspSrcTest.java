@@ -79,10 +79,42 @@ public class OdbWspSrcTest {
     assertEquals(404, fServer.get(q("wspSrc", "GetSrc", "db", "refUri", "/docs/sub")).statusCode());
     assertTrue(fServer.get(q("wspSrc", "MoveTo", "db", "refUri", "/moved/sub", "refUris", "[\"/moved\"]")).body().contains("into itself"));
 
+    assertEquals("{}|{}|{}", ok("/svc/adminOdb?cdaction=CheckRefIntegrity") + "|" + ok("/svc/adminOdb?cdaction=Rebuild") + "|" + ok("/svc/adminOdb?cdaction=CheckRefIntegrity"));
+
     fServer.close();
     fServer = new TestServer(fDataRoot, TestServer.SHIPPED_CONFIG);
     assertEquals("<a2/>|<b/>|<b/>", get("/copy/a.xml") + "|" + get("/copy/sub/b.xml") + "|" + get("/moved/sub/c.xml"));
     assertFalse(get("/moved/sub").contains("b.xml"));
+  }
+
+  @Test
+  void rolesLifeCycleAndEndPointsAfterRestart() throws Exception {
+    put("/s/i.xml", "i");
+    assertTrue(ok(q("wspSrc", "SetSpecifiedRoles", "db", "refUri", "/s", "options", "{\"admin\":{\"allowedRoles\":[\"author\",\"reader\"]}}")).contains("\"roles\":{\"admin\":{\"allowedRoles\":[\"author\",\"reader\"]"));
+    ok(q("wspSrc", "SetSpecifiedRoles", "db", "refUri", "/s/i.xml", "options", "{\"admin\":{\"deniedRoles\":[\"reader\"]}}"));
+    String vEndPoint = "{\"idx\":0,\"manifestUrl\":\"http://127.0.0.1/m\",\"cidProps\":{\"a\":1}}";
+    assertTrue(ok(q("wspSrc", "UpdateCidEndPoints", "db", "refUri", "/s/i.xml", "options", "{\"mvcc\":0,\"endPoints\":[" + vEndPoint + "]}"))
+        .contains("\"cidEndPoints\":{\"mvcc\":1,\"endPoints\":[{\"manifestUrl\":\"http://127.0.0.1/m\",\"cidProps\":{\"a\":1}}]}"));
+    assertTrue(fServer.get(q("wspSrc", "UpdateCidEndPoints", "db", "refUri", "/s/i.xml", "options", "{\"mvcc\":0,\"endPoints\":[" + vEndPoint + "]}")).body().contains("Outdated cidEndPoints mvcc"));
+
+    IUniverse vUniverse = fServer.getUniverse();
+    vUniverse.startThreadSession();
+    ThreadUser.setUser(vUniverse.getUser("admin"));
+    try {
+      ISrcNode vNode = ((IRepositoryHandler) vUniverse.getService("repos")).getRepository().getWsp("db", true).findNodeByUri("/s/i.xml");
+      assertEquals(Set.of("author", "reader"), vNode.getAspect(SrcFeatureRoles.USERROLES_ASPECT).getInheritedRoles());
+      assertEquals(new RolesSet(Set.of("author")), SrcFeatureRoles.getRoles(vNode));
+      vNode.getAspect(ILifeCycleAspect.TYPE).updateLc("validated", 42L, "admin");
+    } finally {
+      ThreadUser.setUser(null);
+      vUniverse.endThreadSession();
+    }
+
+    fServer.close();
+    fServer = new TestServer(fDataRoot, TestServer.SHIPPED_CONFIG);
+    assertTrue(ok(q("wspSrc", "SetSpecifiedRoles", "db", "refUri", "/s/i.xml", "options", "{}")).contains("\"roles\":{\"admin\":{\"allowedRoles\":null,\"deniedRoles\":[\"reader\"]}}"));
+    assertTrue(ok(q("wspSrc", "UpdateFields", "db", "refUri", "/s/i.xml", "options", "{\"lcState\":null,\"lcBy\":null}")).contains("\"fields\":{\"lcState\":\"validated\",\"lcBy\":\"admin\"}"));
+    assertTrue(ok(q("wspSrc", "UpdateCidEndPoints", "db", "refUri", "/s/i.xml", "options", "{\"mvcc\":1,\"endPoints\":[{\"idx\":0}]}")).contains("\"mvcc\":0,\"endPoints\":[]"));
   }
 
 }

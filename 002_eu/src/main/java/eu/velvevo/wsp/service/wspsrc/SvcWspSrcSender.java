@@ -9,6 +9,7 @@ import eu.velvevo.commons.log.LogMsg;
 import eu.velvevo.commons.mime.MimeMgr;
 import eu.velvevo.commons.stream.StreamUtils;
 import eu.velvevo.commons.syntax.json.IJsonSerializer;
+import eu.velvevo.commons.syntax.json.IJsonisable;
 import eu.velvevo.commons.syntax.json.JsonParser;
 import eu.velvevo.commons.syntax.json.JsonSerializer;
 import eu.velvevo.commons.util.collector.DatasCollector;
@@ -109,7 +110,9 @@ public class SvcWspSrcSender extends SenderHttpResponseBase {
       pJson.endObject();
     }
     ICidEndPoints vCid = pCdAction.equals(SvcWspSrcDialog.CDACTION_UpdateCidEndPoints) ? pNode.getAspect(ICidEndPoints.TYPE) : null;
-    if(vCid != null) {
+    if(vCid instanceof IJsonisable) {
+      ((IJsonisable) vCid).writeJson(pJson.key("cidEndPoints"));
+    } else if(vCid != null) {
       pJson.key("cidEndPoints").startObject().key("mvcc").valNumber(vCid.getMvcc()).key("endPoints").startArray();
       for(int i = 0; i < vCid.countCidEndPoints(); i++) {
         String vProps = vCid.getCidProperties(i);
