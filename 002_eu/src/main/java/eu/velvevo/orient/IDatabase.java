@@ -36,7 +36,7 @@ public interface IDatabase extends ODatabaseRecord {
   void keepRecordInTransaction(IRecordStruct<?> pRecord);
 
   /**
-   * @return les records retenus par keepRecordInTransaction, à vider une fois la transaction validée.
+   * @return les records retenus par keepRecordInTransaction jusqu'à la validation de la transaction.
    */
   Collection<Object> getRetainedObjects();
 

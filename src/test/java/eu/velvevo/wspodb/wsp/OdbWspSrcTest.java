@@ -78,12 +78,14 @@ public class OdbWspSrcTest {
     ok(q("wspSrc", "Rename", "db", "refUri", "/moved/sub/c.xml", "refUris", "[\"/moved/sub/b.xml\"]"));
     assertEquals(404, fServer.get(q("wspSrc", "GetSrc", "db", "refUri", "/docs/sub")).statusCode());
     assertTrue(fServer.get(q("wspSrc", "MoveTo", "db", "refUri", "/moved/sub", "refUris", "[\"/moved\"]")).body().contains("into itself"));
+    ok(q("wspSrc", "Duplicate", "db", "refUri", "/copy/d.xml", "refUris", "[\"/copy/a.xml\"]"));
+    assertTrue(fServer.get(q("wspSrc", "Duplicate", "db", "refUri", "/copy/d.xml", "refUris", "[\"/moved/sub/c.xml\"]")).body().contains("targetExistsOnCopy"));
 
     assertEquals("{}|{}|{}", ok("/svc/adminOdb?cdaction=CheckRefIntegrity") + "|" + ok("/svc/adminOdb?cdaction=Rebuild") + "|" + ok("/svc/adminOdb?cdaction=CheckRefIntegrity"));
 
     fServer.close();
     fServer = new TestServer(fDataRoot, TestServer.SHIPPED_CONFIG);
-    assertEquals("<a2/>|<b/>|<b/>", get("/copy/a.xml") + "|" + get("/copy/sub/b.xml") + "|" + get("/moved/sub/c.xml"));
+    assertEquals("<a2/>|<a2/>|<b/>|<b/>", get("/copy/a.xml") + "|" + get("/copy/d.xml") + "|" + get("/copy/sub/b.xml") + "|" + get("/moved/sub/c.xml"));
     assertFalse(get("/moved/sub").contains("b.xml"));
   }
 

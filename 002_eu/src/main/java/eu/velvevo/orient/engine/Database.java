@@ -159,6 +159,7 @@ public class Database extends ODatabaseRecordTx implements IDatabase {
       return super.commit(pForce);
     fDriver.fireStorageCommit(vTx, false);
     super.commit(pForce);
+    fRetainedObjects.clear();
     fInEndCommitEvent = true;
     try {
       getStorage().callInLock(() -> {

@@ -173,11 +173,17 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeLnkBase implements IW
     return vUri.length() > 0 ? SrcFeatureIds.findNodeByRefUri(fWspDef.getSrcRootContent(), vUri.toString()) : null;
   }
 
-  // ICopyMoveAspect
+  // ICopyMoveAspect : la cible existante est d'abord soumise à pIfTargetExist, comme dans
+  // SrcFeatureCopyMove.defaultCopy.
 
   @Override
   public void copyFrom(ISrcNode pFrom, SrcFeatureCopyMove.IIfTargetExistBehavior pIfTargetExist, Object... pOptions) throws Exception {
     checkNotInside(pFrom);
+    int vStatus = getContentStatus();
+    if(vStatus > 0 && (!pIfTargetExist.mergeInTarget(pFrom, this) || vStatus != pFrom.getContentStatus())) {
+      getStateless().removeSrc();
+      fStateless = null;
+    }
     getStateless().copyFrom(pFrom, pIfTargetExist, pOptions);
   }
 
