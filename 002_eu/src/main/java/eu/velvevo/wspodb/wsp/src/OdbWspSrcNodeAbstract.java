@@ -1,5 +1,6 @@
 package eu.velvevo.wspodb.wsp.src;
 
+import com.orientechnologies.orient.core.exception.ODatabaseException;
 import com.orientechnologies.orient.core.id.ORID;
 import com.orientechnologies.orient.core.id.ORecordId;
 import com.velvevo.m.bdp.item.IHWorkspace;
@@ -154,23 +155,25 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeLnkBase implements IW
   }
 
   /**
-   * @return la source de l'atelier dont le record maître a l'identifiant pSrcId, null si aucune.
+   * @return la source de l'atelier dont le record maître a l'identifiant pSrcId, null si ce record
+   *         n'est pas dans l'arborescence de l'atelier.
    */
   public ISrcNode findNodeById(String pSrcId) {
     ORID vMasterRoot = fWspDef.getWspMasterRid();
     StringBuilder vUri = new StringBuilder();
+    IRecordStruct<IValueSrcContent<?>> vRecord;
     try {
-      IRecordStruct<IValueSrcContent<?>> vRecord = fWspDef.getDbDriver().getThreadLocalDatabase().load(new ORecordId(pSrcId));
-      while(vRecord != null && !vRecord.getIdentity().equals(vMasterRoot)) {
-        vUri.insert(0, "/" + vRecord.getValue().getContentName());
-        ValueRevLinksMUBsp<?> vParents = vRecord.getRevLinks(WspOdbTypes.REVLINKS_SRC_HASCHILD);
-        ILink vParent = vParents != null ? vParents.getFirstLink() : null;
-        vRecord = vParent != null ? vParent.getLinker() : null;
-      }
-    } catch(IllegalArgumentException e) {
+      vRecord = fWspDef.getDbDriver().getThreadLocalDatabase().load(new ORecordId(pSrcId));
+    } catch(IllegalArgumentException | ODatabaseException e) {
       return null;
     }
-    return vUri.length() > 0 ? SrcFeatureIds.findNodeByRefUri(fWspDef.getSrcRootContent(), vUri.toString()) : null;
+    while(vRecord != null && !vRecord.getIdentity().equals(vMasterRoot)) {
+      vUri.insert(0, "/" + vRecord.getValue().getContentName());
+      ValueRevLinksMUBsp<?> vParents = vRecord.getRevLinks(WspOdbTypes.REVLINKS_SRC_HASCHILD);
+      ILink vParent = vParents != null ? vParents.getFirstLink() : null;
+      vRecord = vParent != null ? vParent.getLinker() : null;
+    }
+    return vRecord != null ? SrcFeatureIds.findNodeByRefUri(fWspDef.getSrcRootContent(), vUri.toString()) : null;
   }
 
   // ICopyMoveAspect : la cible existante est d'abord soumise à pIfTargetExist, comme dans
