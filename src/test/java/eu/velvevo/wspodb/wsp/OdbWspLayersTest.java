@@ -61,10 +61,12 @@ public class OdbWspLayersTest {
     put("db", "/a.xml", "ref-a");
     put("db", "/d/b.xml", "ref-b");
     put("draft", "/a.xml", "drf-a");
+    put("draft", "/n/x.xml", "drf-x");
     put("en", "/a.xml", "en-a");
     fServer.close();
     fServer = new TestServer(fDataRoot, fConfig.toString());
-    assertEquals("drf-a|ref-b|ref-a", get("draft", "/a.xml") + "|" + get("draft", "/d/b.xml") + "|" + get("db", "/a.xml"));
+    assertEquals("drf-a|ref-b|ref-a|drf-x", get("draft", "/a.xml") + "|" + get("draft", "/d/b.xml") + "|" + get("db", "/a.xml") + "|" + get("draft", "/n/x.xml"));
+    assertEquals(404, fServer.get(q("wspSrc", "GetSrc", "db", "refUri", "/n/x.xml")).statusCode());
     assertEquals("en-a|en-a|ref-b", get("en", "/a.xml") + "|" + get("fr", "/a.xml") + "|" + get("fr", "/d/b.xml"));
     assertTrue(get("fr", "").contains("\"children\":[{\"uri\":\"/a.xml\""), get("fr", ""));
 

@@ -153,18 +153,18 @@ public abstract class StatelessSrcNodeId extends StatelessSrcNode {
 
   /**
    * Le record de la base est enregistré d'abord s'il est nouveau (un fantôme dans la base), puis
-   * celui de la couche.
+   * les parents (dossiers créés dans la couche), puis le record de la couche.
    */
   @Override
   protected void save(boolean pUpdateLastModifAndUser) {
-    if(fLayerValue == null)
-      return;
-    IDatabase vDb = fLayerValue.getDb();
+    IDatabase vDb = getMasterValue().getDb();
     vDb.begin();
     try {
-      if(fBaseNode.getWritableValue(true).getMainRecord().getIdentity().isNew())
+      if(fLayerValue != null && fBaseNode.getWritableValue(true).getMainRecord().getIdentity().isNew())
         fBaseNode.save(false);
-      if(fLayerValue.getMainRecord().isDirty()) {
+      if(getNodeLnkParent() != null)
+        ((StatelessSrcNode) getNodeLnkParent()).save(true);
+      if(fLayerValue != null && fLayerValue.getMainRecord().isDirty()) {
         onBeforeSave(fLayerValue, pUpdateLastModifAndUser);
         vDb.save(fLayerValue.getMainRecord());
       }
