@@ -1,12 +1,15 @@
 package eu.velvevo.commons.stream.bytes;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Un contenu binaire qui se relit.
+ * Un contenu binaire relisable.
  */
 public interface IBlob {
 
-  InputStream getInputStream(boolean pEnsureBuffered) throws Exception;
+  long getLength();
+
+  InputStream getInputStream(boolean pEnsureBuffered) throws IOException;
 
 }

@@ -14,6 +14,7 @@ public interface IByteStream {
   void writeIn(OutputStream pOut) throws IOException;
 
   /** Libère le contenu. */
-  void closeStream() throws IOException;
+  default void closeStream() throws IOException {
+  }
 
 }
