@@ -6,13 +6,16 @@ import com.velvevo.m.bdp.item.fs.HWorkspaceFs;
 import eu.velvevo.core.service.ISvcDialog;
 import eu.velvevo.core.service.SvcBase;
 import eu.velvevo.wsp.pack.IPackMgr;
+import eu.velvevo.wsp.provider.IWspProvider;
 import eu.velvevo.wsp.res.impl.ResMgr;
 import eu.velvevo.wspfs.FsWspDefinition;
 import eu.velvevo.wspfs.FsWspProvider;
 
 import java.io.InputStream;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the workspace engine: the service holding a repository of file-system workspaces
@@ -35,8 +38,15 @@ public class SvcRepository extends SvcBase implements IRepositoryHandler, IRepos
     return fServerMode;
   }
 
+  /** Providers of other storages (the database...), asked in turn for a code unknown here. */
+  protected final List<IWspProvider> fOtherProviders = new CopyOnWriteArrayList<>();
+
   public void setWspProvider(FsWspProvider pWspProvider) {
     fWspProvider = pWspProvider;
+  }
+
+  public void addWspProvider(IWspProvider pWspProvider) {
+    fOtherProviders.add(pWspProvider);
   }
 
   public void setPackMgr(IPackMgr pPackMgr) {
@@ -52,19 +62,31 @@ public class SvcRepository extends SvcBase implements IRepositoryHandler, IRepos
   public synchronized IHWorkspace getWsp(String pWspCode, boolean pLoad) throws Exception {
     HWorkspaceFs vWsp = fWsps.get(pWspCode);
     if(vWsp == null && pLoad) {
-      FsWspDefinition vDef = fWspProvider.getWspDefinition(pWspCode);
+      FsWspDefinition vDef = fWspProvider != null ? fWspProvider.getWspDefinition(pWspCode) : null;
       if(vDef == null)
-        return null;
+        return getOtherWsp(pWspCode, pLoad);
       vWsp = new HWorkspaceFs(this, vDef);
       vWsp.loadItemTypes();
       fWsps.put(pWspCode, vWsp);
     }
-    return vWsp;
+    return vWsp != null ? vWsp : getOtherWsp(pWspCode, pLoad);
   }
 
+  protected IHWorkspace getOtherWsp(String pWspCode, boolean pLoad) throws Exception {
+    for(IWspProvider vProvider : fOtherProviders) {
+      IHWorkspace vWsp = vProvider.getWsp(this, pWspCode, pLoad);
+      if(vWsp != null)
+        return vWsp;
+    }
+    return null;
+  }
+
+  /**
+   * @return the file-system workspaces, or the first other provider if there are none.
+   */
   @Override
-  public FsWspProvider getWspProvider() {
-    return fWspProvider;
+  public IWspProvider getWspProvider() {
+    return fWspProvider != null || fOtherProviders.isEmpty() ? fWspProvider : fOtherProviders.get(0);
   }
 
   @Override

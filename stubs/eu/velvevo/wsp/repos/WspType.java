@@ -15,7 +15,7 @@ import org.w3c.dom.NodeList;
  */
 public class WspType {
 
-  public static final String PROP_wspType = "wspType", PROP_title = "title";
+  public static final String PROP_wspType = "wspType";
 
   protected String fKey;
   protected String fTitle;
@@ -38,14 +38,12 @@ public class WspType {
   }
 
   /**
-   * @return pProps (created if null) with the type and title of a workspace of this type.
+   * @return pProps (created if null) with the type of a workspace of this type.
    */
   public Map<String, Object> fillWspDefProperties(Map<String, Object> pProps) {
     Map<String, Object> vProps = pProps != null ? pProps : new HashMap<>();
     if(fKey != null)
       vProps.put(PROP_wspType, fKey);
-    if(fTitle != null)
-      vProps.put(PROP_title, fTitle);
     return vProps;
   }
 

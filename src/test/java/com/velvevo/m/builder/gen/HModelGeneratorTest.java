@@ -8,6 +8,7 @@ import com.velvevo.m.co.univers.HUniversMgr;
 
 import eu.velvevo.core.execframe.httpservlet.TestServer;
 import eu.velvevo.wsp.repos.IRepository;
+import eu.velvevo.wspodb.wsp.OdbWspProvider;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -18,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -117,20 +119,27 @@ public class HModelGeneratorTest {
     assertEquals(str(vPack.get("wsptype/wsptype.xml")), fServer.get(q("wspSrc", "GetSrc", "modeling", "refUri", "/~gen/model/demo.model/dest/demoModel.wsptype")).body());
   }
 
-  @Test
-  void testModeDeploysAndLaunches() throws Exception {
+  /**
+   * @return what the test application printed.
+   */
+  String genTest(String pTestContext) throws Exception {
     PrintStream vOut = System.out;
     ByteArrayOutputStream vCaptured = new ByteArrayOutputStream();
     System.setOut(new PrintStream(vCaptured, true, StandardCharsets.UTF_8));
     try {
-      gen("{\"mode\":\"test\",\"testContext\":\"fs\"}");
+      gen("{\"mode\":\"test\",\"testContext\":\"" + pTestContext + "\"}");
       HModelGenerator.sTestProcess.waitFor();
       for(int i = 0; i < 100 && !vCaptured.toString(StandardCharsets.UTF_8).contains("-foreground"); i++)
         Thread.sleep(50);
     } finally {
       System.setOut(vOut);
     }
-    String vLaunch = vCaptured.toString(StandardCharsets.UTF_8);
+    return vCaptured.toString(StandardCharsets.UTF_8);
+  }
+
+  @Test
+  void testModeDeploysAndLaunches() throws Exception {
+    String vLaunch = genTest("fs");
     String vContent = fDataRoot.resolve("wsps/modeling/.gen/model/demo.model/dest/es/content/demo").toFile().toURI().toString();
     assertTrue(vLaunch.contains("modeltestapp started in " + Paths.get("stubs/standin").toAbsolutePath() + " with: modeltestapp.ini -chromeCode demo -chromeContentUrl " + vContent
         + " -universe fs -wspCode demoTest -appliPath " + Paths.get("stubs/standin").toAbsolutePath() + " -contentLocale sc-SC -UILocale sc-SC -foreground"), vLaunch);
@@ -141,6 +150,31 @@ public class HModelGeneratorTest {
     assertEquals(fDataRoot.resolve("wsps/modeling/.gen/model/demo.model/dest/ss").toFile(), vRepos.getResMgr().getResFolder("demo_ss"));
     assertEquals(fDataRoot.resolve("wsps/modeling/tests/demoTest/sources").toString(), vWsp.hGetFolderSource().getAspect(com.velvevo.src.feature.alternateurl.SrcFeatureAlternateUrl.FILEPATH_ASPECT_TYPE));
     HUniversMgr.hUnloadUnivers("fs");
+  }
+
+  @Test
+  void testModeDeploysIntoDatabase() throws Exception {
+    assertTrue(genTest("testCDb").contains(" -universe testCDb -wspCode demoTest -appliPath "));
+    assertTrue(genTest("testCDb").contains(" -wspCode demoTest -appliPath "));
+    Path vConfig = fDataRoot.resolve("wsps/modeling/.gen/.config");
+    assertEquals("<wspMeta title=\"Demo tests\"><wspType key=\"demo_wsp\"/></wspMeta>", Files.readString(vConfig.resolve("wsptype/wsptype.xml")));
+    assertTrue(Files.readString(vConfig.resolve("system.packdesc.xml")).contains("<res key=\"demo_wsp\" version=\"9999.0.0\" lang=\"\" url=\"wsptype\"/>"));
+    assertTrue(Files.readString(vConfig.resolve("delocalizedRes.properties")).contains("demo_wsp="));
+
+    IRepository vRepos = (IRepository) HUniversMgr.hGetUniversHandle("testCDb", null).hGet().getService("repos");
+    OdbWspProvider vProvider = (OdbWspProvider) vRepos.getWspProvider();
+    vProvider.getDbDriver().openThreadLocalDatabase();
+    try {
+      List<String> vTitles = new ArrayList<>();
+      vProvider.forEach(pDef -> vTitles.add(pDef.getWspCode() + ":" + pDef.getWspTitle()));
+      assertEquals("[demoTest:demoTest]", vTitles.toString());
+      ByteArrayOutputStream vMeta = new ByteArrayOutputStream();
+      vProvider.getWspDefinition("demoTest").readRawWspMeta().writeIn(vMeta);
+      assertEquals("<wspMeta title=\"Demo tests\"><wspType key=\"demo_wsp\"/></wspMeta>", str(vMeta.toByteArray()));
+    } finally {
+      vProvider.getDbDriver().closeThreadLocalDatabase();
+      HUniversMgr.hUnloadUnivers("testCDb");
+    }
   }
 
 }
