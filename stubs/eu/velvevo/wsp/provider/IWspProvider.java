@@ -4,6 +4,9 @@ import com.velvevo.m.bdp.item.IHWorkspace;
 
 import eu.velvevo.wsp.repos.IRepository;
 
+import java.io.InputStream;
+import java.util.Map;
+
 /**
  * Stand-in for the workspace engine: the workspaces of one storage.
  */
@@ -13,6 +16,12 @@ public interface IWspProvider extends Iterable<IWspDefinition> {
    * @return the definition, or null if the provider has no such workspace.
    */
   IWspDefinition getWspDefinition(String pWspCode);
+
+  /**
+   * @param pParams "code" (else made from "title"), "title".
+   * @return the new workspace, with the meta pWspMeta.
+   */
+  IWspDefinition createWsp(Map<String, Object> pParams, InputStream pWspMeta, Object pOptions) throws Exception;
 
   /**
    * For a provider whose workspaces the repository does not load itself.

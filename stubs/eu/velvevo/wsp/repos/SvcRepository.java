@@ -7,9 +7,11 @@ import eu.velvevo.core.service.ISvcDialog;
 import eu.velvevo.core.service.SvcBase;
 import eu.velvevo.wsp.pack.IPackMgr;
 import eu.velvevo.wsp.provider.IWspProvider;
+import eu.velvevo.wsp.res.impl.ResMgr;
 import eu.velvevo.wspfs.FsWspDefinition;
 import eu.velvevo.wspfs.FsWspProvider;
 
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,6 +25,7 @@ public class SvcRepository extends SvcBase implements IRepositoryHandler, IRepos
 
   protected FsWspProvider fWspProvider;
   protected IPackMgr fPackMgr;
+  protected final ResMgr fResMgr = new ResMgr(this);
   protected final Map<String, HWorkspaceFs> fWsps = new ConcurrentHashMap<>();
   protected boolean fServerMode = true;
 
@@ -59,7 +62,7 @@ public class SvcRepository extends SvcBase implements IRepositoryHandler, IRepos
   public synchronized IHWorkspace getWsp(String pWspCode, boolean pLoad) throws Exception {
     HWorkspaceFs vWsp = fWsps.get(pWspCode);
     if(vWsp == null && pLoad) {
-      FsWspDefinition vDef = fWspProvider.getWspDefinition(pWspCode);
+      FsWspDefinition vDef = fWspProvider != null ? fWspProvider.getWspDefinition(pWspCode) : null;
       if(vDef == null)
         return getOtherWsp(pWspCode, pLoad);
       vWsp = new HWorkspaceFs(this, vDef);
@@ -78,14 +81,27 @@ public class SvcRepository extends SvcBase implements IRepositoryHandler, IRepos
     return null;
   }
 
+  /**
+   * @return the file-system workspaces, or the first other provider if there are none.
+   */
   @Override
-  public FsWspProvider getWspProvider() {
-    return fWspProvider;
+  public IWspProvider getWspProvider() {
+    return fWspProvider != null || fOtherProviders.isEmpty() ? fWspProvider : fOtherProviders.get(0);
   }
 
   @Override
   public IPackMgr getPackMgr() {
     return fPackMgr;
+  }
+
+  @Override
+  public ResMgr getResMgr() {
+    return fResMgr;
+  }
+
+  @Override
+  public WspType parseWspType(InputStream pWspMeta) throws Exception {
+    return WspType.parse(pWspMeta);
   }
 
   /**

@@ -20,6 +20,8 @@ import org.xml.sax.Attributes;
  *   &lt;wspProvider type="...Loader" .../&gt; (other providers, as many as needed)
  * &lt;/service&gt;
  * </pre>
+ *
+ * Without rootFolder, the repository has no file-system workspaces.
  */
 public class SvcRepositoryLoader extends SvcLoaderBase {
 
@@ -28,12 +30,13 @@ public class SvcRepositoryLoader extends SvcLoaderBase {
   protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
     if(isRootElt()) {
       SvcRepository vSvc = new SvcRepository();
-      vSvc.setWspProvider(new FsWspProvider(Paths.get(replaceSystemProps(pAttributes.getValue("rootFolder"))), pAttributes.getValue("defaultWspType")));
+      if(pAttributes.getValue("rootFolder") != null)
+        vSvc.setWspProvider(new FsWspProvider(Paths.get(replaceSystemProps(pAttributes.getValue("rootFolder"))), pAttributes.getValue("defaultWspType")));
       vSvc.setServerMode(!"false".equals(pAttributes.getValue("serverMode")));
       vSvc.declareInUniverse(fUniverse, pAttributes.getValue("code"));
       fCurrentService = vSvc;
     } else if(pLocalName == "wsp") {
-      ((SvcRepository) fCurrentService).getWspProvider().declareWsp(pAttributes.getValue("code"), pAttributes.getValue("title"), pAttributes.getValue("wspType"));
+      ((FsWspProvider) ((SvcRepository) fCurrentService).getWspProvider()).declareWsp(pAttributes.getValue("code"), pAttributes.getValue("title"), pAttributes.getValue("wspType"));
     } else if(pLocalName == "packMgr") {
       IObjectLoader<IPackMgr> vLoader = (IObjectLoader<IPackMgr>) Class.forName(pAttributes.getValue(TAG_xxx_ATT_type)).getDeclaredConstructor().newInstance();
       vLoader.setContext(fContext);

@@ -1,6 +1,8 @@
 package eu.velvevo.wspodb.wsp;
 
 import com.orientechnologies.orient.core.id.ORID;
+import com.velvevo.m.bdp.item.fs.WspSrcUtil;
+import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.fields.SrcFeatureFields;
 import com.velvevo.src.feature.history.SrcFeatureHistory;
 import com.velvevo.src.feature.lifecycle.SrcFeatureLifeCycle;
@@ -28,6 +30,7 @@ import eu.velvevo.wspodb.wsp.src.OdbWspSrcNodeAbstract;
 import eu.velvevo.xml.parser.PoolXmlReader;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -409,6 +412,32 @@ public class OdbWspDefinition implements IWspDefinition {
   }
 
   // Suppression
+
+  /**
+   * @return la racine des générations de l'atelier ("/~gen").
+   */
+  @Override
+  public ISrcNode getSrcRootGen() {
+    return getSrcRootContent().findNodeChild(WspSrcUtil.GEN_URI.substring(1));
+  }
+
+  /**
+   * Remplace la méta de l'atelier ; pWspDefProps (propriétés de son type) ne change rien ici.
+   */
+  @Override
+  public void writeWspMeta(InputStream pWspMeta, Map<String, Object> pWspDefProps) throws Exception {
+    IDatabase vDb = getDbDriver().getThreadLocalDatabase();
+    IRecordStruct<IValueSrcContent<?>> vWspRec = vDb.load(fWspRid);
+    vDb.begin();
+    try {
+      updateWspParams(vWspRec.getValue(), Map.of("wspMeta", new String(pWspMeta.readAllBytes(), StandardCharsets.UTF_8)));
+      vDb.save(vWspRec);
+    } catch(Throwable e) {
+      vDb.rollback();
+      throw TunneledException.wrap(e);
+    }
+    vDb.commit();
+  }
 
   /**
    * L'atelier passe au statut -1 (supprimé), ou, avec le paramètre deletePermanently, ses records

@@ -26,9 +26,12 @@ import eu.velvevo.wspodb.struct.lib.ValueSrcContent;
 import eu.velvevo.wspodb.struct.lib.drf.ValueDrfSrcContent;
 import eu.velvevo.wspodb.struct.lib.drv.ValueDrvSrcContent;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -160,6 +163,25 @@ public class OdbWspProvider implements IWspProvider, IRolesExtPoints {
     fDefs.put(vCode, vDef);
     vDef.callLinkedWspForRefreshCacheOnCreateOrDelete();
     return vDef;
+  }
+
+  /**
+   * Crée un atelier de méta pWspMeta ; sans code, il prend son titre (caractères autres que lettres,
+   * chiffres, '_', '.' et '-' remplacés par '_'), suffixé de _2, _3... s'il est pris.
+   */
+  @Override
+  public OdbWspDefinition createWsp(Map<String, Object> pParams, InputStream pWspMeta, Object pOptions) throws Exception {
+    Map<String, Object> vParams = new HashMap<>(pParams);
+    if(pWspMeta != null)
+      vParams.put("wspMeta", new String(pWspMeta.readAllBytes(), StandardCharsets.UTF_8));
+    if(vParams.get("code") == null) {
+      String vBase = String.valueOf(vParams.get("title")).replaceAll("[^A-Za-z0-9_.-]", "_");
+      String vCode = vBase;
+      for(int i = 2; fWspRids.containsKey(vCode); i++)
+        vCode = vBase + "_" + i;
+      vParams.put("code", vCode);
+    }
+    return createWsp(vParams);
   }
 
   protected OdbWspDefinition getExistingWsp(String pCode) {
