@@ -1,14 +1,7 @@
 package com.velvevo.src.feature.relocate;
 
-import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
-import com.velvevo.src.aspect.ISrcAspectDef;
-import com.velvevo.src.helpers.lnk.ISrcNodeLnk;
-import com.velvevo.src.helpers.lnk.SrcNodeLnkBase;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.List;
+import com.velvevo.src.helpers.lnk.SrcNodeLnkWrapper;
 
 /**
  * Vue d'une source comme racine d'une arborescence : son URI est "", celles de ses descendants lui
@@ -23,85 +16,17 @@ public class SrcFeatureRelocate {
     return pNode != null ? new RelocatedNode(pNode) : null;
   }
 
-  protected static class RelocatedNode extends SrcNodeLnkBase {
-
-    protected final ISrcNode fNode;
+  protected static class RelocatedNode extends SrcNodeLnkWrapper {
 
     protected RelocatedNode(ISrcNode pNode) {
-      fNode = pNode;
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    public <T> T getAspect(ISrcAspectDef<T> pDefinition) {
-      if(pDefinition == ISrcNode.TYPE || pDefinition == ISrcContent.TYPE)
-        return (T) this;
-      return fNode.getAspect(pDefinition);
+      super(pNode);
+      // L'URI se calcule depuis la racine relocalisée.
+      fUri = null;
     }
 
     @Override
-    protected ISrcNodeLnk findChild(String pChildName) {
-      return new RelocatedNode(fNode.findNodeChild(pChildName)).setNodeLnkParent(this);
-    }
-
-    @Override
-    protected String getOriginalContentName() {
-      return fNode.getContentName();
-    }
-
-    @Override
-    public String getContentType() {
-      return fNode.getContentType();
-    }
-
-    @Override
-    public int getContentStatus() {
-      return fNode.getContentStatus();
-    }
-
-    @Override
-    public long getContentSize() {
-      return fNode.getContentSize();
-    }
-
-    @Override
-    public long getLastModif() {
-      return fNode.getLastModif();
-    }
-
-    @Override
-    public long getTreeLastModif() {
-      return fNode.getTreeLastModif();
-    }
-
-    @Override
-    public List<String> listChildrenNames(List<String> pListToAppend, int pStatusChildren) {
-      return fNode.listChildrenNames(pListToAppend, pStatusChildren);
-    }
-
-    @Override
-    public boolean createAsFile(Object... pOptions) throws Exception {
-      return fNode.createAsFile(pOptions);
-    }
-
-    @Override
-    public boolean createAsFolder(Object... pOptions) throws Exception {
-      return fNode.createAsFolder(pOptions);
-    }
-
-    @Override
-    public InputStream newInputStream(boolean pEnsureBuffered) throws Exception {
-      return fNode.newInputStream(pEnsureBuffered);
-    }
-
-    @Override
-    public OutputStream newOutputStream(boolean pEnsureBuffered) throws Exception {
-      return fNode.newOutputStream(pEnsureBuffered);
-    }
-
-    @Override
-    public boolean removeSrc() throws Exception {
-      return fNode.removeSrc();
+    protected SrcNodeLnkWrapper wrapChild(ISrcNode pChild) {
+      return new RelocatedNode(pChild);
     }
 
   }
