@@ -5,6 +5,8 @@ import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.util.xml.IObjectLoader;
 import eu.velvevo.core.universe.UniverseSubLoaderBase;
 
+import java.util.function.Supplier;
+
 import org.xml.sax.Attributes;
 
 /**
@@ -30,6 +32,25 @@ public abstract class SvcLoaderBase extends UniverseSubLoaderBase implements IOb
       return true;
     }
     return false;
+  }
+
+  /**
+   * Reprend le service pCode de l'univers, ou y déclare celui que crée pNewService ; un échec est
+   * publié (fCurrentService reste alors null).
+   */
+  protected <S extends SvcBase> S xLoadService(String pCode, Class<S> pClass, Supplier<S> pNewService) {
+    try {
+      S vService = pClass.cast(fUniverse.getService(pCode));
+      if(vService == null) {
+        vService = pNewService.get();
+        vService.declareInUniverse(fUniverse, pCode);
+      }
+      fCurrentService = vService;
+      return vService;
+    } catch(Exception e) {
+      LogMgr.publishException(e, "Loading service '%s' failed in '%s'.", ILogMsg.LogType.Error, pCode, getCurrentSrcNode().getSrcUri());
+      return null;
+    }
   }
 
   @Override

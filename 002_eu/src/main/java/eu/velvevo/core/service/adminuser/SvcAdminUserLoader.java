@@ -1,7 +1,5 @@
 package eu.velvevo.core.service.adminuser;
 
-import eu.velvevo.commons.log.ILogMsg;
-import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.core.service.SvcLoaderBase;
 
 import org.xml.sax.Attributes;
@@ -17,15 +15,7 @@ public class SvcAdminUserLoader extends SvcLoaderBase {
     if(!isRootElt())
       return super.xStartElement(pUri, pLocalName, pQName, pAttributes);
     String vCode = pAttributes.getValue(TAG_xxx_ATT_code);
-    try {
-      fCurrentService = (SvcAdminUser) fUniverse.getService(vCode);
-      if(fCurrentService == null) {
-        fCurrentService = new SvcAdminUser();
-        fCurrentService.declareInUniverse(fUniverse, vCode);
-      }
-    } catch(Exception e) {
-      LogMgr.publishException(e, "Loading service '%s' failed in '%s'.", ILogMsg.LogType.Error, vCode, getCurrentSrcNode().getSrcUri());
-    }
+    xLoadService(vCode, SvcAdminUser.class, SvcAdminUser::new);
     return true;
   }
 

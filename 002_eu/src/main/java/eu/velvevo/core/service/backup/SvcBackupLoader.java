@@ -1,7 +1,5 @@
 package eu.velvevo.core.service.backup;
 
-import eu.velvevo.commons.log.ILogMsg;
-import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.util.coder.ObjectConverter;
 import eu.velvevo.core.service.SvcLoaderBase;
 
@@ -28,15 +26,7 @@ public class SvcBackupLoader extends SvcLoaderBase {
   protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
     if(isRootElt()) {
       String vCode = pAttributes.getValue(TAG_xxx_ATT_code);
-      try {
-        fCurrentService = (SvcBackup) fUniverse.getService(vCode);
-        if(fCurrentService == null) {
-          fCurrentService = new SvcBackup();
-          fCurrentService.declareInUniverse(fUniverse, vCode);
-        }
-      } catch(Exception e) {
-        LogMgr.publishException(e, "Loading service '%s' failed in '%s'.", ILogMsg.LogType.Error, vCode, getCurrentSrcNode().getSrcUri());
-      }
+      xLoadService(vCode, SvcBackup.class, SvcBackup::new);
       return true;
     }
     SvcBackup vSvc = (SvcBackup) fCurrentService;

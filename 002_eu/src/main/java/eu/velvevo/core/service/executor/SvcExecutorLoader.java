@@ -1,7 +1,5 @@
 package eu.velvevo.core.service.executor;
 
-import eu.velvevo.commons.log.ILogMsg;
-import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.util.xml.IFragmentSaxHandler;
 import eu.velvevo.core.executor.IExecutor;
 import eu.velvevo.core.executor.IJobStorage;
@@ -30,15 +28,7 @@ public class SvcExecutorLoader extends SvcLoaderBase {
   protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
     if(isRootElt()) {
       String vCode = pAttributes.getValue(TAG_xxx_ATT_code);
-      try {
-        fCurrentService = (SvcExecutor) fUniverse.getService(vCode);
-        if(fCurrentService == null) {
-          fCurrentService = new SvcExecutor();
-          fCurrentService.declareInUniverse(fUniverse, vCode);
-        }
-      } catch(Exception e) {
-        LogMgr.publishException(e, "Loading service '%s' failed in '%s'.", ILogMsg.LogType.Error, vCode, getCurrentSrcNode().getSrcUri());
-      }
+      xLoadService(vCode, SvcExecutor.class, SvcExecutor::new);
       return true;
     }
     if(pLocalName == "executor") {

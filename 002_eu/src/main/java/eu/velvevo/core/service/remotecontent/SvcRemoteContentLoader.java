@@ -1,7 +1,5 @@
 package eu.velvevo.core.service.remotecontent;
 
-import eu.velvevo.commons.log.ILogMsg;
-import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.core.service.SvcLoaderBase;
 import eu.velvevo.core.service.remotecontent.rewriteurl.ChainRCRw;
 
@@ -35,15 +33,7 @@ public class SvcRemoteContentLoader extends SvcLoaderBase {
 	protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
 		if(isRootElt()){
 			String vCode = pAttributes.getValue(TAG_xxx_ATT_code);
-			try{
-				fCurrentService = (SvcRemoteContent)fUniverse.getService(vCode);
-				if(fCurrentService == null){
-					fCurrentService = new SvcRemoteContent();
-					fCurrentService.declareInUniverse(fUniverse, vCode);
-				}
-			}catch(Exception e){
-				LogMgr.publishException(e, "Loading service '%s' failed in '%s'.", ILogMsg.LogType.Error, vCode, getCurrentSrcNode().getSrcUri());
-			}
+			xLoadService(vCode, SvcRemoteContent.class, SvcRemoteContent::new);
 			return true;
 		}
 		SvcRemoteContent vSvc = (SvcRemoteContent)fCurrentService;

@@ -1,7 +1,5 @@
 package eu.velvevo.core.service.sessionmgr;
 
-import eu.velvevo.commons.log.ILogMsg;
-import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.util.coder.ObjectConverter;
 import eu.velvevo.core.service.SvcLoaderBase;
 
@@ -19,18 +17,10 @@ public class SvcSessionMgrLoader extends SvcLoaderBase {
     if(!isRootElt())
       return super.xStartElement(pUri, pLocalName, pQName, pAttributes);
     String vCode = pAttributes.getValue(TAG_xxx_ATT_code);
-    try {
-      fCurrentService = (SvcSessionMgr) fUniverse.getService(vCode);
-      if(fCurrentService == null) {
-        fCurrentService = new SvcSessionMgr();
-        fCurrentService.declareInUniverse(fUniverse, vCode);
-      }
-      String vTimeout = replaceSystemProps(pAttributes.getValue("timeoutInMin"));
-      if(vTimeout != null)
-        ((SvcSessionMgr) fCurrentService).setTimeoutInMs(ObjectConverter.getLong(vTimeout) * 60000L);
-    } catch(Exception e) {
-      LogMgr.publishException(e, "Loading service '%s' failed in '%s'.", ILogMsg.LogType.Error, vCode, getCurrentSrcNode().getSrcUri());
-    }
+    SvcSessionMgr vSvc = xLoadService(vCode, SvcSessionMgr.class, SvcSessionMgr::new);
+    String vTimeout = replaceSystemProps(pAttributes.getValue("timeoutInMin"));
+    if(vSvc != null && vTimeout != null)
+      vSvc.setTimeoutInMs(ObjectConverter.getLong(vTimeout) * 60000L);
     return true;
   }
 

@@ -1,7 +1,5 @@
 package eu.velvevo.core.service.transform;
 
-import eu.velvevo.commons.log.ILogMsg;
-import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.core.service.SvcLoaderBase;
 import eu.velvevo.src.transform.ITransform.ITransformInternal;
 import eu.velvevo.transform.ffmpeg.FFmpeg;
@@ -34,15 +32,7 @@ public class SvcTransformLoader extends SvcLoaderBase {
   protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
     if(isRootElt()) {
       String vCode = pAttributes.getValue(TAG_xxx_ATT_code);
-      try {
-        fCurrentService = (SvcTransform) fUniverse.getService(vCode);
-        if(fCurrentService == null) {
-          fCurrentService = new SvcTransform();
-          fCurrentService.declareInUniverse(fUniverse, vCode);
-        }
-      } catch(Exception e) {
-        LogMgr.publishException(e, "Loading service '%s' failed in '%s'.", ILogMsg.LogType.Error, vCode, getCurrentSrcNode().getSrcUri());
-      }
+      xLoadService(vCode, SvcTransform.class, SvcTransform::new);
       return true;
     }
     if(pLocalName == "transform") {
