@@ -160,6 +160,9 @@ public class Database extends ODatabaseRecordTx implements IDatabase {
     fDriver.fireStorageCommit(vTx, false);
     super.commit(pForce);
     fRetainedObjects.clear();
+    // Les sauvegardes des événements de fin sont des opérations de premier niveau, validées à leur fin.
+    int vPersistDepth = fPersistDepth;
+    fPersistDepth = 0;
     fInEndCommitEvent = true;
     try {
       getStorage().callInLock(() -> {
@@ -168,6 +171,7 @@ public class Database extends ODatabaseRecordTx implements IDatabase {
       }, true);
     } finally {
       fInEndCommitEvent = false;
+      fPersistDepth = vPersistDepth;
     }
     return this;
   }

@@ -12,6 +12,8 @@ import eu.velvevo.orient.manager.blob.IBlobDbMgr;
 import eu.velvevo.orient.manager.blob.provider.BlobMetasExporter;
 import eu.velvevo.orient.manager.blob.provider.BlobMetasImporter;
 import eu.velvevo.orient.manager.blob.provider.BlobMetasRebuilder;
+import eu.velvevo.orient.recordstruct.IRecordStruct;
+import eu.velvevo.orient.recordstruct.lib.base.ValueBlob;
 import eu.velvevo.orient.service.odbdriver.ISvcDbDriver;
 import eu.velvevo.src.impl.path.mini.PathMiniFactory;
 
@@ -159,6 +161,32 @@ public class BlobStMgrTest {
     try (InputStream vIn = vMgr.getInputStream(vPath)) {
       assertEquals("first", new String(vIn.readAllBytes(), StandardCharsets.UTF_8));
     }
+  }
+
+  /** Saves and deletes outside a transaction count their blobs at their own commit, stored over a restart. */
+  @Test
+  void keepsTheCountsOfRecordsSavedAndDeletedOutsideATransaction() throws Exception {
+    start();
+    IDatabase vDb = fDriver.getThreadLocalDatabase();
+    IRecordStruct<ValueBlob> vRecord = vDb.newRecord("default");
+    ValueBlob vBlob = new ValueBlob(vRecord);
+    vRecord.setValue(vBlob);
+    try (OutputStream vOut = vBlob.asOutputStream(false, false)) {
+      vOut.write("saved".getBytes(StandardCharsets.UTF_8));
+    }
+    vDb.save(vRecord);
+    String vPath = vBlob.getPojo();
+    stop();
+
+    start();
+    assertEquals(1, refs("saved", vPath));
+    vDb = fDriver.getThreadLocalDatabase();
+    IRecordStruct<ValueBlob> vLoaded = vDb.load(vRecord.getIdentity());
+    vDb.delete(vLoaded);
+    stop();
+
+    start();
+    assertEquals(0, refs("saved", vPath));
   }
 
   @Test
