@@ -70,6 +70,16 @@ public class OdbWspLayersTest {
     assertEquals("en-a|en-a|ref-b", get("en", "/a.xml") + "|" + get("fr", "/a.xml") + "|" + get("fr", "/d/b.xml"));
     assertTrue(get("fr", "").contains("\"children\":[{\"uri\":\"/a.xml\""), get("fr", ""));
 
+    // A source deleted in a layer goes to that layer's trash, and is restored in that layer alone.
+    for(String vWsp : new String[] {"draft", "en"}) {
+      put(vWsp, "/plans/spring.txt", "spring");
+      assertEquals(200, fServer.get(q("wspSrc", "Delete", vWsp, "refUri", "/plans/spring.txt")).statusCode());
+      assertTrue(fServer.get(q("history", "ListTrashedNodes", vWsp, "refUriLive", "/plans")).body().contains("\"uri\":\"/plans/spring.txt\""), vWsp);
+      assertEquals(200, fServer.get(q("history", "RestoreFromTrash", vWsp, "refUriLive", "/plans", "refUriHist", "/plans/spring.txt")).statusCode());
+      assertEquals("spring", get(vWsp, "/plans/spring.txt"));
+    }
+    assertEquals(404, fServer.get(q("wspSrc", "GetSrc", "db", "refUri", "/plans/spring.txt")).statusCode());
+
     IUniverse vUniverse = fServer.getUniverse();
     vUniverse.startThreadSession();
     try {

@@ -75,7 +75,7 @@ public class OdbWspSrcTest {
 
     ok(q("wspSrc", "CopyTo", "db", "refUri", "/copy", "refUris", "[\"/docs/a.xml\",\"/docs/sub\"]"));
     ok(q("wspSrc", "MoveTo", "db", "refUri", "/moved", "refUris", "[\"/docs/sub\"]"));
-    ok(q("wspSrc", "Rename", "db", "refUri", "/moved/sub/c.xml", "refUris", "[\"/moved/sub/b.xml\"]"));
+    assertTrue(ok(q("wspSrc", "Rename", "db", "refUri", "/moved/sub/c.xml", "refUris", "[\"/moved/sub/b.xml\"]")).contains("\"srcNodes\":[{\"uri\":\"/moved/sub/b.xml\",\"name\":\"b.xml\",\"status\":-1}]"));
     assertEquals(404, fServer.get(q("wspSrc", "GetSrc", "db", "refUri", "/docs/sub")).statusCode());
     assertTrue(fServer.get(q("wspSrc", "MoveTo", "db", "refUri", "/moved/sub", "refUris", "[\"/moved\"]")).body().contains("into itself"));
     ok(q("wspSrc", "Duplicate", "db", "refUri", "/copy/d.xml", "refUris", "[\"/copy/a.xml\"]"));

@@ -115,7 +115,7 @@ public class HModelGeneratorTest {
     assertTrue(vXliff.contains("original=\"authoring\"") && vXliff.contains("resname=\"title\"") && vXliff.contains("Modèle démo</target>"), vXliff);
     assertEquals(404, fServer.get(q("wspSrc", "GetSrc", "modeling", "refUri", "/~gen/model/demo.model/dest/demoModel.wsptype")).statusCode());
 
-    gen("{\"appMake\":\"true\"}");
+    gen("{\"appMake\":true}");
     assertEquals(str(vPack.get("wsptype/wsptype.xml")), fServer.get(q("wspSrc", "GetSrc", "modeling", "refUri", "/~gen/model/demo.model/dest/demoModel.wsptype")).body());
   }
 

@@ -284,6 +284,9 @@ public class SvcWspGenDialog extends SvcDialogBase {
             for(Object vUri : (List<?>) vValue)
               vSrcs.add(fWorkspace.findNodeByUri(vUri.toString()));
             vValue = vSrcs;
+          } else if(vValue instanceof Boolean || vValue instanceof Number) {
+            // Les générateurs lisent les propriétés simples comme du texte.
+            vValue = vValue.toString();
           }
           vGen.setProperty(vProp.getKey(), vValue);
           ((Context) getContext()).setContextProperty(vProp.getKey(), vValue);

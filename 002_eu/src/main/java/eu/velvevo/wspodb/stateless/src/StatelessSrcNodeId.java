@@ -129,6 +129,18 @@ public abstract class StatelessSrcNodeId extends StatelessSrcNode {
   }
 
   /**
+   * La corbeille de la couche : les enfants supprimés dans cette couche.
+   */
+  @Override
+  public void getTrashedNodes(List<StatelessSrcNode> pListToAppend) throws Exception {
+    for(ISrcNode vChild : listChildrenNodesAll(null)) {
+      IValueSrcContent<?> vLayerValue = ((StatelessSrcNodeId) vChild).fLayerValue;
+      if(vLayerValue != null && vLayerValue.getContentStatus() == -1 && !vLayerValue.isPhantomNode())
+        pListToAppend.add((StatelessSrcNode) vChild);
+    }
+  }
+
+  /**
    * Le dossier est créé dans la couche ; ses enfants restent ceux de la base.
    */
   @Override

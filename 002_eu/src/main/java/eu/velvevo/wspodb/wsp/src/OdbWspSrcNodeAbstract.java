@@ -227,6 +227,7 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeLnkBase implements IW
       fParent.createAsFolder();
     fWspDef.dispatchSrcMoveIntraWsp(vFrom, this, false);
     fStateless = null;
+    vFrom.fStateless = null;
   }
 
   protected void checkNotInside(ISrcNode pFrom) {
