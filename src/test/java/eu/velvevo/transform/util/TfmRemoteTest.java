@@ -3,21 +3,17 @@ package eu.velvevo.transform.util;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import eu.velvevo.commons.initapp.SystemProps;
-import eu.velvevo.core.service.transform.SvcTransform;
-import eu.velvevo.src.transform.TfmParams;
 import eu.velvevo.src.transform.TransformContentException;
 import eu.velvevo.transform.TransformsUniverse;
+
+import standin.RemoteTransformEngine;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -41,52 +37,37 @@ public class TfmRemoteTest {
   @TempDir
   Path fDir;
 
-  HttpServer fEngine;
+  RemoteTransformEngine fEngine;
 
   AtomicInteger fCalls = new AtomicInteger();
 
   TransformsUniverse fTfms;
 
   /**
-   * Stand-in of the remote transform engine (a peer server): it runs the sub-transform of the
-   * remote transform named in transformParams on the POSTed source, and answers 200 with the
-   * result, or 201 (content error) / 202 (other error) with the log XML.
+   * The stand-in of the remote transform engine on a free port of loopback, that of remoteEngineUrl, on the same
+   * universe; each of its calls is counted.
    */
   @BeforeEach
   void startEngine() throws Exception {
-    fEngine = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    fEngine.createContext("/transform", this::handle);
-    fEngine.start();
-    SystemProps.setLocalProperty("remoteEngineUrl", "http://127.0.0.1:" + fEngine.getAddress().getPort() + "/transform");
+    int vPort;
+    try(ServerSocket vSocket = new ServerSocket(0)) {
+      vPort = vSocket.getLocalPort();
+    }
+    SystemProps.setLocalProperty("remoteEngineUrl", "http://127.0.0.1:" + vPort + "/transform");
     fTfms = new TransformsUniverse(fDir.resolve("data"));
-  }
-
-  void handle(HttpExchange pExchange) throws IOException {
-    fCalls.incrementAndGet();
-    String vQuery = pExchange.getRequestURI().getRawQuery();
-    TfmParams vParams = TfmParams.newTfmParamsByQueryString(TfmParams.newTfmParamsByQueryString(vQuery, "UTF-8").getParamValue("transformParams"), "UTF-8");
-    File vSrc = fDir.resolve("engine-src").toFile(), vRes = fDir.resolve("engine-res").toFile();
-    byte[] vAnswer;
-    int vStatus = 200;
-    try {
-      Files.write(vSrc.toPath(), pExchange.getRequestBody().readAllBytes());
-      TfmRemote vTfm = (TfmRemote) SvcTransform.getTransformMgr(fTfms.fUniverse).getTransform(vParams);
-      vTfm.getSubTransformer().transform(vSrc, vRes, vParams);
-      vAnswer = Files.readAllBytes(vRes.toPath());
-    } catch(Exception e) {
-      vStatus = e instanceof TransformContentException ? 201 : 202;
-      vAnswer = ("<msg type='Error'><desc>" + e.getMessage().replace("&", "&amp;").replace("<", "&lt;") + "</desc></msg>").getBytes(StandardCharsets.UTF_8);
-    }
-    pExchange.sendResponseHeaders(vStatus, vAnswer.length);
-    try(OutputStream vOut = pExchange.getResponseBody()) {
-      vOut.write(vAnswer);
-    }
+    fEngine = new RemoteTransformEngine(vPort, fTfms.fUniverse) {
+      @Override
+      protected void transform(HttpExchange pExchange) throws IOException {
+        fCalls.incrementAndGet();
+        super.transform(pExchange);
+      }
+    };
   }
 
   @AfterEach
   void stop() {
     fTfms.close();
-    fEngine.stop(0);
+    fEngine.close();
     SystemProps.setLocalProperty("remoteEngineUrl", null);
   }
 
@@ -108,7 +89,7 @@ public class TfmRemoteTest {
     TransformContentException vError = assertThrows(TransformContentException.class, () -> fTfms.run(QS, vBad, vRes));
     assertEquals("Image format not readable.", vError.getMessage());
 
-    fEngine.stop(0);
+    fEngine.close();
     Files.delete(vRes.toPath());
     fTfms.run(QS, png(), vRes);
     assertEquals(2, fCalls.get());
