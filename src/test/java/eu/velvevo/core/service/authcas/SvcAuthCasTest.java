@@ -12,6 +12,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -61,8 +62,15 @@ public class SvcAuthCasTest {
 
         // admin is found in the user manager, which gets the CAS attributes.
         String vAdminTgt = send(vCas.getUrl() + "/cas/v1/tickets", "username=admin&password=aPw");
-        assertEquals("{\"result\":\"logged\"}", send(vService + "?ticket=" + send(vAdminTgt, "service=" + URLEncoder.encode(vService, StandardCharsets.UTF_8)), null));
+        String vAdminTicket = send(vAdminTgt, "service=" + URLEncoder.encode(vService, StandardCharsets.UTF_8));
+        assertEquals("{\"result\":\"logged\"}", send(vService + "?ticket=" + vAdminTicket, null));
         assertEquals("{\"account\":\"admin\",\"email\":\"\",\"firstName\":\"\",\"lastName\":\"Root\"}", send(vCurrentUser, null));
+
+        // An external entity of a posted log-out request is not loaded: the ticket it names does not end the session.
+        Path vTicketFile = Files.writeString(fDataRoot.resolve("ticket.txt"), vAdminTicket);
+        String vLogout = "<!DOCTYPE r [<!ENTITY t SYSTEM \"" + vTicketFile.toUri() + "\">]><samlp:LogoutRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\"><samlp:SessionIndex>&t;</samlp:SessionIndex></samlp:LogoutRequest>";
+        send(vService, "logoutRequest=" + URLEncoder.encode(vLogout, StandardCharsets.UTF_8));
+        assertTrue(send(vCurrentUser, null).startsWith("{\"account\":\"admin\","));
       }
     } finally {
       SystemProps.setLocalProperty("casServerUrl", null);

@@ -69,6 +69,23 @@ public class BackupServicesTest {
     assertTrue(vResp.body().contains("No BackupInPlace pending"), vResp.body());
   }
 
+  @Test
+  void aBackupFailingAfterItsLocksReleasesThem() throws Exception {
+    fServer = new TestServer(fDataRoot, TestServer.SHIPPED_CONFIG);
+    getOk("/svc/backup?cdaction=StartBackup&param=b0");
+    waitState("backup", "available");
+    // A restore of an unknown backup fails, leaving the executor without its pending folder: the next backup fails
+    // at freezeDatas, after lockWrite.
+    getOk("/svc/backup?cdaction=StartRestore&param=nope");
+    waitState("restore", "failed");
+    getOk("/svc/backup?cdaction=StartBackup&param=b1");
+    assertEquals("other", waitState("backup", "deleted").get("error"));
+    getOk("/svc/backup?cdaction=StartRestore&param=b0");
+    waitState("restore", "done");
+    getOk("/svc/backupInPlace?cdaction=StartBackup");
+    getOk("/svc/backupInPlace?cdaction=EndBackup");
+  }
+
   @SuppressWarnings("unchecked")
   @Test
   void backupListRestoreAndDelete() throws Exception {

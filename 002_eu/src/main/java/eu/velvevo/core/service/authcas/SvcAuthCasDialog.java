@@ -138,6 +138,10 @@ public class SvcAuthCasDialog extends SvcUserSelfMgrDialog {
   protected static Document parse(InputSource pSource) throws Exception {
     DocumentBuilderFactory vFactory = DocumentBuilderFactory.newInstance();
     vFactory.setNamespaceAware(true);
+    // Ni DTD ni entité externe : une requête reçue ne fait rien lire au serveur.
+    vFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+    vFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+    vFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
     return vFactory.newDocumentBuilder().parse(pSource);
   }
 

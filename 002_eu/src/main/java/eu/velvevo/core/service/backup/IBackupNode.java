@@ -22,8 +22,8 @@ public interface IBackupNode {
 	public static enum EBackupStep {
 		/**
 		 * Backup sessions run lockWrite, then freezeDatas, unlockWrite and backupDatas; cancelLock
-		 * only follows a failed lockWrite, and deleteBackup only follows a failure after the locks
-		 * were taken.
+		 * follows a failure (after unlockWrite, it changes nothing), and deleteBackup only follows a
+		 * failure after the locks were taken.
 		 */
 		lockWrite, cancelLock, freezeDatas, unlockWrite, backupDatas, deleteBackup;
 	}

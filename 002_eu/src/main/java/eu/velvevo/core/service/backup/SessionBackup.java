@@ -87,6 +87,11 @@ public class SessionBackup extends SessionAbstract implements Runnable, IBackupI
 				if (fFinalError == null) {
 					fFinalError = LogMgr.getMessage(e);
 				}
+				// The locks still held (failure before unlockWrite) are released as in phase 1.
+				prepareForNewStep(EBackupStep.cancelLock);
+				callNodes(EBackupStep.cancelLock);
+				waitNodes();
+				checkErrors(false);
 				prepareForNewStep(EBackupStep.deleteBackup);
 				callNodes(EBackupStep.deleteBackup);
 				waitNodes();

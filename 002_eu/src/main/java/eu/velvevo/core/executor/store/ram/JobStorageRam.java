@@ -555,9 +555,10 @@ public class JobStorageRam implements IJobStorage, IJobFinder, IBackupNode, IBac
             Path vBackupPath = pContext.getBackupPath().resolve(getBackupNodeId());
 
             if(fPendingJobsPath != null) {
-              // The current pending store is replaced wholesale by the backup copy; in-memory maps
-              // are not reloaded here.
-              PathUtils.deletePath(fPendingJobsPath);
+              // The current pending store (gone after a failed restore) is replaced wholesale by the
+              // backup copy; in-memory maps are not reloaded here.
+              if(Files.exists(fPendingJobsPath))
+                PathUtils.deletePath(fPendingJobsPath);
               PathUtils.copyPath(vBackupPath.resolve(BACKUPFOLDER_pendingJobs), fPendingJobsPath);
             }
             pCallBack.stepDone(JobStorageRam.this);
