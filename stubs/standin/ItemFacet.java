@@ -54,6 +54,9 @@ public class ItemFacet {
       }
       vOut.println();
       vOut.flush();
+    } catch(Exception e) {
+      LogMgr.publishException(e);
+      throw e;
     } finally {
       vUniverse.endThreadSession();
       vUniverse.stopUniverse();

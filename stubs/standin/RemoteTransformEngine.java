@@ -3,6 +3,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.syntax.xml.XmlWriterAppendable;
 import eu.velvevo.commons.util.lang.FileUtils;
@@ -35,7 +36,8 @@ import java.util.zip.ZipInputStream;
  * at /transform. It runs the transform named in the query's transformParams by the transform service of a universe
  * (for a TfmRemote, its local sub-transform) on the source of the request: srcFormat=stream (the body, named srcName),
  * filePath (the file srcPath) or zipFolder (the body, a zip of the folder srcName). It answers 200 with the result, 204
- * once the result is written at resPath, 201 (content error) or 202 (other error) with the log XML of the error.
+ * once the result is written at resPath, 201 (content error) or 202 (other error) with the log XML of the error (its
+ * log message and the parent messages).
  * Run: java standin.RemoteTransformEngine &lt;port&gt;, on the universe of the system property scUniverseConfig, else
  * src/main/webapp/WEB-INF/universe.xml (with a data root of its own: -DdataRoot=...).
  */
@@ -75,17 +77,20 @@ public class RemoteTransformEngine implements AutoCloseable {
       if(vResPath == null)
         vAnswer = Files.readAllBytes(vRes.toPath());
     } catch(Exception e) {
-      LogMgr.removeException(e);
       vStatus = e instanceof TransformContentException ? 201 : 202;
       StringBuilder vXml = new StringBuilder();
       XmlWriterAppendable vWriter = new XmlWriterAppendable(vXml);
-      vWriter.writeStartTag("msg");
-      vWriter.writeAttribute("type", "Error");
-      vWriter.writeEndOpenTag();
-      vWriter.writeOpenTag("desc");
-      vWriter.writeText(String.valueOf(e.getMessage()));
-      vWriter.writeCloseTag("desc");
-      vWriter.writeCloseTag("msg");
+      int vDepth = 0;
+      for(ILogMsg vMsg = LogMgr.getMessage(e); vMsg != null; vMsg = vMsg.getParentMsg(), vDepth++) {
+        vWriter.writeStartTag("msg");
+        vWriter.writeAttribute("type", vMsg.getLogType().name());
+        vWriter.writeEndOpenTag();
+        vWriter.writeOpenTag("desc");
+        vWriter.writeText(String.valueOf(vMsg.getDescription()));
+        vWriter.writeCloseTag("desc");
+      }
+      while(vDepth-- > 0)
+        vWriter.writeCloseTag("msg");
       vAnswer = vXml.toString().getBytes(StandardCharsets.UTF_8);
     } finally {
       FileUtils.deleteFiles(vDir.toFile());

@@ -2,6 +2,7 @@ package eu.velvevo.facet.remoteContent;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.core.execframe.httpservlet.ExecFrameHttpServlet;
 import eu.velvevo.core.execframe.httpservlet.TestServer;
 import eu.velvevo.core.service.remotecontent.RemoteSite;
@@ -57,7 +58,16 @@ public class FacetRemoteContentTest {
         assertEquals("200", facet("/links/page.remote", "STATUS", null));
         assertEquals("text/plain", facet("/links/page.remote", "CONTENT_TYPE", null));
         assertEquals("<code type=\"text/plain\"><ln>page.txt</ln></code>", facet("/links/page.remote", "FILENAME", "transform=codeParser&srcMimeType=text/plain"));
-        assertThrows(Exception.class, () -> facet("/links/none.remote", "LOCATION", null));
+        // A refused item ends the start in failure, with the facet's message published.
+        ByteArrayOutputStream vLog = new ByteArrayOutputStream();
+        PrintStream vLogStream = new PrintStream(vLog, true, StandardCharsets.UTF_8);
+        LogMgr.subscribeAsString(vLogStream, false);
+        try {
+          assertThrows(Exception.class, () -> facet("/links/none.remote", "LOCATION", null));
+        } finally {
+          LogMgr.unsubscribeAsString(vLogStream, false);
+        }
+        assertTrue(vLog.toString(StandardCharsets.UTF_8).contains("Adresse introuvable."));
 
         String vDepot = "location=" + vBase + "/depot/doc/page.html";
         assertEquals(vBase + "/depot/doc/web/index%20page.html", facet("/links/page.remote", "LOCATION", "scPortalView=web&" + vDepot));

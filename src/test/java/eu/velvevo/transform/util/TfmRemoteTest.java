@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.sun.net.httpserver.HttpExchange;
 
 import eu.velvevo.commons.initapp.SystemProps;
+import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.commons.util.lang.ScException;
 import eu.velvevo.src.transform.TransformContentException;
 import eu.velvevo.transform.TransformsUniverse;
 
@@ -84,15 +86,18 @@ public class TfmRemoteTest {
     assertEquals(1, fCalls.get());
     assertEquals("50 x 10", Files.readString(vRes.toPath()));
 
-    // A content error on the engine comes back as a TransformContentException with its message.
+    // A content error on the engine comes back as a TransformContentException with its first log message, another
+    // error with the engine's log messages.
     File vBad = Files.writeString(fDir.resolve("bad.png"), "not an image").toFile();
     TransformContentException vError = assertThrows(TransformContentException.class, () -> fTfms.run(QS, vBad, vRes));
-    assertEquals("Image format not readable.", vError.getMessage());
+    assertEquals(TransformContentException.class.getName() + ": Image format not readable.", vError.getMessage());
+    Exception vFailed = assertThrows(ScException.class, () -> fTfms.run(QS.replace("Bounds(", "Foo("), png(), vRes));
+    assertTrue(LogMgr.getMessage(vFailed).readAsTextFormat(false).contains("[Error] Scaling image failed.\n  [Error] " + ScException.class.getName() + ": Unknown image size rule: Foo"));
 
     fEngine.close();
     Files.delete(vRes.toPath());
     fTfms.run(QS, png(), vRes);
-    assertEquals(2, fCalls.get());
+    assertEquals(3, fCalls.get());
     assertEquals("50 x 10", Files.readString(vRes.toPath()));
   }
 
