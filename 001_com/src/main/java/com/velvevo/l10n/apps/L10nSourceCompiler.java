@@ -495,7 +495,7 @@ public class L10nSourceCompiler {
   protected void xCreateXliffExportHandler() throws IOException, TransformerConfigurationException, TransformerFactoryConfigurationError {
     if (fXliffExportFile != null) {
 	    //va créer le fichier et le vider
-	    fXliffExportFile.getParentFile().mkdirs();
+	    fXliffExportFile.getAbsoluteFile().getParentFile().mkdirs();
 	    fXliffExportFile.createNewFile();
 
       TransformerHandler vSerialiser = ((SAXTransformerFactory) TransformerFactory.newInstance()).newTransformerHandler();
