@@ -329,7 +329,10 @@ public class L10nUtils {
             b=(b<<6)+(decodeHexa (pUri.charAt (i++), pUri.charAt (i++))-128);
             i++;
             b=(b<<6)+(decodeHexa (pUri.charAt (i++), pUri.charAt (i++))-128);
-            pBuf.append((char)b);
+            if (Character.isValidCodePoint(b))
+              pBuf.appendCodePoint(b);
+            else
+              pBuf.append((char)b);
           }
         } else if (b < 252) {
           if (pOffsetEnd>=i+12 && pUri.charAt (i)=='%'&& pUri.charAt (i+3)=='%'&& pUri.charAt (i+6)=='%'&& pUri.charAt (i+9)=='%' ) {
