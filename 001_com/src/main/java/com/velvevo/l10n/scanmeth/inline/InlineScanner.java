@@ -433,13 +433,14 @@ public class InlineScanner extends ScannerBase {
       fStackDirectives.add(fCurrentStackMethods);
       // The params map is copied only when it will be modified, so the pushed entry keeps the
       // previous values.
-      fStackDirectives.add(vHasParams ? new HashMap<String, Object>(fCurrentParams) : fCurrentParams);
+      fStackDirectives.add(fCurrentParams);
       if (vHasMethods) {
         fCurrentStackMethods = new ArrayList<IL10nMethod>(fCommandStackMethods); // Création d'une nouvelle stack
         // New methods may redefine markers and charset, so the parser identifiers are recomputed.
         xInitParser();
       }
       if (vHasParams) {
+        fCurrentParams = new HashMap<String, Object>(fCurrentParams);
         fCurrentParams.putAll(pCommand.getCommandParams()); // On modifie la map courante...
       }
     } else {
@@ -447,6 +448,7 @@ public class InlineScanner extends ScannerBase {
       // Entries are popped in reverse of push order: params first, then methods.
       fCurrentParams = (Map<String, Object>) fStackDirectives.remove(vSize--); // la derniere valeur sera la stack principale (plus basse dans la stack)
       fCurrentStackMethods = (List<IL10nMethod>) fStackDirectives.remove(vSize);
+      xInitParser();
     }
   }
 
