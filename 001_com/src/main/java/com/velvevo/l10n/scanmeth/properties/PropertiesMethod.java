@@ -95,7 +95,7 @@ public class PropertiesMethod implements IL10nMethod {
             vResult.append('f');
             break;
           default :
-            if(vC < ' ' || (pIsUtf8 && vC > '~')) {
+            if(vC < ' ' || (!pIsUtf8 && vC > '~')) {
               vResult.append('\\');
               vResult.append('u');
               L10nUtils.encodeHexa4Chars(vC,vResult);
