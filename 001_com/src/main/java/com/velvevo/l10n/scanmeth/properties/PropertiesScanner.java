@@ -132,6 +132,12 @@ public class PropertiesScanner extends ScannerBase {
       super.sourceEnded();
       fLogicalLine.setLength(0);
       fTmpBuf.setLength(0);
+      fIsNewLine = true;
+      fIsCommentLine = false;
+      fSkipWhiteSpace = true;
+      fAppendedLineBegin = false;
+      fPrecedingBackslash = false;
+      fSkipLF = false;
     }
   }
 
@@ -146,12 +152,16 @@ public class PropertiesScanner extends ScannerBase {
       int vEndKey = 0;
       char vC;
       int vStartValue = 0;
+      boolean vWsEnd = false;
       int vLen = vRawLine.length();
       for(int i = 0; i < vLen; i++) {
         switch(vC = vRawLine.charAt(i)) {
           case ' ' :
           case '\t' :
           case '\f' :
+            vStartValue = i + 1;
+            vWsEnd = true;
+            i = vLen;
             break;
           case '=' :
           case ':' :
@@ -174,6 +184,14 @@ public class PropertiesScanner extends ScannerBase {
           case '\f' :
             vStartValue = i + 1;
             break;
+          case '=' :
+          case ':' :
+            if(vWsEnd) {
+              vWsEnd = false;
+              vStartValue = i + 1;
+              break;
+            }
+            // falls through
           default :
             i = vLen;
             break;
