@@ -191,12 +191,12 @@ public class HModuleSaveAutoMultiRes extends HModuleSave {
 
   @Override
   public boolean isUnknownStream(IItemDef pItem, String pUriRes) {
-    // This returns true when pUriRes matches the pattern of any gen item. A null uri is never
-    // unknown.
-    if (pUriRes == null) return false;
+    // This returns true when pUriRes matches the pattern of any gen item flagged as an unknown
+    // stream. A null uri is never unknown.
+    if (pUriRes == null || fGenItemList == null) return false;
     for (int i = 0; i < fGenItemList.size(); i++) {
       GenItemUriRes vGenItem = (GenItemUriRes) fGenItemList.get(i);
-      if (vGenItem.fUriResPattern != null && vGenItem.fUriResPattern.matcher(pUriRes).matches()) {
+      if (vGenItem.fIsUnkownStream && vGenItem.fUriResPattern != null && vGenItem.fUriResPattern.matcher(pUriRes).matches()) {
         return true;
       }
     }
