@@ -122,6 +122,8 @@ public abstract class LogMgr {
                if (vSubscriber instanceof ObjectOutputStream) {
                   try {
                      ((ObjectOutputStream)vSubscriber).writeObject(pLogMsg);
+                     ((ObjectOutputStream)vSubscriber).reset();
+                     ((ObjectOutputStream)vSubscriber).flush();
                   }
                   catch (IOException e) {
                      // A subscriber that fails once is dropped and the failure is not reported, so
