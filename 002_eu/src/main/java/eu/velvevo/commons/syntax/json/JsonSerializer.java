@@ -166,6 +166,7 @@ public class JsonSerializer implements IJsonSerializer {
 
   @Override
   public Appendable getAppendable() {
+    beforeValue();
     return fOut;
   }
 
