@@ -77,7 +77,8 @@ public class PasswordHasher {
     public String export(byte[] pHashedPwd) {
       StringBuilder vSb = PoolBuffers.popStringBuilder();
       vSb.append('{').append(name()).append('}');
-      Base64.encode(vSb, pHashedPwd, 1, pHashedPwd.length - 1, Base64.MAP_RFC1521);
+      int vOff = (this == SC_SHA && pHashedPwd.length == this.fDigestLen) ? 0 : 1;
+      Base64.encode(vSb, pHashedPwd, vOff, pHashedPwd.length - vOff, Base64.MAP_RFC1521);
       return PoolBuffers.getStringAndFreeStringBuilder(vSb);
     }
   }
@@ -292,6 +293,7 @@ public class PasswordHasher {
     String vType = pHashedKey.substring(1, vEndType).toUpperCase();
     HashMethod vMethod = HashMethod.valueOf(vType);
     byte[] vEnc = Base64.decodeToBytes(pHashedKey.substring(vEndType+1));
+    if (vMethod == HashMethod.SC_SHA && vEnc.length == vMethod.fDigestLen) return vEnc;
     byte[] vResult = new byte[vEnc.length + 1];
     vResult[0] = vMethod.getId();
     System.arraycopy(vEnc, 0, vResult, 1, vEnc.length);
