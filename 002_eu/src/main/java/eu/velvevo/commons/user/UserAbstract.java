@@ -34,6 +34,12 @@ public abstract class UserAbstract implements IUser {
     }
     return vResult;
   }
+
+  @Override
+  public int hashCode() {
+    String vAccount = getAccount();
+    return vAccount == null ? 0 : vAccount.hashCode();
+  }
   
   @Override
   public EUserType getUserType() {
