@@ -143,6 +143,11 @@ public abstract class UserWrapper implements IUser {
   }
   
   
+  public int hashCode(){
+    return fWrapped.hashCode();
+  }
+  
+  
   public String toString(){
     return fWrapped.toString();
   }
