@@ -1,6 +1,7 @@
 package eu.velvevo.commons.util.lang;
 
 import java.io.File;
+import java.nio.file.Files;
 
 public class FileUtils {
 
@@ -10,7 +11,7 @@ public class FileUtils {
    */
   public static boolean deleteFiles(File pFile) {
     boolean vOk = true;
-    File[] vChildren = pFile.listFiles();
+    File[] vChildren = Files.isSymbolicLink(pFile.toPath()) ? null : pFile.listFiles();
     if(vChildren != null)
       for(File vChild : vChildren)
         vOk &= deleteFiles(vChild);
