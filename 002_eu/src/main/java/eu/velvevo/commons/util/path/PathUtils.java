@@ -163,7 +163,6 @@ public class PathUtils {
   public static Path varyFileName(Path pPath) throws IOException {
     // Splits at the first dot: "report.tar.gz" gives "report_1.tar.gz", then "report_2.tar.gz",
     // and "notes" gives "notes_1". Counting starts at 1, so pPath itself is never returned.
-    Path vParent = pPath.getParent();
     String vName = pPath.getFileName().toString();
     int vPoint = vName.indexOf('.');
     String vPrefix;
@@ -178,7 +177,7 @@ public class PathUtils {
     Path vTarget;
     int vCount = 1;
     do {
-      vTarget = vParent.resolve(vPrefix + Integer.toString(vCount++) + vSuffix);
+      vTarget = pPath.resolveSibling(vPrefix + Integer.toString(vCount++) + vSuffix);
     } while(Files.exists(vTarget));
     return vTarget;
   }
