@@ -276,6 +276,12 @@ public class BeanLoader<O> extends FragmentSaxHandlerBase implements IObjectLoad
       return Integer.parseInt(vVal);
     if(pPropertyType == Long.class || pPropertyType == Long.TYPE)
       return Long.parseLong(vVal);
+    if(pPropertyType == Double.class || pPropertyType == Double.TYPE)
+      return Double.parseDouble(vVal);
+    if(pPropertyType == Float.class || pPropertyType == Float.TYPE)
+      return Float.parseFloat(vVal);
+    if(pPropertyType == Character.class || pPropertyType == Character.TYPE)
+      return vVal.charAt(0);
     if(pPropertyType == Pattern.class)
       return Pattern.compile(vVal);
     if(pPropertyType.isEnum())
