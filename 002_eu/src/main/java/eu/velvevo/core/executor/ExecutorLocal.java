@@ -40,6 +40,9 @@ public class ExecutorLocal implements IExecutor.IExecutorInternal, IScheduler, T
 
   protected ExecutorService fThreadExecutor;
 
+  /** True while fThreadExecutor is the pool of a parent universe's executor, which this one must not shut down. */
+  protected boolean fThreadExecutorBorrowed;
+
   protected String fThreadNamePrefix;
 
   /**
@@ -211,10 +214,13 @@ public class ExecutorLocal implements IExecutor.IExecutorInternal, IScheduler, T
   @Override
   public synchronized void stopExecutor() {
     if(fThreadExecutor != null) {
-      // This interrupts running jobs and drops queued ones. Because the field is then nulled, a
-      // later startExecutor builds a fresh pool.
-      fThreadExecutor.shutdownNow();
+      // This interrupts running jobs and drops queued ones, unless the pool is borrowed from the
+      // parent universe. Because the field is then nulled, a later startExecutor builds a fresh pool.
+      if(!fThreadExecutorBorrowed) {
+        fThreadExecutor.shutdownNow();
+      }
       fThreadExecutor = null;
+      fThreadExecutorBorrowed = false;
       // Ferme le store lui-même
       fJobStorage.stopStore();
       fJobStorage = null;
@@ -274,6 +280,7 @@ public class ExecutorLocal implements IExecutor.IExecutorInternal, IScheduler, T
           IExecutor vExecutor = ((ISvcExecutor)vSvcExecutor).getExecutor();
           if(vExecutor instanceof ExecutorLocal) {
             this.fThreadExecutor = ((ExecutorLocal)vExecutor).getThreadExecutor();
+            fThreadExecutorBorrowed = this.fThreadExecutor != null;
           }
         }
       }
