@@ -105,12 +105,17 @@ public class JobHandlerRam extends JobHandler {
   
   /**
    * A line is intact when its last 10 characters give the length of what precedes them, e.g. a
-   * 67-char line ending in 0000000057. A non-numeric tail throws NumberFormatException instead of
-   * returning false.
+   * 67-char line ending in 0000000057. A non-numeric tail returns false.
    */
   protected static boolean checkLineIntergrity(String pLine) {
     if(pLine.length() < LENGTHLINE_SIZE) return false;
-    int vLen = Integer.parseInt(pLine.substring(pLine.length() - LENGTHLINE_SIZE, pLine.length()));
+    int vLen;
+    try {
+      vLen = Integer.parseInt(pLine.substring(pLine.length() - LENGTHLINE_SIZE, pLine.length()));
+    }
+    catch (NumberFormatException e) {
+      return false;
+    }
     return vLen + LENGTHLINE_SIZE == pLine.length();
   }
 
