@@ -128,7 +128,8 @@ public class BackupInPlaceSession implements IBackupInPlaceContext, IBackupCallb
           fFinalError = LogMgr.getMessage(e);
         }
         // Any failure during locking, including an explicit stop, releases the locks on every node
-        // before rethrowing.
+        // before rethrowing, once every node has answered the lock step.
+        awaitCurrentStep();
         prepareForNewStep(EBackupInPlaceStep.unlockDatas);
         callNodes(EBackupInPlaceStep.unlockDatas);
         waitNodes();
@@ -205,16 +206,32 @@ public class BackupInPlaceSession implements IBackupInPlaceContext, IBackupCallb
   }
 
   protected void callNodes(EBackupInPlaceStep pStep) {
+    int vCalled = 0;
     for(IBackupInPlaceNode vNode : fNodes) {
       // A stop request is honoured only while locking, between nodes; unlocking always reaches
       // every node.
       if(pStep == EBackupInPlaceStep.lockAndSynchDatas && fStopAsked) {
+        for(int i = vCalled; i < fNodes.length; i++) {
+          fCountDown.countDown();
+        }
         throw new ScException("BackupInPlace explicitly stopped");
       }
+      vCalled++;
       try {
         vNode.execBackupInPlace(pStep, this, this);
       } catch(Exception e) {
         stepFailed(vNode, LogMgr.getMessage(e));
+      }
+    }
+  }
+
+  private void awaitCurrentStep() {
+    while(true) {
+      try {
+        fCountDown.await();
+        return;
+      } catch(InterruptedException e) {
+        // Keep waiting: the next step must not start before every node answered this one.
       }
     }
   }
