@@ -48,7 +48,7 @@ public class PersistentSequencer  implements ISequencer{
     fIncrementStep = Math.max(1, pIncrementStep);
     fLastSerializedValue = pInitialValue;
     fNextValue = pInitialValue;
-    Files.createDirectories(pPath.getParent());
+    Files.createDirectories(pPath.toAbsolutePath().getParent());
     // DSYNC makes each reservation reach storage before the write returns.
     fByteChannel = Files.newByteChannel(pPath, EnumSet.of(StandardOpenOption.READ, StandardOpenOption.WRITE, StandardOpenOption.CREATE, StandardOpenOption.DSYNC));
     // Reads until the 9 bytes are filled or end of file.
