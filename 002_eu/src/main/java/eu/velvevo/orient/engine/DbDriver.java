@@ -198,6 +198,7 @@ public class DbDriver implements IDbDriver {
           vListener.onCreate(vDb);
       }
     } catch(Exception e) {
+      fStorage = null;
       if(!vDb.isClosed())
         vDb.close();
       if(vDb.getStorage() != null) {
