@@ -817,6 +817,20 @@ public class BlobDbMgr extends DbListenerAbstract implements IBlobDbMgr, ICheckM
           }
         }
       }
+      // Références des digests qui ne sont plus utilisés (au-delà du dernier digest en mémoire)
+      while (vEntry != null || vIt.hasNext()) {
+        if (vEntry == null) {
+          vEntry = vIt.next();
+        }
+        for (BlobIndexValue vVal = vEntry.getValue(); vVal != null; vVal = vVal.fNext) {
+          try {
+            vReport.append("BlobRef in current index never used : ").append(vVal.getPath()).append("\n");
+          } catch (Exception e) {
+            LogMgr.publishException(e);
+          }
+        }
+        vEntry = null;
+      }
     }
   }
 
