@@ -115,7 +115,8 @@ public class BlobStMgr extends IndexStMgrAbstract<BlobIndexKey, BlobIndexValue> 
    * @return Le fichier dans le répertoire des BLOBs
    */
   protected File getFile(String pPath) {
-    return fProvider.getBlob(pPath).toFile();
+    Path vP = fProvider.getBlob(pPath);
+    return vP != null ? vP.toFile() : null;
   }
 
   /**
@@ -438,9 +439,9 @@ public class BlobStMgr extends IndexStMgrAbstract<BlobIndexKey, BlobIndexValue> 
         for (LogMsg vLogMsg : vLogs) {
           LogMgr.publishMessage(vLogMsg);
         }
-        // For any result other than FatalError the driver is killed and an exception thrown, so
-        // startup does not continue.
-        if (vResult != LogType.FatalError) {
+        // For a FatalError result the driver is killed and an exception thrown, so startup does
+        // not continue.
+        if (vResult == LogType.FatalError) {
           LogMgr.publishException("Blobs corrupted : db will stop", LogType.FatalError);
           try {
             fDbDriver.kill();
