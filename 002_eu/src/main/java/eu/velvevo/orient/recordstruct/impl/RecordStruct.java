@@ -64,6 +64,9 @@ public class RecordStruct<V extends IValue<?>> extends ORecordAbstract<Object> i
         IValueRevLinks<?> vRevLinks = vReader.getAsValue();
         revLinks().put(vRevLinks.getStruct(), vRevLinks);
       }
+    } catch(RuntimeException e) {
+      resetContent();
+      throw e;
     } finally {
       fUnmarshalling = false;
     }
