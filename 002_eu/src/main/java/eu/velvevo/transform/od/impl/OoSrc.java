@@ -56,8 +56,8 @@ public class OoSrc {
     if(fSrc instanceof String) {
       Files.writeString(fFile.toPath(), (String) fSrc, StandardCharsets.UTF_8);
     } else {
-      try(OutputStream vOut = new FileOutputStream(fFile)) {
-        StreamUtils.write(fSrc instanceof InputStream ? (InputStream) fSrc : ((ISrcContent) fSrc).newInputStream(false), vOut);
+      try(InputStream vIn = fSrc instanceof InputStream ? null : ((ISrcContent) fSrc).newInputStream(false); OutputStream vOut = new FileOutputStream(fFile)) {
+        StreamUtils.write(vIn != null ? vIn : (InputStream) fSrc, vOut);
       }
     }
     return fFile;
