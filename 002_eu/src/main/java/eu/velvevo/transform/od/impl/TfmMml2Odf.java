@@ -120,14 +120,15 @@ public class TfmMml2Odf extends TfmBase {
     // that concurrent callers do not each create their own copy.
     if (sMasterOdf == null || !sMasterOdf.isFile()) {
       InputStream vInput = TfmMml2Odf.class.getResourceAsStream("DefaultFormula.odf");
-      sMasterOdf = File.createTempFile("masterOdf", ".odf");
-      sMasterOdf.deleteOnExit();
-      OutputStream vOut = new FileOutputStream(sMasterOdf);
+      File vMasterOdf = File.createTempFile("masterOdf", ".odf");
+      vMasterOdf.deleteOnExit();
+      OutputStream vOut = new FileOutputStream(vMasterOdf);
       try {
         StreamUtils.write(vInput, vOut);
       } finally {
         vOut.close();
       }
+      sMasterOdf = vMasterOdf;
     }
     return sMasterOdf;
   }
