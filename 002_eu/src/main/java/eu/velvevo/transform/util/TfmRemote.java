@@ -27,6 +27,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
 import java.net.URL;
 
 import org.xml.sax.InputSource;
@@ -159,7 +161,12 @@ public class TfmRemote extends TfmBase implements ITransform{
             vCon.addRequestProperty("Content-Type", "application/octet-stream");
             vCon.setDoOutput(true);
             OutputStream vOut = vCon.getOutputStream();
-            StreamUtils.write(new FileInputStream((File)pSrc), vOut);
+            InputStream vIn = new FileInputStream((File)pSrc);
+            try{
+              StreamUtils.write(vIn, vOut);
+            }finally{
+              vIn.close();
+            }
             vOut.close();
           }else if (((File)pSrc).isDirectory()){
             vQs.hAddParam("srcFormat", "zipFolder");
@@ -203,7 +210,12 @@ public class TfmRemote extends TfmBase implements ITransform{
               vCon.setDoOutput(true);
               vCon.addRequestProperty("Content-Length", Long.toString(((ISrcNode)pSrc).getContentSize()));
               OutputStream vOut = vCon.getOutputStream();
-              StreamUtils.write(((ISrcNode)pSrc).newInputStream(false), vOut);
+              InputStream vIn = ((ISrcNode)pSrc).newInputStream(false);
+              try{
+                StreamUtils.write(vIn, vOut);
+              }finally{
+                vIn.close();
+              }
               vOut.close();
             }else if (vSt==2){
               // contenu de type dossier
@@ -231,7 +243,7 @@ public class TfmRemote extends TfmBase implements ITransform{
         if (sTraceRemote.isEnabled()) sTraceRemote.publishDebug("Remote transformation call : "+vCon.getURL());
         vCon.connect();
         vReturnCode = vCon.getResponseCode();
-      }catch(SocketException e){
+      }catch(SocketException | SocketTimeoutException | UnknownHostException e){
         if (sTraceRemote.isEnabled()){
           LogMgr.publishException(e, "Remote transformation call failed.");
         }else{
