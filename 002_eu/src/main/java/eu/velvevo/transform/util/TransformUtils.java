@@ -27,6 +27,9 @@ public class TransformUtils {
       return (Document) pSrc;
     DocumentBuilderFactory vFactory = DocumentBuilderFactory.newInstance();
     vFactory.setNamespaceAware(true);
+    vFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+    vFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+    vFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
     try(InputStream vIn = getInputStream(pSrc)) {
       return vFactory.newDocumentBuilder().parse(vIn);
     }
@@ -37,7 +40,12 @@ public class TransformUtils {
       return (String) pSrc;
     StringBuilder vBuf = new StringBuilder();
     Reader vReader = pSrc instanceof Reader ? (Reader) pSrc : new InputStreamReader(getInputStream(pSrc), pEncoding);
-    StreamUtils.write(vReader, vBuf);
+    try {
+      StreamUtils.write(vReader, vBuf);
+    } finally {
+      if(vReader != pSrc)
+        vReader.close();
+    }
     return vBuf.toString();
   }
 
