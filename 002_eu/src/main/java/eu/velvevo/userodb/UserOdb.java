@@ -291,7 +291,7 @@ public class UserOdb extends UserAbstract implements IUserGroupable, IUserRolabl
 
   @Override
   public Long getTouchStamp() {
-    ValueUser vValue = getValueUser();
+    ValueUserGroupAbstract<?> vValue = getUserType() == EUserType.group ? getValueGroup() : getValueUser();
     return vValue != null ? vValue.getStamp().getPojo() : null;
   }
 
