@@ -440,11 +440,10 @@ public class UserOdbMgr implements IUserMgr, IUsersUpdater, IUsersSearchByNick, 
     }
 
     /**
-     * Not synchronized and, unlike iterateUsers, a filter group is not counted as a member of
-     * itself.
+     * Unlike iterateUsers, a filter group is not counted as a member of itself.
      */
     @Override
-    public int countUsers( final IUser.EUserType pType, String[] pFromGroups, boolean pFromGroupRecursively)
+    public synchronized int countUsers( final IUser.EUserType pType, String[] pFromGroups, boolean pFromGroupRecursively)
     {
         if (fUsers == null) init();
         final GroupInMem[] vGroups= listGroups( pFromGroups, false);
@@ -699,6 +698,7 @@ public class UserOdbMgr implements IUserMgr, IUsersUpdater, IUsersSearchByNick, 
                     vListUsr[i]= vGrp;
                     // vérification de l'absence de cycle entre les groupes
                     if (!vCreated && vUsr instanceof GroupInMem) {
+                        if (vGrp == vUsr) throw LogMgr.newException( "Le groupe %1$s ne peut appartenir \u00e0 lui-m\u00eame (cycle infini).", pAccount);
                         ((GroupInMem)vGrp).checkCycle( (GroupInMem)vUsr, (GroupInMem)vGrp); // exception si cycle
                     }
                 }
@@ -827,12 +827,17 @@ public class UserOdbMgr implements IUserMgr, IUsersUpdater, IUsersSearchByNick, 
     public synchronized void reload()
     {
         IDatabase vDb= fDbDriver.getThreadLocalDatabase();
-        // fNickNames is not rebuilt here.
+        // fNickNames is rebuilt here.
+        NavigableMap<String, UsrInMem> vOldUsers= fUsers;
         fUsers= new TreeMap<>();
+        fNickNames= new HashMap<>();
         ORecordIteratorCluster<IRecordStruct<ValueUserGroupAbstract<?>>> vItUsers= vDb.browseCluster( "users");
-        // Auth data is preserved, but fUsers was just replaced, so no previous entries are found
-        // to preserve it from.
-        loadUsers( vItUsers, true);
+        // Auth data is copied from the previous entries onto the reloaded ones.
+        loadUsers( vItUsers, false);
+        if (vOldUsers != null) for (UsrInMem vUser : fUsers.values()) {
+            UsrInMem vOld= vOldUsers.get( vUser.fAccount);
+            if (vOld != null) vUser.fAuthMethodDatas= vOld.fAuthMethodDatas;
+        }
     }
 
     protected void init()
