@@ -75,17 +75,17 @@ public abstract class RemoteUserProvider<T> {
    * @param pUpdater s'il est donné, reçoit les propriétés du user envoyées par le serveur.
    * @return null si le mot de passe est accepté.
    */
-  public EInvalidAuthCause checkPassword(String pAccount, String pPassword, RemoteCachedDatas pDatas, IUser pUser, IUsersUpdater pUpdater) {
+  public EInvalidAuthCause checkPassword(String pAccount, String pPassword, RemoteCachedDatas pDatas, IUser pUser, IUsersUpdater pUpdater, Object... pOptions) {
     synchronized(pDatas) {
       if(pPassword.equals(pDatas.fCheckedPassword) && !isRecheckNeeded(pDatas))
         return null;
       try {
         T vResponse = xCheckPassword(pAccount, pPassword, pDatas);
         if(vResponse == null) {
-          pDatas.onWrongPassword(pPassword);
+          pDatas.onWrongPassword(pPassword, pOptions);
           return EInvalidAuthCause.invalidPassword;
         }
-        pDatas.onGoodPassword(pPassword, xReadUser(pAccount, vResponse, pUpdater));
+        pDatas.onGoodPassword(pPassword, xReadUser(pAccount, vResponse, pUpdater), pOptions);
         return null;
       } catch(Exception e) {
         LogMgr.publishException(e, "Remote authentication of '%s' failed.", pAccount);

@@ -101,7 +101,8 @@ public class AuthMethodBasic extends AuthMethodBase {
       pPassword, 
       vDatas, 
       pUserOdb, 
-      null);
+      null,
+      pOptions);
   }
   
   @Override
