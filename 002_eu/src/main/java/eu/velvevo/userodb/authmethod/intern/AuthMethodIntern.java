@@ -199,7 +199,7 @@ public class AuthMethodIntern extends AuthMethodBase {
           return IUser.EInvalidAuthCause.obsoletPassword;
         }
         // Example: with a 90-day delay, a password dated 91 days ago is obsolete.
-        if(fPwdLapsingDelay > 0 && vPwdDt + fPwdLapsingDelay < vNow) {
+        if(isLapsingPwdEnabled(pUser) && vPwdDt + fPwdLapsingDelay < vNow) {
           return IUser.EInvalidAuthCause.obsoletPassword;
         }
       }
