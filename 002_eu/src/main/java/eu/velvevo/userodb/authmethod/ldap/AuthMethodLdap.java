@@ -343,6 +343,11 @@ public class AuthMethodLdap extends AuthMethodBase {
 		String vDn = fDnPattern.substring(0, vIdxUser) + xGetAccountForLdap(pValueUser) + fDnPattern.substring(vIdxUser+3);
 		InitialDirContext vCtx;
 		
+		// An empty password would make the directory perform an anonymous bind.
+		if(pPassword.length() == 0) {
+			return false;
+		}
+		
 		Hashtable vEnvContext = new Hashtable();
 		vEnvContext.put(Context.INITIAL_CONTEXT_FACTORY, fContextFactory);
 		vEnvContext.put(Context.PROVIDER_URL, fContextProviderUrl);
@@ -396,6 +401,10 @@ public class AuthMethodLdap extends AuthMethodBase {
 							}
 							// Only the first result is used.
 							SearchResult vSearchResult = (SearchResult) vRes.next();
+							// An empty password would make the directory perform an anonymous bind.
+							if(pPassword.length() == 0) {
+								return false;
+							}
 							// The name is relative to the search base, so the base is appended.
 							// Example: "uid=jdoe" under "ou=people" gives "uid=jdoe,ou=people".
 							String vUserDn = vSearchResult.getName();
