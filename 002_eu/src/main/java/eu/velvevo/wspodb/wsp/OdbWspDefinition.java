@@ -303,7 +303,7 @@ public class OdbWspDefinition implements IWspDefinition {
     if(pParams.get("wspMeta") != null)
       vWsp.setWspMeta(pParams.get("wspMeta").toString().getBytes(StandardCharsets.UTF_8));
     if(pParams.containsKey("publicWsp") || pParams.containsKey("extIt") || pParams.containsKey("airIt"))
-      vWsp.setFlags(Options.isTrue(pParams.get("extIt")), Options.isTrue(pParams.get("airIt")), Options.isTrue(pParams.get("publicWsp")));
+      vWsp.setFlags(pParams.containsKey("extIt") ? Options.isTrue(pParams.get("extIt")) : vWsp.isExtIt(), pParams.containsKey("airIt") ? Options.isTrue(pParams.get("airIt")) : vWsp.isAirIt(), pParams.containsKey("publicWsp") ? Options.isTrue(pParams.get("publicWsp")) : vWsp.isPublicWsp());
   }
 
   /**
