@@ -197,11 +197,11 @@ public class OdbWspDefinitionDrv extends OdbWspDefinition {
 
     super.updateWspParams(pWspValue, pParams);
 
-    if (vNewDefaultSrcFindWsps != null && vWspChanges != null) {
+    if (vNewDefaultSrcFindWsps != null) {
       for (IValueSrcContent<?> vWspUsed : vNewDefaultSrcFindWsps) {
         // A workspace not found in the old set was newly added; removing the found ones leaves
         // only the dropped workspaces in the set for the loop below.
-        if (!vWspChanges.remove(vWspUsed.getMainRecord())) {
+        if (vWspChanges == null || !vWspChanges.remove(vWspUsed.getMainRecord())) {
           IHWorkspace vWsp = fWspProvider.getWspIfAvailable(vWspUsed.getExtension(WspOdbTypes.SCID).getScId());
           if (vWsp != null) {
             ((OdbWspDefinition) vWsp.getWspDefinition()).refreshCacheWspsToInform(vWspUsed);
