@@ -54,7 +54,8 @@ public class ScL10nTaskTest {
     // No entry: logged, and the command's own text is written.
     assertTrue(vXul.contains("<description>Texte sans traduction</description>"), vXul);
     assertTrue(vLog.toString("UTF-8").contains("(dictionaryNoEntry) in /app/ui/main.xul line 4"), vLog.toString("UTF-8"));
-    assertEquals("greeting=Hello\r\nfarewell=Good bye\r\n", read("dest/locale/messages.properties"));
+    // A key may end at a space; characters beyond ISO-8859-1 are escaped.
+    assertEquals("greeting=Hello\r\nfarewell=Good bye\r\ntitle=\\u201CWindow\\u201D\r\n", read("dest/locale/messages.properties"));
     assertEquals("<!ENTITY menu.file \"File\">\n", read("dest/locale/main.dtd"));
     assertEquals(read("app/notes.md"), read("dest/notes.md"));
     try (ZipFile vJar = new ZipFile(fOut.resolve("dest/lib/help.jar").toFile())) {
