@@ -135,6 +135,9 @@ public class AuthMethodsTest {
   void remoteAndLdapMethodsCheckPasswordsOnTheirServers() throws Exception {
     create("rob", "authMethod", "basic");
     assertRightAndWrong("rob", "rPw");
+    // Checks flagged as no attempt don't disable the account.
+    fMgr.getUser("rob").checkPassword("bad", "doNotCountAsAttempt", true);
+    assertNull(fMgr.getUser("rob").checkPassword("rPw"));
     create("carla", "authMethod", "cas");
     assertRightAndWrong("carla", "cPw");
     assertNull(fMgr.getUser("carla").checkPassword("cPw"));
