@@ -101,8 +101,10 @@ public class UserOdbMgrTest {
     assertEquals(List.of("reader"), new ArrayList<>(vMgr.getUser("bob").getAdapted(IUserRolable.class).getInheritedRoles()));
 
     // Updates: a group cycle and a nick that is an account are refused; disabled users can't sign in.
-    RuntimeException vCycle = assertThrows(RuntimeException.class, () -> vUpd.updateUser("staff", Map.of(IUserGroupable.PROP_groups, List.of("devs"))));
-    assertTrue(LogMgr.getMessage(vCycle).getDescription().contains("cycle"));
+    for(String vGroup : new String[] { "devs", "staff" }) {
+      RuntimeException vCycle = assertThrows(RuntimeException.class, () -> vUpd.updateUser("staff", Map.of(IUserGroupable.PROP_groups, List.of(vGroup))));
+      assertTrue(LogMgr.getMessage(vCycle).getDescription().contains("cycle"));
+    }
     assertFails(IUsersUpdater.NickConflictException.class, () -> vUpd.updateUser("bea", Map.of(IUser.PROP_nickNames, List.of("bob"))));
     assertTrue(vUpd.updateUser("bea", Map.of(IUser.PROP_password, "pw", IUser.PROP_isDisabled, true)));
     assertEquals(IUser.EInvalidAuthCause.accountDisabled, vMgr.getUser("bea").checkPassword("pw"));
