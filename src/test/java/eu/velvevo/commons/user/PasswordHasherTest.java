@@ -24,4 +24,10 @@ public class PasswordHasherTest {
     assertFalse(vPrinted.contains("false"), vPrinted);
   }
 
+  @Test
+  void legacyHashComesBackFromItsExport() {
+    byte[] vLegacy = PasswordHasher.digestPasswordSc41("pw");
+    assertTrue(new PasswordHasher().compareDigestPassword("pw", "ann", 0, PasswordHasher.importHashPassword(PasswordHasher.exportHashPassword(vLegacy))));
+  }
+
 }
