@@ -127,6 +127,8 @@ public class AuthMethodsTest {
     assertEquals(EInvalidAuthCause.obsoletPassword, fMgr.getUser("old").checkPassword("o1"));
     create("bot", IUser.PROP_categ, "robot", UserAbstract.PROP_digestPwd, PasswordHasher.exportHashPassword(vHasher.digestPassword("o1", "bot", 1L)), UserAbstract.PROP_userCreationDt, 1L, IUser.PROP_pwdDt, vOld);
     assertNull(fMgr.getUser("bot").checkPassword("o1"));
+    create("bot2", IUser.PROP_categ, "robot", UserAbstract.PROP_digestPwd, PasswordHasher.exportHashPassword(vHasher.digestPassword("o1", "bot2", 1L)), UserAbstract.PROP_userCreationDt, 1L, IUser.PROP_pwdDt, vOld, IUser.PROP_pwdEndDt, System.currentTimeMillis() + DAY);
+    assertNull(fMgr.getUser("bot2").checkPassword("o1"));
     create("ended", IUser.PROP_password, "e1", IUser.PROP_pwdEndDt, System.currentTimeMillis() - 1000);
     assertEquals(EInvalidAuthCause.obsoletPassword, fMgr.getUser("ended").checkPassword("e1"));
   }
