@@ -9,8 +9,10 @@ import eu.velvevo.core.universe.Universe;
 import eu.velvevo.core.universe.UniverseLoader;
 import eu.velvevo.src.impl.path.mini.PathMiniFactory;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.EnumSet;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -131,6 +133,8 @@ public class ExecutorTest {
       Thread.sleep(10);
     fUniverse.stopUniverse();
     BlockingJob.sRelease = true;
+    // A checkpoint line cut short by an interrupted write is skipped.
+    Files.writeString(fDataRoot.resolve("executor/jobs/a"), "\n{\"checkpoint\":\"cut short", StandardOpenOption.APPEND);
 
     startUniverse();
     IJobHandler vRestored = waitFinished(executor().getJobById("a"));
