@@ -69,4 +69,15 @@ public class LocalizerTest {
     vLocalizer.sourceEnded();
     assertEquals("[Un][{Two}]{{Two}}", vOut.toString());
   }
+
+  /** Closing a directive nested in a methods-only one restores the params from before both. */
+  @Test
+  public void nestedDirectivesRestoreTheirParams() throws Exception {
+    Localizer vLocalizer = newLocalizer("k1", "Un", "y", "Why");
+    StringBuilder vOut = new StringBuilder();
+    vLocalizer.initSource("/a.txt", fFormats.getFormatForUriSource("/a.txt"), null, vOut).parseStream(
+        new StringReader(C + "@xmlStr" + C + C + "?key=k1" + C + "[" + C + "x" + C + "]" + C + C + C + C + "[" + C + "y" + C + "]"));
+    vLocalizer.sourceEnded();
+    assertEquals("[Un][Why]", vOut.toString());
+  }
 }
