@@ -832,12 +832,8 @@ public class UserOdbMgr implements IUserMgr, IUsersUpdater, IUsersSearchByNick, 
         fUsers= new TreeMap<>();
         fNickNames= new HashMap<>();
         ORecordIteratorCluster<IRecordStruct<ValueUserGroupAbstract<?>>> vItUsers= vDb.browseCluster( "users");
-        // Auth data is copied from the previous entries onto the reloaded ones.
-        loadUsers( vItUsers, false);
-        if (vOldUsers != null) for (UsrInMem vUser : fUsers.values()) {
-            UsrInMem vOld= vOldUsers.get( vUser.fAccount);
-            if (vOld != null) vUser.fAuthMethodDatas= vOld.fAuthMethodDatas;
-        }
+        // Auth data is taken from the previous entries.
+        loadUsers( vItUsers, vOldUsers);
     }
 
     protected void init()
@@ -856,7 +852,7 @@ public class UserOdbMgr implements IUserMgr, IUsersUpdater, IUsersSearchByNick, 
             vNewDb= true;
         } else { // db exitante...
             ORecordIteratorCluster<IRecordStruct<ValueUserGroupAbstract<?>>> vItUsers= vDb.browseCluster( "users");
-            loadUsers( vItUsers, false);
+            loadUsers( vItUsers, null);
         }
 
         // les utilisateurs par défaut ne sont créés qu'avec une nouvelle base
@@ -894,7 +890,7 @@ public class UserOdbMgr implements IUserMgr, IUsersUpdater, IUsersSearchByNick, 
     /**
      * Charge en mémoire les utilisateurs et groupes parcourus par pIterator.
      */
-    protected void loadUsers( ORecordIteratorCluster<IRecordStruct<ValueUserGroupAbstract<?>>> pIterator, boolean pPreserveAuthDatas)
+    protected void loadUsers( ORecordIteratorCluster<IRecordStruct<ValueUserGroupAbstract<?>>> pIterator, Map<String, UsrInMem> pPreviousUsers)
     {
         // A failing record is logged and skipped so one bad entry does not stop loading.
         for (IRecordStruct<ValueUserGroupAbstract<?>> vRecord : pIterator) {
@@ -909,7 +905,8 @@ public class UserOdbMgr implements IUserMgr, IUsersUpdater, IUsersSearchByNick, 
                     vUser.fAccount= vValue.getAccount();
                     fUsers.put( vUser.fAccount, vUser);
                 }
-                initUsr( vUser, vValue, pPreserveAuthDatas ? vUser.fAuthMethodDatas : null);
+                UsrInMem vPrevious= pPreviousUsers != null ? pPreviousUsers.get( vUser.fAccount) : null;
+                initUsr( vUser, vValue, vPrevious != null ? vPrevious.fAuthMethodDatas : null);
                 if (vUser.fNickNames != null) for (String vNick : vUser.fNickNames) fNickNames.put( vNick, vUser);
             } catch (Exception e) {
                 LogMgr.publishException( e, "Loading user record failed : %s", vRecord.getIdentity());
