@@ -209,42 +209,56 @@ public class PersistentRecyclableSequencer implements ISequencer {
      * Utiliser {@link #markAsFreed(long)} pour signaler qu'un id a bien été collecté. Renvoie -1 quand on a atteint la fin de la plage.
      */
     public long getNextValueToFree() {
-      // Once the range is exhausted, further calls keep returning -1. close relies on this.
-      if(fCurrentValue > fMaxValue) return -1;
-      if(fCurrentValue == -1) {
-        // The scan starts at file byte 1, which is value 1, with fCurrentValue 0 so that the first
-        // increment gives 1.
-        fGcRamOffset = 1;
-        fCurrentValue = 0;
-        fGcRamFirstDirty = -1;
-        fSeq.fetchRamBuffer(fGcRam, fGcRamOffset);
-        fGcRam.flip();
-      }else {
-        // This is the slot index of fCurrentValue + 1 within its byte. A non-zero result means the
-        // byte returned last still has slots left. Those slots are read from position - 1, since
-        // get() has already advanced.
-        int vNextOffsetInByte = (int)(fCurrentValue + 1 + 3) & 0b11;
-        //Termine les valeurs restantes du dernier octet lu
-        if(vNextOffsetInByte > 0 && treatValue(fGcRam.get(fGcRam.position()-1), vNextOffsetInByte)) return fCurrentValue;
-      }
-      while(true) {
-        while(fGcRam.hasRemaining() && fCurrentValue < fMaxValue) {
-          if(treatValue(fGcRam.get(), 0)) return fCurrentValue;
+      synchronized (fSeq) {
+        // Once the range is exhausted, further calls keep returning -1. close relies on this.
+        if(fCurrentValue > fMaxValue) return -1;
+        if(fCurrentValue == -1) {
+          // The scan starts at file byte 1, which is value 1, with fCurrentValue 0 so that the first
+          // increment gives 1.
+          fGcRamOffset = 1;
+          fCurrentValue = 0;
+          fGcRamFirstDirty = -1;
+          fSeq.fetchRamBuffer(fGcRam, fGcRamOffset);
+          fGcRam.flip();
+        }else {
+          // This is the slot index of fCurrentValue + 1 within its byte. A non-zero result means the
+          // byte returned last still has slots left. Those slots are read from position - 1, since
+          // get() has already advanced.
+          int vNextOffsetInByte = (int)(fCurrentValue + 1 + 3) & 0b11;
+          //Termine les valeurs restantes du dernier octet lu
+          if(vNextOffsetInByte > 0 && treatValue(fGcRam.get(fGcRam.position()-1), vNextOffsetInByte)) return fCurrentValue;
         }
-        //on a tout traité on prend le buffer d'après
-        saveDirtyBuffer();
-        // The limit is counted with fMaxFileOffset included, which is why the +1 appears in the
-        // limit set below.
-        if(fGcRamOffset + fGcRam.limit() > fMaxFileOffset) return -1;
-        fGcRamOffset += fGcRam.limit();
-        // The buffer is repositioned by hand instead of being cleared, so the limit set on the
-        // next line caps the read at fMaxFileOffset.
-        fGcRam.position(0);
-        if(fGcRamOffset + fGcRam.capacity() > fMaxFileOffset) fGcRam.limit((int)(fMaxFileOffset - fGcRamOffset +1));
-        else fGcRam.limit(fGcRam.capacity());
-        fSeq.fetchRamBuffer(fGcRam, fGcRamOffset);
-        fGcRam.flip();
+        while(true) {
+          while(fGcRam.hasRemaining() && fCurrentValue < fMaxValue) {
+            if(treatValue(fGcRam.get(), 0)) return fCurrentValue;
+          }
+          //on a tout traité on prend le buffer d'après
+          saveDirtyBuffer();
+          // The limit is counted with fMaxFileOffset included, which is why the +1 appears in the
+          // limit set below.
+          if(fGcRamOffset + fGcRam.limit() > fMaxFileOffset) return -1;
+          fGcRamOffset += fGcRam.limit();
+          // The buffer is repositioned by hand instead of being cleared, so the limit set on the
+          // next line caps the read at fMaxFileOffset.
+          fGcRam.position(0);
+          if(fGcRamOffset + fGcRam.capacity() > fMaxFileOffset) fGcRam.limit((int)(fMaxFileOffset - fGcRamOffset +1));
+          else fGcRam.limit(fGcRam.capacity());
+          fSeq.fetchRamBuffer(fGcRam, fGcRamOffset);
+          fGcRam.flip();
+          // Nothing was read: the file ends before fMaxFileOffset, as in a new sequencer that holds
+          // only its mode byte.
+          if(!fGcRam.hasRemaining()) return -1;
+        }
       }
+    }
+
+    /**
+     * Écrit pByte à la position pPos du buffer du GC et, s'il y est chargé, dans le ram buffer du
+     * pool, qui réécrit toute sa fenêtre.
+     */
+    protected void putGcByte(int pPos, byte pByte) {
+      fGcRam.put(pPos, pByte);
+      putIfLoaded(fSeq.fRam, fSeq.fRamOffset, fGcRamOffset + pPos, pByte);
     }
 
     /**
@@ -280,7 +294,7 @@ public class PersistentRecyclableSequencer implements ISequencer {
             // The byte being treated is always the one just consumed, so its index is position -
             // 1. Both the re-entry call and the loop call read it there.
             fGcRamLastDirty = fGcRam.position()-1;
-            fGcRam.put(fGcRamLastDirty, pByte);
+            putGcByte(fGcRamLastDirty, pByte);
             if(fGcRamFirstDirty == -1) fGcRamFirstDirty = fGcRamLastDirty;
             // A freeable value that was marked used again is simply restored without a warning. A
             // value in freed or recyclable state may already have been handed out again.
@@ -292,7 +306,7 @@ public class PersistentRecyclableSequencer implements ISequencer {
           if(vSt == EValueState.inUse) {
             pByte = EValueState.freeable.set(pByte, pCurrentOffsetInByte <<1);
             fGcRamLastDirty = fGcRam.position()-1;
-            fGcRam.put(fGcRamLastDirty, pByte);
+            putGcByte(fGcRamLastDirty, pByte);
             if(fGcRamFirstDirty == -1) fGcRamFirstDirty = fGcRamLastDirty;
           }else if(vSt == EValueState.freeable) {
             //Valeur libre à collecter
@@ -300,7 +314,7 @@ public class PersistentRecyclableSequencer implements ISequencer {
           }else if(vSt == EValueState.freed) {
             pByte = EValueState.recyclable.set(pByte, pCurrentOffsetInByte <<1);
             fGcRamLastDirty = fGcRam.position()-1;
-            fGcRam.put(fGcRamLastDirty, pByte);
+            putGcByte(fGcRamLastDirty, pByte);
             if(fGcRamFirstDirty == -1) fGcRamFirstDirty = fGcRamLastDirty;
           }
         }
@@ -312,15 +326,17 @@ public class PersistentRecyclableSequencer implements ISequencer {
      * Marque la valeur courante renvoyée par {@link #getNextValueToFree()} comme libérée. Une fois que le GC a terminé il doit obligatoirement appeler {@link #close()}.
      */
     public void markAsFreed(long pValue) {
-      // Only the value returned last can be freed. Its byte is still at position - 1 of the GC
-      // buffer.
-      if(fCurrentValue != pValue) throw new ScException("Mark value as freed independently of getNextValueToFree() iterator not implemented.");
-      fGcRamLastDirty = fGcRam.position()-1;
-      byte vByte = fGcRam.get(fGcRamLastDirty);
-      // Slot computation: value 6 gives (6 + 3) & 3 = 1, so bits 2-3.
-      vByte = EValueState.freed.set(vByte, (int)(pValue + 3 & 3) << 1);
-      fGcRam.put(fGcRamLastDirty, vByte);
-      if(fGcRamFirstDirty == -1) fGcRamFirstDirty = fGcRamLastDirty;
+      synchronized (fSeq) {
+        // Only the value returned last can be freed. Its byte is still at position - 1 of the GC
+        // buffer.
+        if(fCurrentValue != pValue) throw new ScException("Mark value as freed independently of getNextValueToFree() iterator not implemented.");
+        fGcRamLastDirty = fGcRam.position()-1;
+        byte vByte = fGcRam.get(fGcRamLastDirty);
+        // Slot computation: value 6 gives (6 + 3) & 3 = 1, so bits 2-3.
+        vByte = EValueState.freed.set(vByte, (int)(pValue + 3 & 3) << 1);
+        putGcByte(fGcRamLastDirty, vByte);
+        if(fGcRamFirstDirty == -1) fGcRamFirstDirty = fGcRamLastDirty;
+      }
     }
 
     /** @return true si l'id pValue a été marqué comme utilisé (via {@link #markAsUsed(long)}), pIfOutOfBounds s'il dépasse la valeur maximum. */
@@ -616,7 +632,7 @@ public class PersistentRecyclableSequencer implements ISequencer {
           if(EValueState.get(vB, 0) == EValueState.recyclable) {
             //calcul la valeur et l'ajouter au pool
             vB = EValueState.inUse.set(vB, 0);
-            fRam.put(vPos, vB);
+            putRamByte(vPos, vB);
             if(!vDirty) vDirty = true;
             // This is the same layout mapping: for example, byte 2 slot 0 is value 5.
             fFreeValues[fCountFreeValues++] = ((fRamOffset+vPos)<<2)-DELTA_FIRSTBYTE_FIRSTVALUE;
@@ -629,7 +645,7 @@ public class PersistentRecyclableSequencer implements ISequencer {
           }
           if(EValueState.get(vB, 2) == EValueState.recyclable) {
             vB = EValueState.inUse.set(vB, 2);
-            fRam.put(vPos, vB);
+            putRamByte(vPos, vB);
             if(!vDirty) vDirty = true;
             fFreeValues[fCountFreeValues++] = ((fRamOffset+vPos)<<2)-DELTA_FIRSTBYTE_FIRSTVALUE+1;
             if(fCountFreeValues == fFreeValues.length) {
@@ -639,7 +655,7 @@ public class PersistentRecyclableSequencer implements ISequencer {
           }
           if(EValueState.get(vB, 4) == EValueState.recyclable) {
             vB = EValueState.inUse.set(vB, 4);
-            fRam.put(vPos, vB);
+            putRamByte(vPos, vB);
             if(!vDirty) vDirty = true;
             fFreeValues[fCountFreeValues++] = ((fRamOffset+vPos)<<2)-DELTA_FIRSTBYTE_FIRSTVALUE+2;
             if(fCountFreeValues == fFreeValues.length){
@@ -650,7 +666,7 @@ public class PersistentRecyclableSequencer implements ISequencer {
           }
           if(EValueState.get(vB, 6) == EValueState.recyclable) {
             vB = EValueState.inUse.set(vB, 6);
-            fRam.put(vPos, vB);
+            putRamByte(vPos, vB);
             if(!vDirty) vDirty = true;
             fFreeValues[fCountFreeValues++] = ((fRamOffset+vPos)<<2)-DELTA_FIRSTBYTE_FIRSTVALUE+3;
             // Slot 6 was the last one, so the whole byte is done and nothing needs to be reread.
@@ -708,9 +724,24 @@ public class PersistentRecyclableSequencer implements ISequencer {
     }
   }
 
+  /**
+   * Écrit pByte à la position pPos du ram buffer et, s'il y est chargé, dans le buffer du GC en
+   * cours, qui réécrit ses octets modifiés.
+   */
+  protected void putRamByte(int pPos, byte pByte) {
+    fRam.put(pPos, pByte);
+    if(fRunningGC != null) putIfLoaded(fRunningGC.fGcRam, fRunningGC.fGcRamOffset, fRamOffset + pPos, pByte);
+  }
+
+  /** Écrit pByte dans pBuffer, chargé depuis l'offset pBufferOffset du fichier, s'il contient l'octet pFileOffset. */
+  protected static void putIfLoaded(ByteBuffer pBuffer, long pBufferOffset, long pFileOffset, byte pByte) {
+    long vPos = pFileOffset - pBufferOffset;
+    if(vPos >= 0 && vPos < pBuffer.limit()) pBuffer.put((int)vPos, pByte);
+  }
+
   /** @return true si la valeur pValue se trouve dans le pool de valeurs disponibles, false dans le cas contraire */
   protected boolean isValueInFreePool(long pValue) {
-    for(int i=0; i<fCountFreeValues; ++i) {
+    for(int i=fNextFreeValueOffset; i<fCountFreeValues; ++i) {
       if(fFreeValues[i] == pValue) return true;
     }
     return false;
