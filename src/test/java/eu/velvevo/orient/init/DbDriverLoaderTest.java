@@ -20,6 +20,8 @@ import eu.velvevo.src.impl.path.mini.PathMiniFactory;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Iterator;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -73,6 +75,15 @@ public class DbDriverLoaderTest {
 
     void put(String pKey, String pValue) {
       getValueTree().getPojo().put(pKey, pValue);
+      getValueTree().getMainRecord().save();
+    }
+
+    /** Removes the first entry and sets the second one's value through the map's iterator. */
+    void editFirstEntries(String pValue) {
+      Iterator<Map.Entry<String, String>> vIt = getValueTree().getPojo().entrySet().iterator();
+      vIt.next();
+      vIt.remove();
+      vIt.next().setValue(pValue);
       getValueTree().getMainRecord().save();
     }
 
@@ -139,7 +150,11 @@ public class DbDriverLoaderTest {
         + "</universe>");
     IDbDriver vDriver = start();
     assertEquals("2", vDriver.getStorage().getProperty("testVersion"));
-    ((TestIndex) vDriver.getManager("testIndex")).put("key", "value");
+    TestIndex vTestIndex = (TestIndex) vDriver.getManager("testIndex");
+    vTestIndex.put("key", "value");
+    vTestIndex.put("a", "removed");
+    vTestIndex.put("b", "old");
+    vTestIndex.editFirstEntries("new");
     vDriver.getStorage().setProperty("testVersion", "1");
     stop();
     assertEquals(0, Task.sRuns);
@@ -150,6 +165,8 @@ public class DbDriverLoaderTest {
     @SuppressWarnings("unchecked")
     IIndexMonoDbMgr<String, String> vIndex = (IIndexMonoDbMgr<String, String>) vDriver.getThreadLocalDatabase().getManager("testIndex");
     assertEquals("value", vIndex.get("key"));
+    assertNull(vIndex.get("a"));
+    assertEquals("new", vIndex.get("b"));
     stop();
   }
 

@@ -8,7 +8,11 @@ import eu.velvevo.orient.recordstruct.impl.StructReader;
 import eu.velvevo.orient.recordstruct.struct.ConversionException;
 import eu.velvevo.orient.recordstruct.value.ValueUpdatableAbstract;
 
+import java.util.AbstractMap;
+import java.util.AbstractSet;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -44,6 +48,80 @@ public class ValueTree<K, V> extends ValueUpdatableAbstract<Map<K, V>> implement
     }
   };
 
+  /**
+   * La map de getPojo : elle passe par fPojo, et ses entrées et ses itérateurs marquent aussi la
+   * valeur quand ils la modifient.
+   */
+  protected final Map<K, V> fPojoView = new AbstractMap<K, V>() {
+
+    @Override
+    public V get(Object pKey) {
+      return fPojo.get(pKey);
+    }
+
+    @Override
+    public boolean containsKey(Object pKey) {
+      return fPojo.containsKey(pKey);
+    }
+
+    @Override
+    public V put(K pKey, V pValue) {
+      return fPojo.put(pKey, pValue);
+    }
+
+    @Override
+    public V remove(Object pKey) {
+      return fPojo.remove(pKey);
+    }
+
+    @Override
+    public void clear() {
+      fPojo.clear();
+    }
+
+    @Override
+    public Set<Map.Entry<K, V>> entrySet() {
+      return new AbstractSet<Map.Entry<K, V>>() {
+        @Override
+        public int size() {
+          return fPojo.size();
+        }
+
+        @Override
+        public Iterator<Map.Entry<K, V>> iterator() {
+          Iterator<Map.Entry<K, V>> vIt = fPojo.entrySet().iterator();
+          return new Iterator<Map.Entry<K, V>>() {
+            @Override
+            public boolean hasNext() {
+              return vIt.hasNext();
+            }
+
+            @Override
+            public Map.Entry<K, V> next() {
+              Map.Entry<K, V> vEntry = vIt.next();
+              return new AbstractMap.SimpleEntry<K, V>(vEntry) {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public V setValue(V pValue) {
+                  markDirty();
+                  vEntry.setValue(pValue);
+                  return super.setValue(pValue);
+                }
+              };
+            }
+
+            @Override
+            public void remove() {
+              markDirty();
+              vIt.remove();
+            }
+          };
+        }
+      };
+    }
+  };
+
   protected void markDirty() {
     if(fTracking)
       setDirty();
@@ -56,7 +134,7 @@ public class ValueTree<K, V> extends ValueUpdatableAbstract<Map<K, V>> implement
 
   @Override
   public Map<K, V> getPojo() {
-    return fPojo;
+    return fPojoView;
   }
 
   @SuppressWarnings("unchecked")
